@@ -1,0 +1,27 @@
+package com.nt.http.request;
+
+import java.util.Map;
+
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+public class GetRequest extends OkHttpRequest
+{
+    public GetRequest(String url, Object tag, Map<String, String> params, Map<String, String> headers, int id)
+    {
+        super(url, tag, params, headers,id);
+    }
+
+
+    @Override
+    protected Request buildRequest(RequestBody requestBody)
+    {
+        return builder.get().build();
+    }
+
+
+    @Override
+    protected RequestBody buildRequestBody() {
+        return null;
+    }
+}
