@@ -137,7 +137,7 @@ final class ContactsService extends AbstractBasicProcessor implements
 	}
 
 	@Override
-	public final void register(ReceiveDispatcher dispatcher) {
+	public final void register(MessageDispatcher dispatcher) {
 		super.register(dispatcher);
 
 		dispatcher.registerHandler(MessageType.CONTACT_ONLINE.getType(), this);

@@ -17,7 +17,7 @@ import com.mivetec.es.communicate.proto.UserContract;
 import com.mivetec.es.communicate.utils.CommonUtils;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.util.concurrent.Future;
+import io.netty.channel.ChannelFuture;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,7 +54,7 @@ class FileTransferService extends AbstractBasicProcessor implements
     }
 
     @Override
-	public final void register(ReceiveDispatcher dispatcher)
+	public final void register(MessageDispatcher dispatcher)
     {
         super.register(dispatcher);
 
@@ -459,7 +459,7 @@ class FileTransferService extends AbstractBasicProcessor implements
                                 projectId)
                         {
                             @Override
-                            public void operationComplete(Future future)
+                            public void operationComplete(ChannelFuture future)
                                     throws Exception
                             {
                                 String projectId = this.projectId;

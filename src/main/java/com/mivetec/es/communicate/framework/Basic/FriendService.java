@@ -63,7 +63,7 @@ final class FriendService extends AbstractBasicProcessor implements
     }
 
     @Override
-	public final void register(ReceiveDispatcher dispatcher)
+	public final void register(MessageDispatcher dispatcher)
     {
         super.register(dispatcher);
 

@@ -138,7 +138,7 @@ final class GroupService extends AbstractBasicProcessor implements
     }
 
     @Override
-	public final void register(ReceiveDispatcher dispatcher)
+	public final void register(MessageDispatcher dispatcher)
     {
         super.register(dispatcher);
 

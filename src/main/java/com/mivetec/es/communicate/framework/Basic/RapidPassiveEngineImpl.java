@@ -126,7 +126,7 @@ class RapidPassiveEngineImpl implements IRapidPassiveEngine {
 			public final void onConnectionStateChanged(int newState) {
 				switch (newState) {
 				case 1:
-					if (socket.getState() == 1) {
+					if (socket.getConnectionState() == 1) {
 						basicOutter.sendHeartBeatMessage();
 
 					}
@@ -316,7 +316,7 @@ class RapidPassiveEngineImpl implements IRapidPassiveEngine {
 	@Override
 	public boolean connected() {
 		
-		return socket.getState() == 1;
+		return socket.getConnectionState() == 1;
 	}
 
 	@Override

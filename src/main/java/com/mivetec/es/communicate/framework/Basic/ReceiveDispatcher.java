@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 
-abstract class ReceiveDispatcher extends Thread {
+abstract class ReceiveDispatcher extends Thread implements MessageDispatcher {
     private Configuration configuration;
     private BlockingQueue<Packet> sendQueue = new LinkedBlockingQueue<Packet>();
     private BlockingQueue<ByteBuf> receiveQueue = new LinkedBlockingQueue<ByteBuf>();
