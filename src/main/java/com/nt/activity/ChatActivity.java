@@ -615,12 +615,12 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
                     jsonObject.put("GroupId", mJid);
                     jsonObject.put("EmpName", ownName);
                     EventBus.getDefault()
-                            .post(new IContactsEvent<String>(
+                            .post(new IContactsEvent<>(
                                     IContactsEvent.EContactsAction.MESSAGE_CLUSTER_SERVER_UNREAD,
                                     jsonObject.toString()));
                 } else {
                     EventBus.getDefault()
-                            .post(new IContactsEvent<String>(
+                            .post(new IContactsEvent<>(
                                     IContactsEvent.EContactsAction.MESSAGE_ONE2_SERVER_UNREAD,
                                     jsonObject.toString()));
                 }
@@ -652,7 +652,7 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
                 JSONObject jsnObject = new JSONObject();
                 jsnObject.put("ChatRecordId", jsonArray);
                 EventBus.getDefault()
-                        .post(new IContactsEvent<String>(
+                        .post(new IContactsEvent<>(
                                 IContactsEvent.EContactsAction.SYNC_MESSAGE_ONE2_UNREAD,
                                 jsnObject.toString()));
             } else {
@@ -670,7 +670,7 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
                 JSONObject jsnObject = new JSONObject();
                 jsnObject.put("ChatRecordId", jsonArray);
                 EventBus.getDefault()
-                        .post(new IContactsEvent<String>(
+                        .post(new IContactsEvent<>(
                                 IContactsEvent.EContactsAction.SYNC_MESSAGE_CLUSTER_UNREAD,
                                 jsnObject.toString()));
             }

@@ -139,7 +139,7 @@ public class ClusterTransferActivity extends BaseSwipeBackCompatActivity impleme
             jsonObject.put("groupId", groupId);
             jsonObject.put("groupOwner", contactsInfo.getEmpNo());
             L.e("jsonObject : " + jsonObject.toString());
-            EventBus.getDefault().post(new IContactsEvent<String>(IContactsEvent.EContactsAction.TRANSFER_CLUSTER,
+            EventBus.getDefault().post(new IContactsEvent<>(IContactsEvent.EContactsAction.TRANSFER_CLUSTER,
                     jsonObject.toString()));
         } catch (Exception e) {
             e.printStackTrace();
@@ -156,7 +156,7 @@ public class ClusterTransferActivity extends BaseSwipeBackCompatActivity impleme
             Toast.makeText(this, "转让成功", Toast.LENGTH_SHORT).show();
             // Asks for the member list again so that screens showing this group pick up the new
             // owner.
-            EventBus.getDefault().post(new IContactsEvent<String>(IContactsEvent.EContactsAction.GET_CLUSTER_MEMBER,
+            EventBus.getDefault().post(new IContactsEvent<>(IContactsEvent.EContactsAction.GET_CLUSTER_MEMBER,
                     groupId));
             finish();
         } else if (event.getEContactsAction() == IContactsEvent.EContactsAction.TRANSFER_CLUSTER_FAILURE) {

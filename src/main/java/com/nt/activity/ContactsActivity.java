@@ -274,7 +274,7 @@ public class ContactsActivity extends BaseSwipeBackCompatActivity implements Vie
                     jsonArray.put(user);
                 }
                 jsonObject.put("members", jsonArray);
-                EventBus.getDefault().post(new IContactsEvent<String>(IContactsEvent.EContactsAction.CREATION_CLUSTER,
+                EventBus.getDefault().post(new IContactsEvent<>(IContactsEvent.EContactsAction.CREATION_CLUSTER,
                         jsonObject.toString()));
             } else {
                 Toast.makeText(this, "请选择其他成员", Toast.LENGTH_SHORT).show();
@@ -313,7 +313,7 @@ public class ContactsActivity extends BaseSwipeBackCompatActivity implements Vie
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("groupId", groupId);
             jsonObject.put("members", jsonArray);
-            EventBus.getDefault().post(new IContactsEvent<String>(IContactsEvent.EContactsAction.ADD_CLUSTER_MEMBER,
+            EventBus.getDefault().post(new IContactsEvent<>(IContactsEvent.EContactsAction.ADD_CLUSTER_MEMBER,
                     jsonObject.toString()));
         } catch (Exception e) {
             e.printStackTrace();
@@ -338,7 +338,7 @@ public class ContactsActivity extends BaseSwipeBackCompatActivity implements Vie
             Toast.makeText(this, "创建群组失败", Toast.LENGTH_SHORT).show();
         }else if (event.getEContactsAction() == IContactsEvent.EContactsAction.ADD_CREATION_MEMBER_SUCCEED) {
             Toast.makeText(this, "添加成功", Toast.LENGTH_SHORT).show();
-            EventBus.getDefault().post(new IContactsEvent<String>(IContactsEvent.EContactsAction.GET_CLUSTER_MEMBER,
+            EventBus.getDefault().post(new IContactsEvent<>(IContactsEvent.EContactsAction.GET_CLUSTER_MEMBER,
                     groupId));
             // Hands back the updated managers and members to the caller through setResult, so it
             // can refresh without another query.

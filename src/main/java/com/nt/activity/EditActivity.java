@@ -71,7 +71,7 @@ public class EditActivity extends BaseSwipeBackCompatActivity implements View.On
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onIContactsEvent(IContactsEvent event) {
         if(event.getEContactsAction() == IContactsEvent.EContactsAction.UPDATE_CLUSTER_NAME_SUCCEED) {
-            EventBus.getDefault().post(new IContactsEvent<String>(
+            EventBus.getDefault().post(new IContactsEvent<>(
                     IContactsEvent.EContactsAction.GET_CLUSTER_MEMBER,groupId));
             // Saves the name held in the field, which save() set to the new text before posting.
             DBManager.instance(this).getClusterInfoDb().updateClusterName(name,groupId);
@@ -122,7 +122,7 @@ public class EditActivity extends BaseSwipeBackCompatActivity implements View.On
             // Description and announcement are sent empty with every rename.
             object.put("discription","");
             object.put("announce","");
-            EventBus.getDefault().post(new IContactsEvent<String>(
+            EventBus.getDefault().post(new IContactsEvent<>(
                     IContactsEvent.EContactsAction.UPDATE_CLUSTER_NAME,
                     object.toString()));
         }catch (Exception e) {

@@ -87,7 +87,7 @@ public class PersonalDetailsActivity extends BaseSwipeBackCompatActivity impleme
                 setView(contactsInfo);
             }else{
                 // Fields stay empty until a RETURN_USER_INFO event arrives in onIContactsEvent.
-                EventBus.getDefault().post(new IContactsEvent<String>(IContactsEvent.EContactsAction.GET_USER_INFO,jid));
+                EventBus.getDefault().post(new IContactsEvent<>(IContactsEvent.EContactsAction.GET_USER_INFO,jid));
             }
         }
 

@@ -105,7 +105,7 @@ public class PersonalInfoActivityControl {
 					try {
 						SPUtils.put(mContext, "account_head_url", urlPortrait);
 						EventBus.getDefault().post(
-								new IContactsEvent<String>(IContactsEvent.EContactsAction.MODIFICATION_HEAD_IMAGE,
+								new IContactsEvent<>(IContactsEvent.EContactsAction.MODIFICATION_HEAD_IMAGE,
 										urlPortrait));
 
 					} catch (Exception e) {

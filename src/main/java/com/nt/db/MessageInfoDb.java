@@ -440,6 +440,7 @@ public class MessageInfoDb {
         messageInfo.setAccountType(accountType);
         messageInfo.setRole(role);
         messageInfo.setStatus(status);
+        messageInfo.setShowType(showType);
         messageInfo.setUnreadCounts(unreadCounts);
         messageInfo.setFileUrl(fileUrl);
         messageInfo.setStartTime(Long.parseLong(startTime));
@@ -1113,8 +1114,8 @@ public class MessageInfoDb {
                     return result;
                 }
 
-                String sql = String.format("select *from (select * from %s where showType <>1 order by date) AS T group by T.toJid order by T.date desc", tb_MessageInfo);
-                String sql2 = String.format("select id from (select *from %s where showType <>1 order by date) AS T group by T.toJid order by T.date desc", tb_MessageInfo);
+                String sql = String.format("select *, max(date) from %s where showType <>1 group by toJid order by date desc", tb_MessageInfo);
+                String sql2 = String.format("select id, max(date) from %s where showType <>1 group by toJid order by date desc", tb_MessageInfo);
                 cursor = mSQLiteDatabase.rawQuery(sql, null);
                 cursor2 = mSQLiteDatabase.rawQuery(sql2, null);
                 while (cursor.moveToNext() && cursor2.moveToNext()) {

@@ -333,7 +333,7 @@ public class SyncMessageThread {
         objectRoot.put("downloadUrl", downloadUrl);
         objectRoot.put("size", FileSizeUtil.getFileOrFilesSize(path, 1));
 
-        EventBus.getDefault().post(new IContactsEvent<String>(IContactsEvent.EContactsAction.SAVE_CREATION_FILES, objectRoot.toString()));
+        EventBus.getDefault().post(new IContactsEvent<>(IContactsEvent.EContactsAction.SAVE_CREATION_FILES, objectRoot.toString()));
     }
 
     /**

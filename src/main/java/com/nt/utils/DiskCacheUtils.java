@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.nt.event.AsyEvent;
 
 import java.io.BufferedInputStream;

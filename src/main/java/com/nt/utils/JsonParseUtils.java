@@ -68,7 +68,7 @@ public class JsonParseUtils {
         contactsInfo.setVersion(JsonUtils.isNull(jsonObject, "VERSION"));
         contactsInfo.setFempType(JsonUtils.isNull(jsonObject, "FEMPTYPE"));
         contactsInfo.setfDipoma(JsonUtils.isNull(jsonObject, "FDIPOMA"));
-        contactsInfo.setFempType(JsonUtils.isNull(jsonObject, "TECHNICALPOST"));
+        contactsInfo.setTechnicalPost(JsonUtils.isNull(jsonObject, "TECHNICALPOST"));
         return contactsInfo;
     }
 	

@@ -49,7 +49,7 @@ import com.nt.utils.L;
 import com.nt.utils.SPUtils;
 import com.nt.utils.SoftKeyBoardListener;
 import com.nt.view.SelectPopWindow;
-import com.nt.view.smoothprogressbar.SmoothProgressBar;
+import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
 import java.io.File;
 import java.io.IOException;
