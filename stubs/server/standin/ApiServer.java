@@ -1,7 +1,8 @@
 /*
  * Stand-in for the enterprise HTTP API the app calls (start-up addresses, login by password and SMS
  * code, security status, menus, IM app key, portal counts, single sign-on keys, phone binding,
- * passwords, QR login, version, file center uploads and downloads, OA attachments). Answers from the
+ * passwords, QR login, version, file center uploads and downloads, OA attachments, the portal's and
+ * sign-on apps' pages from stubs/data/files). Answers from the
  * Seed and remembers changes in memory; SMS codes are written to the log instead of being sent.
  * One handler serves every port, plain HTTP and HTTPS (key: stubs/standin.jks).
  */
@@ -511,6 +512,9 @@ public final class ApiServer implements HttpHandler {
         if (!Arrays.asList(path.split("/")).contains("..")) {
             for (File root : new File[] {store, new File(Seed.DIR, "files")}) {
                 File f = new File(root, path);
+                if (f.isDirectory()) {
+                    f = new File(f, "index.html"); // a site's start page ("/", "/weixin/")
+                }
                 if (f.isFile()) {
                     found = f;
                     break;
@@ -522,6 +526,9 @@ public final class ApiServer implements HttpHandler {
             return;
         }
         String type = Files.probeContentType(found.toPath());
+        if (type == null && new String(Files.readAllBytes(found.toPath()), StandardCharsets.UTF_8).startsWith("<!DOCTYPE html>")) {
+            type = "text/html;charset=utf-8"; // the portal's pages (.jsp, .do or no extension)
+        }
         ex.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
         ex.sendResponseHeaders(200, found.length());
         try (OutputStream out = ex.getResponseBody()) {

@@ -176,13 +176,18 @@ public final class AppServer implements ImServer.AppServer {
 
     // ------------------------------------------------------------------ groups
 
-    /** A group as parseCluster reads it; with members, Members and Managers are contact cards apart. */
+    /**
+     * A group as parseCluster reads it; with members, Members and Managers are contact cards apart,
+     * the owner first among the managers (the screens list "群主、管理员" together).
+     */
     private JSONObject cluster(JSONObject group, boolean withMembers) throws JSONException {
         JSONObject copy = new JSONObject(group.toString());
         List<String> members = strings(group.getJSONArray("Members"));
         List<String> managers = strings(group.getJSONArray("Managers"));
         copy.put("MemberSize", members.size());
         if (withMembers) {
+            managers.remove(group.optString("CreatorID")); // a manager the group was handed to
+            managers.add(0, group.optString("CreatorID"));
             members.removeAll(managers);
             copy.put("Members", cards(members));
             copy.put("Managers", cards(managers));

@@ -296,7 +296,7 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
      * 该值为0时点击名片打开个人详情，否则关闭界面
      */
     private int from = 0;
-    private boolean isShow = true;
+    private boolean isShow = false;
 
     @Override
     protected int getContentViewLayoutID() {

@@ -112,14 +112,14 @@ public class ClusterDetailsActivity extends BaseSwipeBackCompatActivity implemen
             // called on it here without a null check.
             groupId = cluster.getGroupId();
         }
-        // On a database miss the members are requested over EventBus, and the screen waits for
-        // RETURN_CLUSTER_MEMBER to fill in the views and close the loading dialog.
+        // The local row holds no member lists, so the members are always requested over EventBus;
+        // RETURN_CLUSTER_MEMBER fills in the views again and closes the loading dialog.
         if (null == cluster) {
             showLoadingDialog("群详情", "正在加载...");
-            EventBus.getDefault().post(new IContactsEvent<>(IContactsEvent.EContactsAction.GET_CLUSTER_MEMBER, groupId));
         } else {
             setView(cluster);
         }
+        EventBus.getDefault().post(new IContactsEvent<>(IContactsEvent.EContactsAction.GET_CLUSTER_MEMBER, groupId));
 
 
     }

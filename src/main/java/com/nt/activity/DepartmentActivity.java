@@ -210,35 +210,11 @@ public class DepartmentActivity extends BaseSwipeBackCompatActivity implements V
         if(event.getEContactsAction() == IContactsEvent.EContactsAction.RETURN_All_DEPARTMENT) {
             Department department = App.instance.getDepartment();
             if(department != null) {
-                // Items are appended, not replaced, so a second RETURN_All_DEPARTMENT event adds
-                // the same departments again.
+                departments.clear();
                 departments.addAll(department.getDepartments());
-                // Builds and adds another header adapter, so the click listener set in
-                // initViewsAndEvents is on the earlier adapter, not this one.
-                mMenuAdapter = new IndexHeaderFooterAdapter<Department>("",null,departments) {
-                    class ContentViewHolder extends RecyclerView.ViewHolder {
-                        TextView mName;
-                        public ContentViewHolder(View itemView) {
-                            super(itemView);
-                            mName = (TextView) itemView.findViewById(R.id.tv_title);
-                        }
-                    }
-
-                    @Override
-                    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup) {
-                        View itemView = LayoutInflater.from(DepartmentActivity.this.mContext)
-                                .inflate(R.layout.item_department, viewGroup, false);
-                        return new ContentViewHolder(itemView);
-                    }
-
-                    @Override
-                    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position, Department department) {
-                        ContentViewHolder contentViewHolder = (ContentViewHolder) viewHolder;
-                        contentViewHolder.mName.setText(department.getNodeName());
-
-                    }
-                };
-                mIndexStickyView.addIndexHeaderAdapter(mMenuAdapter);
+                // The header adapter added in initViewsAndEvents holds this list and its click
+                // listener, so its rows are refreshed rather than added again.
+                mAdapter.notifyDataSetChanged();
             }
 
             // The loading dialog is hidden even when the cached tree is still null.

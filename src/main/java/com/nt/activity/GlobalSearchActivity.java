@@ -53,6 +53,8 @@ public class GlobalSearchActivity extends BaseSwipeBackCompatActivity implements
     private String lastSearchContent;
     private int searchType = 1;
     private int lastType;
+    /** Set while this screen waits for its own reply; a search screen opened above it gets the same events. */
+    private boolean searching;
 
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
@@ -160,7 +162,8 @@ public class GlobalSearchActivity extends BaseSwipeBackCompatActivity implements
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onIContactsEvent(IContactsEvent event) {
-        if (event.getEContactsAction() == IContactsEvent.EContactsAction.RETURN_SEARCH_All_GLOBAL) {
+        if (event.getEContactsAction() == IContactsEvent.EContactsAction.RETURN_SEARCH_All_GLOBAL && searching) {
+            searching = false;
             hideLoadingDialog();
             GlobalSearch searchContact = (GlobalSearch) event.getT();
             L.e("searchContact : " + searchContact);
@@ -287,6 +290,7 @@ public class GlobalSearchActivity extends BaseSwipeBackCompatActivity implements
             // is posted and no loading dialog is shown.
             if (TextUtils.isEmpty(searchString)) return;
             showLoadingDialog("\u641c\u7d22", "\u6b63\u5728\u52a0\u8f7d\u3002\u3002\u3002\u3002");
+            searching = true;
             EventBus.getDefault().post(new IContactsEvent<>(IContactsEvent.EContactsAction.SEARCH_All_GLOBAL, searchString));
         }catch (Exception e){
             e.printStackTrace();
@@ -334,6 +338,7 @@ public class GlobalSearchActivity extends BaseSwipeBackCompatActivity implements
 
         showLoadingDialog("\u641c\u7d22", "\u6b63\u5728\u52a0\u8f7d\u3002\u3002\u3002\u3002");
         IContactsEvent<String> iContactsEvent = new IContactsEvent<>(IContactsEvent.EContactsAction.SEARCH_All_GLOBAL, searchString(1));
+        searching = true;
         EventBus.getDefault().post(iContactsEvent);
     }
 

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
+import android.util.SparseBooleanArray;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -115,6 +116,8 @@ public class MainActivity extends BaseAppCompatActivity implements View.OnClickL
 
     //显示菜单
     private boolean isShow = true;
+    //每个开关各自的状态：true时下次点击显示该行
+    private final SparseBooleanArray showNext = new SparseBooleanArray();
     private boolean appKeySuccess = false;
 
     private MainControl mainControl;
@@ -533,6 +536,7 @@ public class MainActivity extends BaseAppCompatActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
+        isShow = showNext.get(v.getId());
         switch (v.getId()) {
             case R.id.first_ib_close:
                 mMenu.setVisibility(View.VISIBLE);
@@ -642,6 +646,7 @@ public class MainActivity extends BaseAppCompatActivity implements View.OnClickL
             default:
                 break;
         }
+        showNext.put(v.getId(), isShow);
     }
 
     public boolean isFastClick() {

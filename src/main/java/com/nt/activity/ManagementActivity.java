@@ -92,6 +92,7 @@ public class ManagementActivity extends BaseSwipeBackCompatActivity implements V
         if (!TextUtils.isEmpty(creatorId) && creatorId.equals(account)) {
             ContactsInfo contactsInfo = new ContactsInfo();
             contactsInfo.setId("add_id");
+            contactsInfo.setfName(""); // the adapter reads a name off every row
             managersList.add(contactsInfo);
         }
     }

@@ -246,23 +246,21 @@ public class PersonalDetailsActivity extends BaseSwipeBackCompatActivity impleme
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.ib_tel:
-                // Only null is rejected here; an empty number passes this check and is then
-                // dropped silently in phoneCall.
-                if(contactsInfo != null  && contactsInfo.getMobilePhone() != null){
+                if(contactsInfo != null  && !TextUtils.isEmpty(contactsInfo.getMobilePhone())){
                     phoneCall(contactsInfo.getfName(),contactsInfo.getMobilePhone());
                 }else{
                     Toast.makeText(PersonalDetailsActivity.this,"手机号为空",Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.ib_office_phone:
-                if(contactsInfo != null  && contactsInfo.getOfficePhone() != null){
+                if(contactsInfo != null  && !TextUtils.isEmpty(contactsInfo.getOfficePhone())){
                     phoneCall(contactsInfo.getfName(),contactsInfo.getOfficePhone());
                 }else{
                     Toast.makeText(PersonalDetailsActivity.this,"号码为空",Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.ib_message:
-                if(contactsInfo != null  && contactsInfo.getMobilePhone() != null){
+                if(contactsInfo != null  && !TextUtils.isEmpty(contactsInfo.getMobilePhone())){
                     editMessage(contactsInfo.getMobilePhone());
                 }else{
                     Toast.makeText(PersonalDetailsActivity.this,"手机号为空",Toast.LENGTH_SHORT).show();

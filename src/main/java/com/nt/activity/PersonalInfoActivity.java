@@ -26,6 +26,7 @@ import com.nt.R;
 import com.nt.base.BaseSwipeBackCompatActivity;
 import com.nt.bean.ContactsInfo;
 import com.nt.control.PersonalInfoActivityControl;
+import com.nt.db.DBManager;
 import com.nt.permission.Acp;
 import com.nt.permission.AcpListener;
 import com.nt.permission.AcpOptions;
@@ -81,6 +82,7 @@ public class PersonalInfoActivity extends BaseSwipeBackCompatActivity implements
 		imageAsy = new ImageAsy(this,options,R.drawable.modify_head_icon);
 		initTitle("个人资料");
 		initWidget();
+		initData(DBManager.instance(this).getContactsInfoDb().findByJid(SPUtils.getSPString(this, "account_username")));
 		// Camera and storage are requested on entry because goCamera and createImagePath rely on
 		// them.
 		setPermissions();

@@ -87,12 +87,11 @@ public class NotificationControl {
 		// Chat notifications always get id 1, so a new chat message replaces the previous one
 		// instead of stacking.
 		int id = setContentIntent(info, builder);
+		// Before build(), so the sound and vibration choices reach the notification.
+		setSoundAndVibrate(builder);
 		notification = builder.build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		int msgCount = Utils.getMsgCount(mContext);
-		// This runs after build(), so any defaults it sets never reach the notification already
-		// built; it only updates the builder and the 3-second throttle.
-		setSoundAndVibrate(builder);
 		int countt = App.newsCount + App.todoCount + App.noticeCount + App.notifyCount + App.emailCount + msgCount;
 		ShortcutBadger.applyCount(mContext, countt);
 		ShortcutBadger.applyNotification(mContext, notification, countt);
@@ -121,9 +120,9 @@ public class NotificationControl {
 				.setAutoCancel(true);
 
 		int id = setContentIntent(disposeType, builder);
+		setSoundAndVibrate(builder);
 		notification = builder.build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		setSoundAndVibrate(builder);
 		int msgCount = Utils.getMsgCount(mContext);
 		int countt = App.newsCount + App.todoCount + App.noticeCount + App.notifyCount + App.emailCount + msgCount;
 		ShortcutBadger.applyCount(mContext, countt);

@@ -71,7 +71,7 @@ public class FourthFragment extends Fragment implements View.OnClickListener {
 		String userNcName = SPUtils.getSPString(getActivity(),
 				"account_name");
 		String load = SPUtils.getSPString(getActivity(),
-				"account_name");
+				"account_head_url");
 		String unitName = SPUtils.getSPString(getActivity(),
 				"account_company");
 		tvNCName.setText(userNcName);

@@ -292,11 +292,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(LoginEvent event) {
-        // Only re_logon_completed hides the indicator. connection_interrupted does nothing in this
-        // class.
+        // connection_interrupted shows the indicator and re_logon_completed hides it.
         if (event.getStatus() == LoginEvent.eConnect.re_logon_completed) {
             noNetworkTips.setVisibility(View.GONE);
         } else if (event.getStatus() == LoginEvent.eConnect.connection_interrupted) {
+            noNetworkTips.setVisibility(View.VISIBLE);
         }
     }
 
@@ -387,10 +387,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
                     String url = null;
                     if (menuItemPower == null) {
                         // Without a MenuItemPower row for this appCode, a fixed portal URL is
-                        // used. That URL already contains '?', so the appended "?empno=" adds a
-                        // second '?'. With a row, the query string is appended to getMobileUrl()
-                        // with a single '?'.
-                        url = "https://portal.example" + "/portal/getMoreAnno?noticebulletin=tz" + "&startH=H5" + "?empno=" + empNo + "&imServer=" + empNo + "&specialUserToken=" + userToken;
+                        // used. That URL already contains '?', so the query string goes on with
+                        // "&empno=". With a row, it is appended to getMobileUrl() with a '?'.
+                        url = "https://portal.example" + "/portal/getMoreAnno?noticebulletin=tz" + "&startH=H5" + "&empno=" + empNo + "&imServer=" + empNo + "&specialUserToken=" + userToken;
                     } else {
                         url = menuItemPower.getMobileUrl() + "?empno=" + empNo + "&imServer=" + empNo + "&specialUserToken=" + userToken;
                     }
@@ -458,7 +457,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 
                     String url = "";
                     if (menuItemPower1 == null) {
-                        url = "https://portal.example" + "/portal/getMoreAnno?noticebulletin=gg" + "&startH=H5" + "?empno=" + empNo + "&imServer=" + empNo + "&specialUserToken=" + userToken;
+                        url = "https://portal.example" + "/portal/getMoreAnno?noticebulletin=gg" + "&startH=H5" + "&empno=" + empNo + "&imServer=" + empNo + "&specialUserToken=" + userToken;
                     } else {
                         url = menuItemPower1
                                 .getMobileUrl()

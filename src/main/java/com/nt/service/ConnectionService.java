@@ -79,6 +79,8 @@ public class ConnectionService extends Service {
     public void onCreate() {
         super.onCreate();
         EventBus.getDefault().register(this);
+        // opened here, once, before the worker and the engine's thread both reach for it
+        DBManager.instance(this);
         // Messages and notices arrive only through this service, so the notifier must be listening
         // before its engine logs on.
         NotificationControl.getInstance(this);

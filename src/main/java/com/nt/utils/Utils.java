@@ -7,11 +7,17 @@ import android.content.Intent;
 import android.text.Html;
 
 import com.nt.R;
+import com.nt.activity.LoginActivity;
+import com.nt.application.App;
 import com.nt.bean.MessageInfo;
 import com.nt.db.DBManager;
 import com.nt.db.MessageInfoDb;
+import com.nt.event.LoginEvent;
+import com.nt.kernel.KernelHouse;
 
 import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
 
 public class Utils {
 
@@ -93,12 +99,27 @@ public class Utils {
     }
 
     /**
-     * 退出应用：停止连接服务并结束进程
+     * 退出登录：停止连接服务、关闭数据库、清除登录信息并打开登录界面（同MainActivity.quitApk）
      */
     public static void quitApk(Context context) {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(context.getPackageName(), "com.nt.service.ConnectionService"));
         context.stopService(intent);
-        android.os.Process.killProcess(android.os.Process.myPid());
+        DBManager.instance(context).closeDatabase();
+        SPUtils.put(context, "account_password", "");
+        SPUtils.put(context, "account_name", "name");
+        SPUtils.put(context, "account_company", "");
+        SPUtils.put(context, "account_head_url", "");
+        App.todoCount = 0;
+        App.noticeCount = 0;
+        App.notifyCount = 0;
+        App.newsCount = 0;
+        App.emailCount = 0;
+        App.instance.setDepartment(null);
+        EventBus.getDefault().post(new LoginEvent(LoginEvent.eConnect.on_login_out));
+        KernelHouse.instance().clear();
+        Intent login = new Intent(context, LoginActivity.class);
+        login.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(login);
     }
 }

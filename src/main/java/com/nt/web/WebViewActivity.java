@@ -325,7 +325,7 @@ public class WebViewActivity extends BaseSwipeBackCompatActivity implements View
             String url = getIntent().getStringExtra("url");
             L.e(" WebViewActivity url : " + url);
             title = getIntent().getStringExtra("title");
-            appCode = getIntent().getStringExtra("appCode");
+            appCode = getIntent().hasExtra("appCode") ? getIntent().getStringExtra("appCode") : ""; // chat's links come without one
             login = SPUtils.getSPString(getApplicationContext(), "account_username");
             register();
             initWebView(url);
@@ -722,6 +722,7 @@ public class WebViewActivity extends BaseSwipeBackCompatActivity implements View
                         mWebView.goBack();
                         return true;
                     }
+                    finish();
                     break;
             }
             return true;

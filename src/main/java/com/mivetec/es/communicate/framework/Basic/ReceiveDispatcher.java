@@ -143,15 +143,15 @@ abstract class ReceiveDispatcher extends Thread implements MessageDispatcher {
      */
     public final RespRecord sendAndWaitResponse(Packet packet) {
         RespRecord respRecord = null;
+        // the waiter is registered before the packet is queued, so a fast reply finds it
+        packet.responseHandle = new ArrayBlockingQueue<RespRecord>(1); //make read message waiting
+        pendingPackets.put(packet.getRequest().getHeader().getMessageID(), packet); // add to sent messages
         try {
             sendQueue.put(packet);
         } catch (InterruptedException ex) {
             ex.printStackTrace();
             return respRecord;
         }
-
-        packet.responseHandle = new ArrayBlockingQueue<RespRecord>(1); //make read message waiting
-        pendingPackets.put(packet.getRequest().getHeader().getMessageID(), packet); // add to sent messages
         Exception ex = null;
         try {
         	respRecord = packet.responseHandle.poll(configuration.getMessageTimeOut(), TimeUnit.SECONDS);

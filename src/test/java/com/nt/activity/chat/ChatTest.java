@@ -1,0 +1,264 @@
+package com.nt.activity.chat;
+
+import static com.nt.activity.chat.ChatSession.A;
+import static com.nt.activity.chat.ChatSession.B;
+import static com.nt.activity.chat.ChatSession.KEY_A;
+import static com.nt.activity.chat.ChatSession.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nt.R;
+import com.nt.activity.ChatActivity;
+import com.nt.activity.ClusterActivity;
+import com.nt.activity.ClusterDetailsActivity;
+import com.nt.activity.ClusterMessageStatusActivity;
+import com.nt.activity.ForwardMemberActivity;
+import com.nt.activity.MainActivity;
+import com.nt.activity.PersonalDetailsActivity;
+import com.nt.bean.MessageInfo;
+import com.nt.db.DBManager;
+import com.nt.web.WebViewActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandIn;
+
+/** One-to-one and group chat as 10001 uses it; 10002 is a bare engine (ChatSession). */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    private ChatSession s;
+
+    @Before
+    public void signIn() throws Exception {
+        s = new ChatSession();
+    }
+
+    @After
+    public void signOut() {
+        s.end();
+    }
+
+    @Test
+    public void textWithEmojiIsSentAndReachesTheOtherUser() throws Exception {
+        s.online(KEY_A).peer();
+        ChatActivity chat = s.chat(B, "李娜", 0);
+        LinearLayout list = chat.findViewById(R.id.list);
+        chat.findViewById(R.id.btn_send).performClick();
+        assertEquals(chat.getString(R.string.message_not_empty), ShadowToast.getTextOfLatestToast());
+
+        chat.findViewById(R.id.ib_expression).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView page = ((ViewPager) chat.findViewById(R.id.tabpager)).getChildAt(0).findViewById(R.id.gv_express);
+        page.performItemClick(null, 1, 1);
+        ((EditText) chat.findViewById(R.id.et_content)).append("你好");
+        View bubble;
+        synchronized (StandIn.seed()) { // the server holds its answer while the bubble is looked at
+            chat.findViewById(R.id.btn_send).performClick();
+            await(() -> list.getChildCount() == 1);
+            bubble = list.getChildAt(0);
+            assertEquals("[f001]你好", ((TextView) bubble.findViewById(R.id.content)).getText().toString());
+            assertEquals(View.VISIBLE, bubble.findViewById(R.id.progress).getVisibility()); // sending
+        }
+        await(() -> bubble.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertEquals("未读", ((TextView) bubble.findViewById(R.id.tv_unread)).getText().toString());
+        String got = s.received();
+        assertTrue(got, got.startsWith("301 ") && got.contains("[f001]你好"));
+    }
+
+    @Test
+    public void chatOpensFromTheMessagesHomeWithItsHistoryAndPullsOlderOnes() throws Exception {
+        s.peer();
+        long t = System.currentTimeMillis() - 3_600_000;
+        s.peerSays("很早的消息", t - 60_000); // 10001 is offline: only the server keeps it
+        s.online(KEY_A);
+        await(() -> StandIn.im().isOnline(A));
+        for (int i = 0; i < 21; i++) {
+            s.peerSays("第" + i + "条", t + i * 60_000);
+        }
+        MainActivity main = s.open(MainActivity.class, new Intent(s.ctx, MainActivity.class));
+        ListView home = main.findViewById(R.id.list_view);
+        await(() -> home.getCount() == 2 && ((TextView) home.getAdapter().getView(1, null, home)
+                .findViewById(R.id.tv_message)).getText().toString().equals("第20条"));
+        home.performItemClick(null, 1, 1);
+        ChatActivity chat = s.next(main, ChatActivity.class);
+        LinearLayout list = chat.findViewById(R.id.list);
+        assertEquals("李娜", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(20, list.getChildCount());
+        assertEquals("第20条", text(list, 19));
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.time)).getText().length() > 0);
+
+        chat.onRefresh(); // pulled down: the older one from the DB
+        assertEquals("第0条", text(list, 0));
+        chat.onRefresh(); // then from the server's history
+        await(() -> list.getChildCount() == 22);
+        assertEquals("很早的消息", text(list, 0));
+        chat.onRefresh();
+        await(() -> "没有更多历史消息".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static String text(LinearLayout list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.content)).getText().toString();
+    }
+
+    @Test
+    public void failedMessageIsResentByTappingItsMark() throws Exception {
+        s.online("wrong-key").peer(); // the IM logon fails: the server cannot be reached
+        ChatActivity chat = s.chat(B, "李娜", 0);
+        ((EditText) chat.findViewById(R.id.et_content)).setText("重发我");
+        chat.findViewById(R.id.btn_send).performClick();
+        LinearLayout list = chat.findViewById(R.id.list);
+        await(() -> list.getChildCount() == 1 && ((ImageView) list.getChildAt(0).findViewById(R.id.status)).getDrawable() != null);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.status).getVisibility());
+
+        s.online(KEY_A);
+        await(() -> StandIn.im().isOnline(A));
+        list.getChildAt(0).findViewById(R.id.status).performClick();
+        assertTrue(s.received().contains("重发我"));
+        await(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.status)).getDrawable() == null);
+        assertEquals(1, list.getChildCount());
+    }
+
+    @Test
+    public void readMarksShowInOneToOneAndGroupChats() throws Exception {
+        s.online(KEY_A).peer();
+        ChatActivity chat = s.chat(B, "李娜", 0);
+        View bubble = send(chat, "看到请回复");
+        assertEquals("未读", unread(bubble));
+        s.peerReads(306, messageId(s.received()));
+        s.close(chat);
+        LinearLayout again = s.chat(B, "李娜", 0).findViewById(R.id.list);
+        await(() -> "已读".equals(unread(again.getChildAt(again.getChildCount() - 1))));
+
+        ClusterActivity groups = s.open(ClusterActivity.class, new Intent(s.ctx, ClusterActivity.class));
+        ListView rows = groups.findViewById(R.id.list_view);
+        await(() -> rows.getCount() > 0);
+        rows.performItemClick(null, 0, 0); // 研发群: 10001, 10002, 10003
+        ChatActivity group = s.next(groups, ChatActivity.class);
+        bubble = send(group, "大家好");
+        assertEquals("2人未读", unread(bubble));
+        s.peerReads(307, messageId(s.received()));
+        bubble.findViewById(R.id.tv_unread).performClick();
+        ClusterMessageStatusActivity status = s.next(group, ClusterMessageStatusActivity.class);
+        ListView people = status.findViewById(R.id.list_view);
+        await(() -> people.getCount() == 1);
+        assertEquals("王强", name(people));
+        ((LinearLayout) status.findViewById(R.id.category_layout_attendance)).getChildAt(1).performClick(); // 已读
+        assertEquals("李娜", name(people));
+    }
+
+    @Test
+    public void titleOpensTheContactCardOrTheGroupDetailsWhoseClearHistoryEmptiesTheChat() throws Exception {
+        s.online(KEY_A);
+        ChatActivity chat = s.chat(B, "李娜", 0);
+        chat.findViewById(R.id.iv_search).performClick();
+        Intent card = shadowOf(chat).getNextStartedActivity();
+        assertEquals(PersonalDetailsActivity.class.getName(), card.getComponent().getClassName());
+        assertEquals(B, card.getStringExtra("jid"));
+        s.close(chat);
+        chat = s.open(ChatActivity.class, new Intent(s.ctx, ChatActivity.class).putExtra("jid", B).putExtra("from", 1));
+        chat.findViewById(R.id.iv_search).performClick(); // opened from the card: back to it
+        assertTrue(chat.isFinishing());
+        s.close(chat);
+
+        ChatActivity group = s.chat("g1001", "研发群", 2);
+        send(group, "清空前");
+        group.findViewById(R.id.iv_search).performClick();
+        ClusterDetailsActivity details = s.next(group, ClusterDetailsActivity.class);
+        details.findViewById(R.id.rl_clear_chatting_records).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        shadowOf(group).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+        assertEquals(0, ((LinearLayout) group.findViewById(R.id.list)).getChildCount());
+    }
+
+    @Test
+    public void longPressMenuCopiesForwardsAndDeletes() throws Exception {
+        s.online(KEY_A);
+        ChatActivity chat = s.chat(B, "李娜", 0);
+        View bubble = send(chat, "要复制的话");
+        bubble.findViewById(R.id.content).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.textView2).performClick(); // 复制
+        ClipboardManager clipboard = (ClipboardManager) s.ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("要复制的话", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        bubble.findViewById(R.id.content).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_forward).performClick();
+        ForwardMemberActivity forward = s.next(chat, ForwardMemberActivity.class);
+        MessageInfo message = (MessageInfo) forward.getIntent().getSerializableExtra("message");
+        assertEquals("要复制的话", message.getContent());
+
+        bubble.findViewById(R.id.content).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.textView1).performClick(); // 删除
+        assertEquals(0, ((LinearLayout) chat.findViewById(R.id.list)).getChildCount());
+        assertEquals(null, DBManager.instance(s.ctx).getMessageInfoDb().queryOneMessageByid(new MessageInfo(), message.getId()).getId());
+    }
+
+    @Test
+    public void noticeReadMoreAndApprovalOpenTheirPages() throws Exception {
+        s.online(KEY_A).peer();
+        ChatActivity chat = s.chat(B, "李娜", 0);
+        LinearLayout list = chat.findViewById(R.id.list);
+        long now = System.currentTimeMillis();
+        s.peerSends(new JSONObject().put("messageType", 8).put("title", "放假通知").put("notifyClassify", "通知")
+                .put("notifyUrl", "https://portal.example/portal/notice?id=7"), now);
+        s.peerSends(new JSONObject().put("messageType", 101).put("title", "请假").put("textContent", "年假两天")
+                .put("notifyUrl", "https://portal.example/oa/approve?id=8"), now + 1);
+        await(() -> list.getChildCount() == 2);
+        list.getChildAt(0).findViewById(R.id.layout_readmore).performClick();
+        WebViewActivity page = s.next(chat, WebViewActivity.class);
+        assertEquals("https://portal.example/portal/notice?id=7", page.getIntent().getStringExtra("url"));
+        WebView web = page.findViewById(R.id.web_view);
+        shadowOf(web).getWebChromeClient().onReceivedTitle(web, "放假通知"); // the page loads
+        assertEquals("放假通知", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
+        page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(page.isFinishing());
+
+        list.getChildAt(1).findViewById(R.id.layout_content).performClick();
+        page = s.next(chat, WebViewActivity.class);
+        assertTrue(page.getIntent().getStringExtra("url").startsWith("https://portal.example/oa/approve?id=8&empno=10001"));
+    }
+
+    /** Types and sends a text; the bubble once the server took it. */
+    private static View send(ChatActivity chat, String text) throws Exception {
+        LinearLayout list = chat.findViewById(R.id.list);
+        int rows = list.getChildCount();
+        ((EditText) chat.findViewById(R.id.et_content)).setText(text);
+        chat.findViewById(R.id.btn_send).performClick();
+        await(() -> list.getChildCount() > rows && list.getChildAt(rows).findViewById(R.id.progress).getVisibility() == View.GONE);
+        return list.getChildAt(rows);
+    }
+
+    private static String unread(View bubble) {
+        return ((TextView) bubble.findViewById(R.id.tv_unread)).getText().toString();
+    }
+
+    private static String messageId(String received) throws Exception {
+        return new JSONObject(received.substring(4)).getString("MessageId");
+    }
+
+    private static String name(ListView people) {
+        return ((TextView) people.getAdapter().getView(0, null, people).findViewById(R.id.tv_name)).getText().toString();
+    }
+}
