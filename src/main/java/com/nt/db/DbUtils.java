@@ -47,13 +47,16 @@ public class DbUtils {
         boolean result = false;
         Cursor cursor = null;
         try {
-            // Zero rows are read, so only the column header is fetched. The table name is
+            // PRAGMA statements are not kept in the connection's statement cache, so the columns
+            // are read afresh after a table was dropped and recreated. The table name is
             // concatenated, not bound, so it must be a plain identifier.
-            String sql = "SELECT * FROM " + tableName + " LIMIT 0";
+            String sql = "PRAGMA table_info(" + tableName + ")";
 
             cursor = mSQLiteDatabase.rawQuery(sql, null);
-            if (cursor != null && cursor.getColumnIndex(columnName) != -1) {
-                result = true;
+            while (cursor != null && cursor.moveToNext()) {
+                if (columnName.equals(cursor.getString(cursor.getColumnIndex("name")))) {
+                    result = true;
+                }
             }
         } catch (Exception e) {
             e.getMessage();
