@@ -166,7 +166,7 @@ final class ChatSession {
     /** Idles the main looper until the condition holds (10 s at most). */
     static void await(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 10_000; !condition.call(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end + 20_000);
+            assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

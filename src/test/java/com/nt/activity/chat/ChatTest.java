@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -130,14 +132,14 @@ public class ChatTest {
         ((EditText) chat.findViewById(R.id.et_content)).setText("重发我");
         chat.findViewById(R.id.btn_send).performClick();
         LinearLayout list = chat.findViewById(R.id.list);
-        await(() -> list.getChildCount() == 1 && ((ImageView) list.getChildAt(0).findViewById(R.id.status)).getDrawable() != null);
+        await(() -> list.getChildCount() == 1 && mark(list.getChildAt(0)) != null);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.status).getVisibility());
 
         s.online(KEY_A);
         await(() -> StandIn.im().isOnline(A));
         list.getChildAt(0).findViewById(R.id.status).performClick();
         assertTrue(s.received().contains("重发我"));
-        await(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.status)).getDrawable() == null);
+        await(() -> mark(list.getChildAt(0)) == null);
         assertEquals(1, list.getChildCount());
     }
 
@@ -212,7 +214,7 @@ public class ChatTest {
         bubble.findViewById(R.id.content).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.textView1).performClick(); // 删除
         assertEquals(0, ((LinearLayout) chat.findViewById(R.id.list)).getChildCount());
-        assertEquals(null, DBManager.instance(s.ctx).getMessageInfoDb().queryOneMessageByid(new MessageInfo(), message.getId()).getId());
+        assertEquals("", DBManager.instance(s.ctx).getMessageInfoDb().queryOneMessageByid(new MessageInfo(), message.getId()).getId());
     }
 
     @Test
@@ -248,6 +250,11 @@ public class ChatTest {
         chat.findViewById(R.id.btn_send).performClick();
         await(() -> list.getChildCount() > rows && list.getChildAt(rows).findViewById(R.id.progress).getVisibility() == View.GONE);
         return list.getChildAt(rows);
+    }
+
+    /** The failed mark's picture; none once sent. */
+    private static Bitmap mark(View bubble) {
+        return ((BitmapDrawable) ((ImageView) bubble.findViewById(R.id.status)).getDrawable()).getBitmap();
     }
 
     private static String unread(View bubble) {

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
@@ -121,6 +122,19 @@ final class Directory {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The IM server refuses the service's next logon: what it is asked then fails. */
+    static void logOff() {
+        service.get().onStartCommand(new Intent().putExtra("empno", A).putExtra("password", "wrong"), 0, 2);
+    }
+
+    static void awaitToast(final String text) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     static void awaitText(final View in, final String text) throws Exception {

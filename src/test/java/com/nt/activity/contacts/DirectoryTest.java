@@ -114,16 +114,11 @@ public class DirectoryTest {
 
         assertEquals(View.GONE, open(Directory.A).findViewById(R.id.rl_send_msg).getVisibility()); // one's own card
 
-        // the IM server refuses the key: the tree cannot load
-        Directory.service.get().onStartCommand(new Intent().putExtra("empno", Directory.A).putExtra("password", "wrong"), 0, 2);
+        Directory.logOff(); // the tree cannot load
         Directory.tab(R.id.tv_tab_third);
         Directory.main.get().findViewById(R.id.ll_department).performClick();
         next(DepartmentActivity.class);
-        Directory.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return "目前网络差，获取数据失败".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        Directory.awaitToast("目前网络差，获取数据失败");
     }
 
     @Test

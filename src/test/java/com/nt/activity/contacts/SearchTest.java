@@ -6,6 +6,7 @@ import static com.nt.activity.contacts.Directory.tap;
 import static com.nt.activity.contacts.Directory.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -37,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Global search from the search bars, and the contact search. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,19 +122,15 @@ public class SearchTest {
         Directory.start();
         GlobalSearchActivity search = Directory.open(GlobalSearchActivity.class, null);
         search(search, "  ");
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog()); // no request, no loading
         assertEquals(View.GONE, search.findViewById(R.id.tv_no_content).getVisibility());
 
         search(search, "没有这个人");
         awaitText(search.findViewById(android.R.id.content), "没有找到相关结果");
 
-        Directory.service.get().onStartCommand(new Intent().putExtra("empno", Directory.A).putExtra("password", "wrong"), 0, 2);
+        Directory.logOff();
         search(search, "李");
-        Directory.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return "搜索失败，网络不佳".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        Directory.awaitToast("搜索失败，网络不佳");
     }
 
     @Test

@@ -13,14 +13,19 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.mivetec.es.communicate.core.Configuration;
 import com.mivetec.es.communicate.framework.ICustomizeHandler;
 import com.mivetec.es.communicate.framework.IRapidPassiveEngine;
 import com.mivetec.es.communicate.framework.Basic.RapidEngineFactory;
+import com.nt.R;
+import com.nt.activity.ClusterDetailsActivity;
+import com.nt.bean.ClusterInfo;
 import com.nt.conmon.Constants;
 import com.nt.db.DBManager;
+import com.nt.event.IContactsEvent;
 import com.nt.service.ConnectionService;
 import com.nt.utils.OkHttpUtils;
 import com.nt.utils.SPUtils;
@@ -28,17 +33,21 @@ import com.nt.utils.SPUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIn;
 
@@ -119,12 +128,69 @@ final class Groups {
         return screen.get();
     }
 
-    /** Opens what the screen asked to start, as the system would. */
-    <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+    /** Opens the screen of this type that was asked for last, as the system would (through a Parcel). */
+    <T extends Activity> T next(Class<T> type) {
+        Intent intent = null;
+        for (Intent i; (i = shadowOf((android.app.Application) ctx).getNextStartedActivity()) != null; ) {
+            intent = i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()) ? i : intent;
+        }
         assertNotNull(type.getSimpleName() + " not started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
         return open(type, parcelled(intent));
+    }
+
+    /** A group of 10001's, made as the create screen asks the service for it; its id. */
+    String group(String name, String... members) throws Exception {
+        JSONObject request = new JSONObject().put("groupName", name).put("discription", "").put("announce", "")
+                .put("members", new JSONArray(Arrays.asList(members)).put(A));
+        EventBus.getDefault().post(new IContactsEvent<>(IContactsEvent.EContactsAction.CREATION_CLUSTER, request.toString()));
+        EventBus.getDefault().post(new IContactsEvent<String>(IContactsEvent.EContactsAction.GET_CLUSTER_LIST));
+        return groupId(name);
+    }
+
+    /** The id of the group of this name once it is stored. */
+    String groupId(String name) throws Exception {
+        String[] id = new String[1];
+        await(() -> {
+            List<ClusterInfo> list = new ArrayList<>();
+            DBManager.instance(ctx).getClusterInfoDb().queryClusterInfoList(list);
+            for (ClusterInfo group : list) {
+                id[0] = name.equals(group.getName()) ? group.getGroupId() : id[0];
+            }
+            return id[0] != null;
+        });
+        return id[0];
+    }
+
+    /** The group's details as its chat's title opens them. */
+    ClusterDetailsActivity details(String groupId) {
+        return open(ClusterDetailsActivity.class, new Intent(ctx, ClusterDetailsActivity.class).putExtra("from", 0).putExtra("groupId", groupId));
+    }
+
+    /** The screen comes to the front again after the ones above it closed. */
+    void reshow(Activity screen) {
+        for (ActivityController<?> controller : screens) {
+            if (controller.get() == screen) {
+                controller.pause().stop().restart().start().resume();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the button (by id) in the list row that shows text. */
+    static void tapIn(Activity screen, String text, int button) {
+        View view = find(screen.getWindow().getDecorView(), text);
+        assertNotNull(text + " not shown", view);
+        while (view.findViewById(button) == null) {
+            view = (View) view.getParent();
+        }
+        assertTrue(view.findViewById(button).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the open SelfDialog with its yes button. */
+    static void yes() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The intent as the system hands it over, through a Parcel: its extras are copies. */
@@ -160,15 +226,15 @@ final class Groups {
     static void tap(Activity screen, String text) {
         View view = find(screen.getWindow().getDecorView(), text);
         assertNotNull(text + " not shown", view);
-        while (!view.hasOnClickListeners() && !(view.getParent() instanceof android.widget.AdapterView)) {
+        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
         }
-        if (view.getParent() instanceof android.widget.AdapterView && !view.hasOnClickListeners()) {
-            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+        if (view.hasOnClickListeners()) {
+            view.performClick();
+        } else { // a list row
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
             int position = list.getPositionForView(view);
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        } else {
-            view.performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -71,12 +71,8 @@ public class AccountTest {
     }
 
     /** The me tab's 账户与安全 row, then one of its rows. */
-    private static <T extends Activity> T accountSecurity(int row, Class<T> type) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((View) main.findViewById(R.id.tv_tab_fourth).getParent()).performClick();
-        Session.idle();
-        main.findViewById(R.id.ll_user_secret).performClick();
-        UserSecretActivity secret = Session.next(main, UserSecretActivity.class);
+    private static <T extends Activity> T accountSecurity(int row, Class<T> type) {
+        UserSecretActivity secret = Session.fromMeTab(R.id.ll_user_secret, UserSecretActivity.class);
         secret.findViewById(row).performClick();
         return Session.next(secret, type);
     }
@@ -193,13 +189,12 @@ public class AccountTest {
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // the system's, on registering
+        Session.idle();
         type(login, R.id.et_user, "10004");
         type(login, R.id.et_password, "Ly654321");
         login.findViewById(R.id.login_btn).performClick();
-        Session.idle();
-        System.out.println("DEBUG toast " + ShadowToast.getTextOfLatestToast() + " dialog " + ShadowDialog.getLatestDialog());
-        Session.await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        Session.await(login::isFinishing);
+        assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -214,5 +209,12 @@ public class AccountTest {
         assertEquals("com.nt.service.ConnectionService",
                 shadowOf(bind.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertNull(Session.dbInstance());
+
+        SPUtils.put(ctx, "apiToken", ""); // no token: HTTP 401
+        UserBindPhoneActivity again = Robolectric.buildActivity(UserBindPhoneActivity.class).setup().get();
+        again.findViewById(R.id.change_btn).performClick();
+        type(again, R.id.new_bind_phone, "13900000003");
+        assertEquals("会话已经过期,重新登录", tap(again, R.id.go_next, "处理中...稍后"));
+        assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 }

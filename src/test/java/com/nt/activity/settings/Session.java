@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.view.View;
 
+import com.nt.R;
+import com.nt.activity.MainActivity;
 import com.nt.conmon.Constants;
 import com.nt.db.DBManager;
 import com.nt.utils.OkHttpUtils;
@@ -100,6 +103,15 @@ final class Session {
         Field instance = DBManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         return instance.get(null);
+    }
+
+    /** Opens MainActivity's me tab and taps one of its rows; returns the screen the row opens. */
+    static <T extends Activity> T fromMeTab(int row, Class<T> type) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((View) main.findViewById(R.id.tv_tab_fourth).getParent()).performClick();
+        idle();
+        main.findViewById(row).performClick();
+        return next(main, type);
     }
 
     /** Starts what from asked to start, as the system would. */

@@ -2,7 +2,6 @@ package com.nt.activity.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +23,6 @@ import com.nt.activity.AboutActivity;
 import com.nt.activity.AssistantActivity;
 import com.nt.activity.DownLoadActivity;
 import com.nt.activity.LoginActivity;
-import com.nt.activity.MainActivity;
 import com.nt.activity.NoticeActivity;
 import com.nt.activity.SettingActivity;
 import com.nt.bean.MessageInfo;
@@ -75,11 +73,7 @@ public class SettingsTest {
     }
 
     private SettingActivity openSettings() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((View) main.findViewById(R.id.tv_tab_fourth).getParent()).performClick();
-        Session.idle();
-        main.findViewById(R.id.ll_setting).performClick();
-        final SettingActivity settings = Session.next(main, SettingActivity.class);
+        SettingActivity settings = Session.fromMeTab(R.id.ll_setting, SettingActivity.class);
         Session.await(() -> !ShadowDialog.getLatestDialog().isShowing()); // "连接服务器" until the version is in
         return settings;
     }
@@ -101,6 +95,10 @@ public class SettingsTest {
     public void aNewerVersionIsDownloadedAndInstalled() throws Exception {
         app.put("Version", "2.0").put("DownloadUrl", "http://downloads.example:8180/app/nt-im-2.0.apk");
         SettingActivity settings = openSettings();
+        settings.findViewById(R.id.about).performClick();
+        AboutActivity about = Session.next(settings, AboutActivity.class);
+        assertEquals("最新版本：2.0", ((TextView) about.findViewById(R.id.tv_new_version)).getText().toString());
+        assertEquals(View.VISIBLE, about.findViewById(R.id.btn_update).getVisibility());
         settings.findViewById(R.id.rl_version_check).performClick();
         AlertDialog offer = (AlertDialog) Session.awaitDialog();
         Intent install = Session.awaitExit(settings, () -> offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick());

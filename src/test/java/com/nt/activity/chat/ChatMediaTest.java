@@ -1,0 +1,292 @@
+package com.nt.activity.chat;
+
+import static com.nt.activity.chat.ChatSession.B;
+import static com.nt.activity.chat.ChatSession.KEY_A;
+import static com.nt.activity.chat.ChatSession.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.nt.R;
+import com.nt.activity.CameraActivity;
+import com.nt.activity.ChatActivity;
+import com.nt.activity.DownLoadActivity;
+import com.nt.activity.SendPictureActivity;
+import com.nt.activity.ShowImageActivity;
+import com.nt.activity.VideoPlayerActivity;
+import com.nt.application.App;
+import com.nt.audioplayer.AudioPlayer;
+import com.nt.bean.MessageInfo;
+import com.nt.camera.Camera2RecordActivity;
+import com.nt.event.MessageStatus;
+import com.nt.utils.FileUtils;
+import com.nt.view.HorizontalListView;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Pictures, voice, video and files in a chat with 10002 (a bare engine, ChatSession). The device's
+ * parts are Robolectric's or played here: the gallery (a media provider), the camera apps, the
+ * microphone (it fills the recording file), the video decoder and the player.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMediaTest {
+    private static final String UPLOADED = "http://127.0.0.1:8180/fileCenter/upload/";
+    private ChatSession s;
+    private ChatActivity chat;
+    private LinearLayout list;
+
+    @Before
+    public void openChat() throws Exception {
+        Gallery.photos.clear();
+        s = new ChatSession().online(KEY_A);
+        s.peer();
+        shadowOf(App.instance).grantPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO",
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.MODIFY_AUDIO_SETTINGS");
+        chat = s.chat(B, "李娜", 0);
+        list = chat.findViewById(R.id.list);
+    }
+
+    @After
+    public void closeChat() {
+        s.end();
+    }
+
+    @Test
+    public void picturesFromTheAlbumStripAreUploadedAndOpenFullSize() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            Gallery.photos.add(photo("IMG_" + i + ".png").getPath());
+        }
+        ShadowContentResolver.registerProviderInternal("media", new Gallery());
+        chat.findViewById(R.id.ib_album).performClick();
+        HorizontalListView strip = chat.findViewById(R.id.multi_select_pic);
+        assertEquals(10, strip.getAdapter().getCount());
+        for (int i = 0; i < 10; i++) {
+            strip.performItemClick(strip.getAdapter().getView(i, null, strip), i, i);
+        }
+        assertEquals("最多只能选择9张图片", ShadowToast.getTextOfLatestToast()); // the tenth is refused
+        assertEquals("发送(9/9)", ((TextView) chat.findViewById(R.id.send_pic)).getText().toString());
+        assertEquals(10, strip.getAdapter().getCount());
+
+        chat.findViewById(R.id.send_pic).performClick();
+        await(() -> sent(9));
+        MessageInfo first = (MessageInfo) list.getChildAt(0).getTag();
+        assertTrue(first.getImgContent(), first.getImgContent().startsWith(UPLOADED));
+        assertTrue(s.received().contains("\"imgContent\":\"" + UPLOADED));
+        list.getChildAt(0).findViewById(R.id.image).performClick();
+        assertEquals(first.getImgContent(), s.next(chat, ShowImageActivity.class).getIntent().getStringExtra("url"));
+    }
+
+    @Test
+    public void pictureFromTheGalleryOrTheCameraIsSentFromItsPreview() throws Exception {
+        Gallery.photos.add(photo("IMG_1.png").getPath());
+        ShadowContentResolver.registerProviderInternal("media", new Gallery());
+        chat.findViewById(R.id.ib_album).performClick();
+        chat.findViewById(R.id.album).performClick(); // from the system's gallery
+        SendPictureActivity preview = s.next(chat, SendPictureActivity.class);
+        Intent pick = shadowOf(preview).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(preview).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        preview.findViewById(R.id.send).performClick();
+        assertTrue(preview.isFinishing());
+        await(() -> sent(1));
+
+        chat.findViewById(R.id.ib_camera).performClick();
+        preview = s.next(chat, SendPictureActivity.class);
+        CameraActivity camera = s.next(preview, CameraActivity.class);
+        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        try (OutputStream out = s.ctx.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Files.copy(Paths.get("src/main/res/drawable/f001.png"), out); // the camera app takes the photo
+        }
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
+        assertTrue(camera.isFinishing());
+        shadowOf(preview).receiveResult(camera.getIntent(), shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        preview.findViewById(R.id.send).performClick();
+        await(() -> sent(2));
+        assertTrue(((MessageInfo) list.getChildAt(1).getTag()).getImgContent().startsWith(UPLOADED));
+    }
+
+    @Test
+    public void voiceIsRecordedWhileHeldSentOnReleaseAndPlays() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        chat.findViewById(R.id.ib_sound).performClick();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.rl_recording).getVisibility());
+        View hold = chat.findViewById(R.id.ib_recording);
+        touch(hold, MotionEvent.ACTION_DOWN, 0);
+        touch(hold, MotionEvent.ACTION_UP, 0);
+        assertEquals(chat.getString(R.string.record_small), ShadowToast.getTextOfLatestToast());
+        touch(hold, MotionEvent.ACTION_DOWN, 0);
+        touch(hold, MotionEvent.ACTION_MOVE, 300); // slid away
+        assertEquals("取消成功", ShadowToast.getTextOfLatestToast());
+        touch(hold, MotionEvent.ACTION_UP, 300);
+
+        touch(hold, MotionEvent.ACTION_DOWN, 0);
+        File[] recordings = App.instance.getExternalFilesDir("record").listFiles();
+        File recording = recordings[0];
+        for (File f : recordings) {
+            recording = f.lastModified() >= recording.lastModified() ? f : recording;
+        }
+        Files.write(recording.toPath(), "#!AMR\n0123456789".getBytes(StandardCharsets.US_ASCII)); // the microphone
+        for (int i = 0; i < 12; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        touch(hold, MotionEvent.ACTION_UP, 0);
+        await(() -> sent(1));
+        assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.sound_time)).getText().toString());
+        String got = s.received();
+        assertTrue(got, got.contains("\"audioLong\":\"1\"") && got.contains("\"audioContent\":\"" + UPLOADED));
+        list.getChildAt(0).findViewById(R.id.layout_content).performClick();
+        String url = ((MessageInfo) list.getChildAt(0).getTag()).getAudioContent();
+        await(() -> AudioPlayer.getInstance().getPlayState() == AudioPlayer.PlayerState.PLAYING);
+        assertEquals(url, AudioPlayer.getInstance().getPlayingUrl());
+    }
+
+    @Test
+    public void shortVideoOrPhotoFromTheCameraIsSentAndTheVideoPlays() throws Exception {
+        chat.findViewById(R.id.ib_video).performClick();
+        Intent record = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Camera2RecordActivity.class.getName(), record.getComponent().getClassName());
+        File video = new File(FileUtils.getResourceVideos(), "VID_1.mp4"); // what the camera recorded
+        Files.write(video.toPath(), "....ftypmp42".getBytes(StandardCharsets.US_ASCII));
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        shadowOf(chat).receiveResult(record, Camera2RecordActivity.RESULT_VIDEO,
+                new Intent().putExtra("videoPath", video.getPath()).putExtra("videoLong", "3"));
+        await(() -> sent(1));
+        MessageInfo clip = (MessageInfo) list.getChildAt(0).getTag();
+        assertTrue(clip.getImgContent().startsWith(UPLOADED) && clip.getImgContent().endsWith(".jpg"));
+        String got = s.received();
+        assertTrue(got, got.contains("\"messageType\":6") && got.contains("\"audioContent\":\"" + UPLOADED));
+        list.getChildAt(0).findViewById(R.id.iv_play_video).performClick();
+        await(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        String played = s.next(chat, VideoPlayerActivity.class).getIntent().getStringExtra(VideoPlayerActivity.VIDEO_PATH);
+        assertTrue(Files.readAllLines(Paths.get(played)).get(0).endsWith("ftypmp42"));
+
+        chat.findViewById(R.id.ib_video).performClick(); // a photo this time
+        record = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(record, Camera2RecordActivity.RESULT_IMAGE, new Intent().putExtra("videoImgUrl", photo("IMG_2.png").getPath()));
+        await(() -> sent(2));
+        assertTrue(((MessageInfo) list.getChildAt(1).getTag()).getImgContent().startsWith(UPLOADED));
+    }
+
+    @Test
+    public void fileFromThePickerIsSentAndOpensForDownload() throws Exception {
+        chat.findViewById(R.id.ib_file).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Uri doc = Uri.parse("content://com.android.providers.downloads.documents/document/report.pdf");
+        shadowOf(s.ctx.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream("%PDF-1.4 周报".getBytes(StandardCharsets.UTF_8)));
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(doc));
+        await(() -> sent(1));
+        View bubble = list.getChildAt(0);
+        assertEquals("report.pdf", ((TextView) bubble.findViewById(R.id.content)).getText().toString());
+        String got = s.received();
+        assertTrue(got, got.contains("\"messageType\":20") && got.contains("\"fileUrl\":\"" + UPLOADED));
+        bubble.performClick();
+        DownLoadActivity download = s.next(chat, DownLoadActivity.class);
+        assertEquals(((MessageInfo) bubble.getTag()).getFileUrl(), download.getIntent().getStringExtra("fileUrl"));
+        await(() -> new File(FileUtils.getFilePath(), "report.pdf").length() > 0);
+    }
+
+    /** All rows are there and the server took each. */
+    private boolean sent(int rows) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((MessageInfo) list.getChildAt(i).getTag()).getStatus() != MessageStatus.SUCCESS) {
+                return false;
+            }
+        }
+        return list.getChildCount() == rows;
+    }
+
+    /** A picture on the device (a real PNG). */
+    private static File photo(String name) throws Exception {
+        File file = new File(App.instance.getExternalFilesDir("DCIM"), name);
+        Files.copy(Paths.get("src/main/res/drawable/f000.png"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return file;
+    }
+
+    private static void touch(View view, int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device's media store: its pictures, one album. */
+    public static class Gallery extends ContentProvider {
+        static final List<String> photos = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            for (String path : photos) {
+                Object[] row = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    row[i] = columns[i].equals(MediaStore.Images.Media.DATA) ? path : "Camera";
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
