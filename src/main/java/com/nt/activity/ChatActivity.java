@@ -2816,7 +2816,6 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
          */
         private void itemUIOperate(View view, ImageItem item) {
             if (item.isSelected) {
-                imageItemsList.remove(item);
                 item.isSelected = false;
                 selectedCount--;
                 selectedList.remove(item.imagePath);
@@ -2824,7 +2823,6 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
             } else {
                 if (selectedCount < 9) {
                     item.isSelected = true;
-                    imageItemsList.add(item);
                     selectedList.add(item.imagePath);
                     selectedCount++;
                     ((ImageView) view.findViewById(R.id.select_box)).setImageResource(R.drawable.selected_icon);

@@ -3,6 +3,7 @@ package com.nt.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Html;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -162,8 +163,8 @@ public class ClusterFileSearchActivity extends BaseSwipeBackCompatActivity imple
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent mIntent = new Intent(this, DownLoadActivity.class);
         mIntent.putExtra("fileUrl", result.get(position).getDownloadUrl());
-        // The name passed on can contain the highlight markup; "from" = 1 tells DownLoadActivity
-        // it was opened from search.
+        // The name shown can carry the highlight markup; the file's own name is passed on. "from"
+        // = 1 tells DownLoadActivity it was opened from search.
         mIntent.putExtra("fileName", result.get(position).getFileName());
         mIntent.putExtra("fileSize", result.get(position).getSize());
         mIntent.putExtra("from", 1);

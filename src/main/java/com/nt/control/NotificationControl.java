@@ -79,7 +79,7 @@ public class NotificationControl {
 		builder.setContentTitle(title).setContentText(content).setTicker(title + ":" + content)
 				.setLights(Color.GREEN, 300, 3000).setWhen(System.currentTimeMillis())
 				.setVisibility(Notification.VISIBILITY_PUBLIC).setPriority(Notification.PRIORITY_HIGH)
-				.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+				.setDefaults(Notification.DEFAULT_LIGHTS)
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_launcher))
 				.setAutoCancel(true);
@@ -114,7 +114,7 @@ public class NotificationControl {
 		builder.setContentTitle(title).setContentText(title).setTicker(title).setLights(Color.GREEN, 300, 3000)
 				.setWhen(System.currentTimeMillis()).setVisibility(Notification.VISIBILITY_PUBLIC)
 				.setPriority(Notification.PRIORITY_HIGH)
-				.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+				.setDefaults(Notification.DEFAULT_LIGHTS)
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_launcher))
 				.setAutoCancel(true);

@@ -15,6 +15,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.media.MediaRecorder;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -40,7 +42,6 @@ import com.nt.view.HorizontalListView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -49,14 +50,20 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -74,6 +81,7 @@ public class ChatMediaTest {
     @Before
     public void openChat() throws Exception {
         Gallery.photos.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         s = new ChatSession().online(KEY_A);
         s.peer();
         shadowOf(App.instance).grantPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO",
@@ -107,7 +115,7 @@ public class ChatMediaTest {
         await(() -> sent(9));
         MessageInfo first = (MessageInfo) list.getChildAt(0).getTag();
         assertTrue(first.getImgContent(), first.getImgContent().startsWith(UPLOADED));
-        assertTrue(s.received().contains("\"imgContent\":\"" + UPLOADED));
+        assertTrue(data(s.received()).getString("imgContent").startsWith(UPLOADED));
         list.getChildAt(0).findViewById(R.id.image).performClick();
         assertEquals(first.getImgContent(), s.next(chat, ShowImageActivity.class).getIntent().getStringExtra("url"));
     }
@@ -119,7 +127,7 @@ public class ChatMediaTest {
         chat.findViewById(R.id.ib_album).performClick();
         chat.findViewById(R.id.album).performClick(); // from the system's gallery
         SendPictureActivity preview = s.next(chat, SendPictureActivity.class);
-        Intent pick = shadowOf(preview).getNextStartedActivityForResult().intent;
+        Intent pick = asked(preview);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(preview).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         preview.findViewById(R.id.send).performClick();
@@ -129,11 +137,11 @@ public class ChatMediaTest {
         chat.findViewById(R.id.ib_camera).performClick();
         preview = s.next(chat, SendPictureActivity.class);
         CameraActivity camera = s.next(preview, CameraActivity.class);
-        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        Intent capture = asked(camera);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        try (OutputStream out = s.ctx.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            Files.copy(Paths.get("src/main/res/drawable/f001.png"), out); // the camera app takes the photo
-        }
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT); // the camera app takes the photo
+        Files.copy(Paths.get("src/main/res/drawable/f001.png"), new File(Environment.getExternalStorageDirectory(),
+                output.getPath().replaceFirst("/external", "")).toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
         assertTrue(camera.isFinishing());
         shadowOf(preview).receiveResult(camera.getIntent(), shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
@@ -143,6 +151,7 @@ public class ChatMediaTest {
     }
 
     @Test
+    @Config(shadows = Microphone.class)
     public void voiceIsRecordedWhileHeldSentOnReleaseAndPlays() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         chat.findViewById(R.id.ib_sound).performClick();
@@ -157,12 +166,6 @@ public class ChatMediaTest {
         touch(hold, MotionEvent.ACTION_UP, 300);
 
         touch(hold, MotionEvent.ACTION_DOWN, 0);
-        File[] recordings = App.instance.getExternalFilesDir("record").listFiles();
-        File recording = recordings[0];
-        for (File f : recordings) {
-            recording = f.lastModified() >= recording.lastModified() ? f : recording;
-        }
-        Files.write(recording.toPath(), "#!AMR\n0123456789".getBytes(StandardCharsets.US_ASCII)); // the microphone
         for (int i = 0; i < 12; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -170,8 +173,8 @@ public class ChatMediaTest {
         touch(hold, MotionEvent.ACTION_UP, 0);
         await(() -> sent(1));
         assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.sound_time)).getText().toString());
-        String got = s.received();
-        assertTrue(got, got.contains("\"audioLong\":\"1\"") && got.contains("\"audioContent\":\"" + UPLOADED));
+        JSONObject got = data(s.received());
+        assertTrue(got.toString(), got.getString("audioLong").equals("1") && got.getString("audioContent").startsWith(UPLOADED));
         list.getChildAt(0).findViewById(R.id.layout_content).performClick();
         String url = ((MessageInfo) list.getChildAt(0).getTag()).getAudioContent();
         await(() -> AudioPlayer.getInstance().getPlayState() == AudioPlayer.PlayerState.PLAYING);
@@ -181,7 +184,7 @@ public class ChatMediaTest {
     @Test
     public void shortVideoOrPhotoFromTheCameraIsSentAndTheVideoPlays() throws Exception {
         chat.findViewById(R.id.ib_video).performClick();
-        Intent record = shadowOf(chat).getNextStartedActivityForResult().intent;
+        Intent record = asked(chat);
         assertEquals(Camera2RecordActivity.class.getName(), record.getComponent().getClassName());
         File video = new File(FileUtils.getResourceVideos(), "VID_1.mp4"); // what the camera recorded
         Files.write(video.toPath(), "....ftypmp42".getBytes(StandardCharsets.US_ASCII));
@@ -191,15 +194,15 @@ public class ChatMediaTest {
         await(() -> sent(1));
         MessageInfo clip = (MessageInfo) list.getChildAt(0).getTag();
         assertTrue(clip.getImgContent().startsWith(UPLOADED) && clip.getImgContent().endsWith(".jpg"));
-        String got = s.received();
-        assertTrue(got, got.contains("\"messageType\":6") && got.contains("\"audioContent\":\"" + UPLOADED));
+        JSONObject got = data(s.received());
+        assertTrue(got.toString(), got.getInt("messageType") == 6 && got.getString("audioContent").startsWith(UPLOADED));
         list.getChildAt(0).findViewById(R.id.iv_play_video).performClick();
         await(() -> shadowOf(chat).peekNextStartedActivity() != null);
         String played = s.next(chat, VideoPlayerActivity.class).getIntent().getStringExtra(VideoPlayerActivity.VIDEO_PATH);
         assertTrue(Files.readAllLines(Paths.get(played)).get(0).endsWith("ftypmp42"));
 
         chat.findViewById(R.id.ib_video).performClick(); // a photo this time
-        record = shadowOf(chat).getNextStartedActivityForResult().intent;
+        record = asked(chat);
         shadowOf(chat).receiveResult(record, Camera2RecordActivity.RESULT_IMAGE, new Intent().putExtra("videoImgUrl", photo("IMG_2.png").getPath()));
         await(() -> sent(2));
         assertTrue(((MessageInfo) list.getChildAt(1).getTag()).getImgContent().startsWith(UPLOADED));
@@ -208,7 +211,7 @@ public class ChatMediaTest {
     @Test
     public void fileFromThePickerIsSentAndOpensForDownload() throws Exception {
         chat.findViewById(R.id.ib_file).performClick();
-        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        Intent pick = asked(chat);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         Uri doc = Uri.parse("content://com.android.providers.downloads.documents/document/report.pdf");
         shadowOf(s.ctx.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream("%PDF-1.4 周报".getBytes(StandardCharsets.UTF_8)));
@@ -216,12 +219,23 @@ public class ChatMediaTest {
         await(() -> sent(1));
         View bubble = list.getChildAt(0);
         assertEquals("report.pdf", ((TextView) bubble.findViewById(R.id.content)).getText().toString());
-        String got = s.received();
-        assertTrue(got, got.contains("\"messageType\":20") && got.contains("\"fileUrl\":\"" + UPLOADED));
+        JSONObject got = data(s.received());
+        assertTrue(got.toString(), got.getInt("messageType") == 20 && got.getString("fileUrl").startsWith(UPLOADED));
         bubble.performClick();
         DownLoadActivity download = s.next(chat, DownLoadActivity.class);
         assertEquals(((MessageInfo) bubble.getTag()).getFileUrl(), download.getIntent().getStringExtra("fileUrl"));
         await(() -> new File(FileUtils.getFilePath(), "report.pdf").length() > 0);
+    }
+
+    /** What the screen started for a result (a picker, a camera). */
+    private static Intent asked(Activity screen) {
+        shadowOf(screen).getNextStartedActivity();
+        return shadowOf(screen).getNextStartedActivityForResult().intent;
+    }
+
+    /** The data of a chat message as it reached 10002. */
+    private static JSONObject data(String received) throws Exception {
+        return new JSONObject(received.substring(4)).getJSONObject("Content").getJSONObject("data");
     }
 
     /** All rows are there and the server took each. */
@@ -245,6 +259,21 @@ public class ChatMediaTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device's microphone: what it records lands in the recorder's file. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            try {
+                Files.write(Paths.get(getOutputPath()), "#!AMR\n0123456789".getBytes(StandardCharsets.US_ASCII));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** The device's media store: its pictures, one album. */

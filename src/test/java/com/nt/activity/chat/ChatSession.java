@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.mivetec.es.communicate.core.Configuration;
 import com.mivetec.es.communicate.framework.ICustomizeHandler;
@@ -22,9 +23,11 @@ import com.nt.utils.OkHttpUtils;
 import com.nt.utils.SPUtils;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -67,6 +70,10 @@ final class ChatSession {
         SPUtils.put(ctx, "account_head_url", "");
         SPUtils.put(ctx, "account_username", A);
         DBManager.instance(ctx);
+        // FileProvider keeps the storage folders it first saw; each test has folders of its own
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** The IM service as MainActivity starts it (the key: the one /composite/im/query/appKey hands out). */

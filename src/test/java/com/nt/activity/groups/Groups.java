@@ -105,6 +105,9 @@ final class Groups {
         Intent intent = new Intent(ctx, ConnectionService.class).putExtra("empno", A).putExtra("password", "6b1f3c9e2a10001");
         service = Robolectric.buildService(ConnectionService.class, intent).create().startCommand(0, 1);
         await(() -> StandIn.im().isOnline(A));
+        // the contacts tab, which leads to the groups, has loaded the contacts
+        EventBus.getDefault().post(new IContactsEvent<String>(IContactsEvent.EContactsAction.GET_ALL_CONTRACTS));
+        await(() -> DBManager.instance(ctx).getContactsInfoDb().findByJid(PEER) != null);
     }
 
     /** What 10003 asks the app server (an InformationType code) and its answer. */
@@ -187,9 +190,9 @@ final class Groups {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Answers the open SelfDialog with its yes button. */
-    static void yes() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+    /** Taps a view (by id) of the dialog or sheet on screen: R.id.yes answers a SelfDialog. */
+    static void inDialog(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -208,6 +211,7 @@ final class Groups {
         assertTrue(from.isFinishing());
         Intent request = shadowOf(to).getNextStartedActivityForResult().intent;
         shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), parcelled(shadowOf(from).getResultIntent()));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles the main looper until the condition holds (10 s at most). */

@@ -6,7 +6,7 @@ import static com.nt.activity.groups.Groups.back;
 import static com.nt.activity.groups.Groups.tap;
 import static com.nt.activity.groups.Groups.tapIn;
 import static com.nt.activity.groups.Groups.texts;
-import static com.nt.activity.groups.Groups.yes;
+import static com.nt.activity.groups.Groups.inDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,7 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.nt.R;
@@ -43,7 +45,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** 10001's groups: the list, creating one, its details and what the owner and members do with it. */
@@ -65,7 +66,7 @@ public class GroupsTest {
     public void contactsTabListsMyGroupsAndCreateAddsOneForItsMembers() throws Exception {
         MainActivity main = s.open(MainActivity.class, new Intent(s.ctx, MainActivity.class));
         ((View) main.findViewById(R.id.tv_tab_third).getParent()).performClick();
-        await(() -> DBManager.instance(s.ctx).getContactsInfoDb().findByJid("10003") != null); // the tab loads the contacts
+        shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.ll_cluster).performClick();
         ClusterActivity list = s.next(ClusterActivity.class);
         awaitText(list, "预算项目组");
@@ -114,7 +115,7 @@ public class GroupsTest {
         assertTrue(texts(members).endsWith("操作|群主、管理员|张伟|张伟|成员|王强|王强|"));
 
         tap(members, "操作");
-        ShadowDialog.getLatestDialog().findViewById(R.id.rl_add).performClick();
+        inDialog(R.id.rl_add);
         ContactsActivity pick = s.next(ContactsActivity.class);
         assertFalse(texts(pick).contains("王强")); // only those not in the group
         tap(pick, "刘洋");
@@ -126,7 +127,7 @@ public class GroupsTest {
         awaitText(details, "共3人");
 
         tap(members, "操作");
-        ShadowDialog.getLatestDialog().findViewById(R.id.rl_delete).performClick();
+        inDialog(R.id.rl_delete);
         tapIn(members, "王强", R.id.ib_selected);
         tap(members, "删除");
         await(() -> !texts(members).contains("王强"));
@@ -225,7 +226,8 @@ public class GroupsTest {
         ClusterFileSearchActivity search = s.next(ClusterFileSearchActivity.class);
         EditText input = search.findViewById(R.id.et_search);
         input.setText("lan");
-        input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(Looper.getMainLooper()).idle();
         tap(search, "plan.txt");
         DownLoadActivity download = s.next(DownLoadActivity.class);
         assertEquals("plan.txt", download.getIntent().getStringExtra("fileName"));
@@ -243,7 +245,7 @@ public class GroupsTest {
         ClusterDetailsActivity details = s.details(id);
         awaitText(details, "退出群组");
         tap(details, "退出群组");
-        yes();
+        inDialog(R.id.yes);
         await(details::isFinishing);
         assertEquals("退群成功", ShadowToast.getTextOfLatestToast());
         await(() -> !texts(list).contains("王强的组"));
@@ -252,7 +254,7 @@ public class GroupsTest {
         ClusterDetailsActivity mine = s.details(s.group("解散组", "10003"));
         awaitText(mine, "解散群组");
         tap(mine, "解散群组");
-        yes();
+        inDialog(R.id.yes);
         await(mine::isFinishing);
         assertEquals("删群成功", ShadowToast.getTextOfLatestToast());
         assertTrue(s.pushed(226).contains("解散组"));
@@ -288,7 +290,7 @@ public class GroupsTest {
         tap(details, "群成员");
         MemberActivity members = s.next(MemberActivity.class);
         tap(members, "操作");
-        ShadowDialog.getLatestDialog().findViewById(R.id.rl_delete).performClick();
+        inDialog(R.id.rl_delete);
         tapIn(members, "王强", R.id.ib_selected);
         tap(members, "删除");
         await(() -> "删除失败".equals(ShadowToast.getTextOfLatestToast()));

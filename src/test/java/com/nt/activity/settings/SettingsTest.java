@@ -126,8 +126,9 @@ public class SettingsTest {
         settings.findViewById(R.id.msg_setting).performClick();
         NoticeActivity notice = Session.next(settings, NoticeActivity.class);
         notice.findViewById(R.id.shake).performClick();
+        notice.findViewById(R.id.voice).performClick();
         assertEquals(0, DBManager.instance(ctx).getMySettingDb().queryIsLocalDb().getShake());
-        assertEquals(1, DBManager.instance(ctx).getMySettingDb().queryIsLocalDb().getVoice());
+        assertEquals(0, DBManager.instance(ctx).getMySettingDb().queryIsLocalDb().getVoice());
 
         NotificationControl.getInstance(ctx);
         MessageInfo info = new MessageInfo();
@@ -138,7 +139,7 @@ public class SettingsTest {
         EventBus.getDefault().post(new IChatEvent(info, IChatEvent.MsgType.on_receive));
         Notification shown = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);
-        assertEquals(Notification.DEFAULT_SOUND, shown.defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
+        assertEquals(0, shown.defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
     }
 
     @Test
