@@ -165,7 +165,7 @@ public class ClusterFileSearchActivity extends BaseSwipeBackCompatActivity imple
         mIntent.putExtra("fileUrl", result.get(position).getDownloadUrl());
         // The name shown can carry the highlight markup; the file's own name is passed on. "from"
         // = 1 tells DownLoadActivity it was opened from search.
-        mIntent.putExtra("fileName", result.get(position).getFileName());
+        mIntent.putExtra("fileName", Html.fromHtml(result.get(position).getFileName()).toString());
         mIntent.putExtra("fileSize", result.get(position).getSize());
         mIntent.putExtra("from", 1);
         startActivity(mIntent);

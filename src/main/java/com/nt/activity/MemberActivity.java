@@ -266,6 +266,9 @@ public class MemberActivity extends BaseSwipeBackCompatActivity implements View.
             managersList.addAll((ArrayList<ContactsInfo>) data.getSerializableExtra("managersList"));
             memberList.addAll((ArrayList<ContactsInfo>) data.getSerializableExtra("memberList"));
             // the ones just added come back ticked from the picker, and would be taken for deletion
+            for (ContactsInfo contactsInfo : memberList) {
+                contactsInfo.setSelected(false);
+            }
             // Rebuilds the display order (creator, other managers, members) from the returned
             // lists.
             getDate();

@@ -42,6 +42,7 @@ import com.nt.view.HorizontalListView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -56,14 +57,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -151,7 +148,6 @@ public class ChatMediaTest {
     }
 
     @Test
-    @Config(shadows = Microphone.class)
     public void voiceIsRecordedWhileHeldSentOnReleaseAndPlays() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         chat.findViewById(R.id.ib_sound).performClick();
@@ -166,6 +162,8 @@ public class ChatMediaTest {
         touch(hold, MotionEvent.ACTION_UP, 300);
 
         touch(hold, MotionEvent.ACTION_DOWN, 0);
+        Object recorder = field(field(chat, "mAudioRecorderUtils"), "mMediaRecorder"); // the microphone fills its file
+        Files.write(Paths.get(shadowOf((MediaRecorder) recorder).getOutputPath()), "#!AMR\n0123456789".getBytes(StandardCharsets.US_ASCII));
         for (int i = 0; i < 12; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -255,25 +253,16 @@ public class ChatMediaTest {
         return file;
     }
 
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     private static void touch(View view, int action, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The device's microphone: what it records lands in the recorder's file. */
-    @Implements(MediaRecorder.class)
-    public static class Microphone extends ShadowMediaRecorder {
-        @Implementation
-        @Override
-        protected void start() {
-            super.start();
-            try {
-                Files.write(Paths.get(getOutputPath()), "#!AMR\n0123456789".getBytes(StandardCharsets.US_ASCII));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     /** The device's media store: its pictures, one album. */

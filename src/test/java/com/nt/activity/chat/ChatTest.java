@@ -135,8 +135,7 @@ public class ChatTest {
         await(() -> list.getChildCount() == 1 && mark(list.getChildAt(0)) != null);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.status).getVisibility());
 
-        s.online(KEY_A);
-        await(() -> StandIn.im().isOnline(A));
+        s.online(KEY_A); // the service logs on before it sends again
         list.getChildAt(0).findViewById(R.id.status).performClick();
         assertTrue(s.received().contains("重发我"));
         await(() -> mark(list.getChildAt(0)) == null);

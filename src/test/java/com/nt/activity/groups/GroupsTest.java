@@ -3,10 +3,10 @@ package com.nt.activity.groups;
 import static com.nt.activity.groups.Groups.await;
 import static com.nt.activity.groups.Groups.awaitText;
 import static com.nt.activity.groups.Groups.back;
+import static com.nt.activity.groups.Groups.inDialog;
 import static com.nt.activity.groups.Groups.tap;
 import static com.nt.activity.groups.Groups.tapIn;
 import static com.nt.activity.groups.Groups.texts;
-import static com.nt.activity.groups.Groups.inDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,6 +22,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.nt.R;
+import com.nt.activity.AddManagementActivity;
 import com.nt.activity.ChatActivity;
 import com.nt.activity.ClusterActivity;
 import com.nt.activity.ClusterDetailsActivity;
@@ -33,9 +34,9 @@ import com.nt.activity.DownLoadActivity;
 import com.nt.activity.EditActivity;
 import com.nt.activity.MainActivity;
 import com.nt.activity.ManagementActivity;
-import com.nt.activity.AddManagementActivity;
 import com.nt.activity.MemberActivity;
 import com.nt.db.DBManager;
+import com.nt.utils.FileUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -84,7 +85,7 @@ public class GroupsTest {
         tap(list, "张伟、王强");
         ChatActivity chat = s.next(ChatActivity.class);
         assertEquals(2, chat.getIntent().getIntExtra("type", 0));
-        assertTrue(chat.getIntent().getStringExtra("jid").startsWith("g"));
+        assertEquals(s.groupId("张伟、王强"), chat.getIntent().getStringExtra("jid"));
     }
 
     @Test
@@ -232,7 +233,7 @@ public class GroupsTest {
         DownLoadActivity download = s.next(DownLoadActivity.class);
         assertEquals("plan.txt", download.getIntent().getStringExtra("fileName"));
         awaitText(download, "打开文件(12B)");
-        assertEquals("年度计划", new String(Files.readAllBytes(new File(com.nt.utils.FileUtils.getFilePath(), "plan.txt").toPath()), "UTF-8"));
+        assertEquals("年度计划", new String(Files.readAllBytes(new File(FileUtils.getFilePath(), "plan.txt").toPath()), "UTF-8"));
     }
 
     @Test
