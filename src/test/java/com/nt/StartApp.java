@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.method.PasswordTransformationMethod;
@@ -24,10 +23,7 @@ import android.widget.Toast;
 import com.nt.activity.LoginActivity;
 import com.nt.activity.MainActivity;
 import com.nt.activity.PresentActivity;
-import com.nt.db.DBManager;
-import com.nt.utils.SPUtils;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,8 +42,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.StandIn;
 
 /**
  * The app's start (README, "Start"): Robolectric hosts the app as a device would, against the
@@ -61,9 +55,9 @@ import standin.StandIn;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-    /** The device's data folder of the app, where DBManager keeps each user's database. */
-    private static final File DATA = new File("/data" + Environment.getDataDirectory().getAbsolutePath(), DBManager.PACKAGE_NAME);
-
+    /** Each run is a new install (new SharedPreferences): the database it makes goes with it. */
+    @Rule
+    public final AppSession s = new AppSession();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     private String lastScreen = "";
@@ -71,9 +65,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StandIn.startOnce();
-        DATA.mkdirs();
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = s.app;
         // the device's network state, which it hands every receiver of this sticky broadcast
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -116,15 +108,6 @@ public class StartApp {
             }
         }
         System.out.println("== still on " + top().getClass().getSimpleName() + " after two minutes");
-    }
-
-    /** Each run is a new install (new SharedPreferences): the database it made goes with it. */
-    @After
-    public void uninstall() {
-        String user = SPUtils.getSPString(RuntimeEnvironment.getApplication(), "account_username");
-        if (!user.isEmpty()) {
-            new File(DATA, user).delete();
-        }
     }
 
     private void launch(Intent intent) throws Exception {

@@ -1,5 +1,7 @@
 package com.nt.activity;
 
+import static com.nt.AppSession.await;
+import static com.nt.AppSession.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,45 +9,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.nt.AppSession;
 import com.nt.R;
 import com.nt.conmon.Constants;
-import com.nt.db.DBManager;
 import com.nt.http.OkHttpUtils;
 import com.nt.service.ConnectionService;
-import com.nt.utils.ButtonUtils;
 import com.nt.utils.SPUtils;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.net.UnknownHostException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,52 +54,27 @@ public class StartLoginTest {
     // a seed user (stubs/data/seed.json) with a bound phone
     private static final String USER = "10004", PASSWORD = "Ly123456", PHONE = "13800000004";
 
-    private static final File DATA = new File("/data" + Environment.getDataDirectory().getAbsolutePath(), DBManager.PACKAGE_NAME);
-
-    private Application app;
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    @Rule
+    public final AppSession s = new AppSession();
+    private final Application app = s.app;
     private JSONObject seedApp;
 
     @Before
     public void device() throws Exception {
-        StandIn.startOnce();
         seedApp = new JSONObject(StandIn.seed().app.toString());
-        DATA.mkdirs();
-        app = RuntimeEnvironment.getApplication();
-        // a new app process: no tap remembered from an earlier test, whose clock was another
-        Field lastButton = ButtonUtils.class.getDeclaredField("lastButtonId");
-        lastButton.setAccessible(true);
-        lastButton.setInt(null, -1);
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.INTERNET, Manifest.permission.READ_PHONE_STATE);
     }
 
-    @After
-    public void close() throws Exception {
-        for (ActivityController<? extends Activity> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-        synchronized (StandIn.seed()) {
-            StandIn.seed().app.put("Version", seedApp.get("Version")).put("serviceStatus", seedApp.get("serviceStatus"))
-                    .put("adMoblie", seedApp.get("adMoblie"));
-            StandIn.seed().user(USER).put("password", PASSWORD);
-        }
-        if (SPUtils.getSPString(app, "account_username").length() > 0) {
-            DBManager.instance(app).closeDatabase();
-            new File(DATA, USER).delete();
-        }
-    }
-
     @Test
     public void firstRunAppliesAddressesAndShowsTheIntroOnce() throws Exception {
-        Constants.BASE_IM_URL = "http://im.corp.example:8082"; // as built
-        open(StartActivity.class);
-        Intent next = started();
+        s.open(StartActivity.class);
+        Intent next = s.started();
         assertEquals(PresentActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8082", Constants.BASE_IM_URL);
 
-        ViewPager pager = open(next).findViewById(R.id.present_viewpager);
+        ViewPager pager = s.open(PresentActivity.class, next).findViewById(R.id.present_viewpager);
         pager.setCurrentItem(2, false);
         idle();
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -114,10 +82,10 @@ public class StartLoginTest {
                 pager.getChildAt(i).performClick(); // only the last page leads on
             }
         }
-        assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), s.started().getComponent().getClassName());
 
-        open(StartActivity.class);
-        assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+        s.open(StartActivity.class);
+        assertEquals(LoginActivity.class.getName(), s.started().getComponent().getClassName());
     }
 
     @Test
@@ -129,8 +97,8 @@ public class StartLoginTest {
         SPUtils.put(app, "user", USER);
         SPUtils.put(app, "password", PASSWORD);
         SPUtils.put(app, "rem_pwd", true);
-        open(StartActivity.class);
-        Intent next = started();
+        s.open(StartActivity.class);
+        Intent next = s.started();
         assertEquals(AdvertisingActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("/resource/app/ad1.png", next.getStringArrayListExtra("picPaths").get(0));
         assertEquals(USER, SPUtils.getSPString(app, "account_username"));
@@ -141,7 +109,7 @@ public class StartLoginTest {
         synchronized (StandIn.seed()) {
             StandIn.seed().app.put("Version", "9.9");
         }
-        open(StartActivity.class);
+        s.open(StartActivity.class);
         // the update dialog with the server's description of the new version
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "当前版本".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
@@ -149,14 +117,14 @@ public class StartLoginTest {
         synchronized (StandIn.seed()) {
             StandIn.seed().app.put("Version", seedApp.get("Version")).put("serviceStatus", "0");
         }
-        open(StartActivity.class);
+        s.open(StartActivity.class);
         await(() -> message() != null && message().equals(seedApp.getString("serviceStatusMsg")));
 
         // no network: no name resolves
         OkHttpUtils.initClient(new OkHttpClient.Builder().dns(host -> {
             throw new UnknownHostException(host);
         }).build());
-        StartActivity start = open(StartActivity.class);
+        StartActivity start = s.open(StartActivity.class);
         TextView countDown = start.findViewById(R.id.btn_count_down);
         await(() -> countDown.getText().toString().startsWith("倒计时"));
         assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
@@ -166,17 +134,17 @@ public class StartLoginTest {
 
     @Test
     public void passwordLoginRemembersItAndOpensMainWithTabsAndService() throws Exception {
-        LoginActivity login = open(LoginActivity.class);
+        LoginActivity login = s.open(LoginActivity.class);
         type(login, R.id.et_user, USER);
         type(login, R.id.et_password, PASSWORD);
         tap(login, R.id.login_rem_check);
         tap(login, R.id.login_btn);
-        Intent next = started();
+        Intent next = s.started();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(PASSWORD, SPUtils.getSPString(app, "password"));
         assertTrue(SPUtils.getSPBoolean(app, "rem_pwd"));
 
-        MainActivity main = open(next);
+        MainActivity main = s.open(MainActivity.class, next);
         Intent service = null;
         for (long end = System.currentTimeMillis() + 15000; service == null && System.currentTimeMillis() < end; ) {
             idle();
@@ -200,7 +168,7 @@ public class StartLoginTest {
 
     @Test
     public void loginRefusesEmptyFieldsAndShowsTheServersErrors() throws Exception {
-        LoginActivity login = open(LoginActivity.class);
+        LoginActivity login = s.open(LoginActivity.class);
         tap(login, R.id.login_btn);
         assertEquals("用户名不能为空", ShadowToast.getTextOfLatestToast());
         type(login, R.id.et_user, USER);
@@ -216,7 +184,7 @@ public class StartLoginTest {
 
     @Test
     public void smsCodeLoginAfterTooManyFailures() throws Exception {
-        LoginActivity login = open(LoginActivity.class);
+        LoginActivity login = s.open(LoginActivity.class);
         type(login, R.id.et_user, USER);
         type(login, R.id.et_password, "wrong1234");
         View smsView = login.findViewById(R.id.sms_view);
@@ -240,14 +208,14 @@ public class StartLoginTest {
         await(() -> "你输入的验证码错误或者过期了，请重试".equals(message()));
         type(login, R.id.sms_password, code);
         tap(login, R.id.login_btn);
-        assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), s.started().getComponent().getClassName());
     }
 
     @Test
     public void forgottenPasswordIsResetBySmsCodeAndThenLogsIn() throws Exception {
-        LoginActivity login = open(LoginActivity.class);
+        LoginActivity login = s.open(LoginActivity.class);
         login.findViewById(R.id.forget_pwd).performClick();
-        UserForgetPasswordActivity forget = open(started());
+        UserForgetPasswordActivity forget = s.next(UserForgetPasswordActivity.class);
         forget.findViewById(R.id.forget_go_next).performClick();
         assertEquals("请输入你的登录账号", ShadowToast.getTextOfLatestToast());
         type(forget, R.id.forget_et_user, USER);
@@ -274,30 +242,7 @@ public class StartLoginTest {
         type(login, R.id.et_user, USER);
         type(login, R.id.et_password, "Ly654321");
         tap(login, R.id.login_btn);
-        assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
-    }
-
-    private <T extends Activity> T open(Class<T> type) {
-        return open(new Intent(app, type));
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Activity> T open(Intent intent) {
-        try {
-            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-            screens.add(screen);
-            return screen.get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The next screen the app starts. */
-    private Intent started() throws Exception {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        return next[0];
+        assertEquals(MainActivity.class.getName(), s.started().getComponent().getClassName());
     }
 
     /** The message of the app's own dialog (QuitAppDialog) on top, if one shows. */
@@ -317,15 +262,4 @@ public class StartLoginTest {
         screen.findViewById(id).performClick();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until done (HTTP answers arrive from other threads), at most 15 s. */
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; !done.call(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-        }
-    }
 }

@@ -1,6 +1,9 @@
 package com.nt.fragment;
 
-import static com.nt.fragment.MainSession.await;
+import static com.nt.AppSession.A;
+import static com.nt.AppSession.B;
+import static com.nt.AppSession.await;
+import static com.nt.AppSession.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,6 +26,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.nt.AppSession;
 import com.nt.R;
 import com.nt.activity.ChatActivity;
 import com.nt.activity.GlobalSearchActivity;
@@ -42,10 +46,9 @@ import java.time.Duration;
 import java.util.Collections;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,24 +58,16 @@ import standin.StandIn;
 /** MainActivity and its home tab, driven as a user would, against the stand-in back end. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
-    private static final String KEY_B = "9d4e7a2c5b10002";
-
-    private MainSession s;
-
-    @After
-    public void end() {
-        s.end();
-    }
+    @Rule
+    public final AppSession s = new AppSession();
 
     @Test
     public void tabsShowTheirFragmentAndMarkThemselves() throws Exception {
-        s = new MainSession("10001", "Zw123456");
-        MainActivity main = s.start();
+        MainActivity main = s.login("10001").main();
         int[] tabs = {R.id.tv_tab_home, R.id.tv_tab_second, R.id.tv_tab_third, R.id.tv_tab_fourth};
         int[] shows = {R.id.ib_message, R.id.ib_arrange, R.id.ll_department, R.id.ll_setting};
         for (int i = 3; i >= 0; i--) {
-            ((View) main.findViewById(tabs[i]).getParent()).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            tab(main, tabs[i]);
             for (int j = 0; j < 4; j++) {
                 View shown = main.findViewById(shows[j]);
                 assertEquals(i == j, shown != null && shown.isShown());
@@ -84,17 +79,16 @@ public class HomeScreenTest {
 
     @Test
     public void homeListsConversationsAndCountsThem() throws Exception {
-        s = new MainSession("10001", "Zw123456");
-        MainActivity main = s.start();
-        s.startService();
-        s.other("10002", KEY_B);
+        MainActivity main = s.login("10001").main();
+        s.startedService();
+        s.peer(B);
         ListView list = main.findViewById(R.id.list_view);
         TextView badge = ((View) main.findViewById(R.id.tv_tab_home).getParent()).findViewById(R.id.badge_view);
         await(() -> "12".equals(badge.getText().toString())); // the five portal counts of 10001
 
-        s.say("10002", "李娜", "10001", 2, "收到");
+        s.say(B, A, 2, "收到");
         await(() -> list.getAdapter().getCount() == 2);
-        s.say("10002", "李娜", "g1001", 6, "开会了");
+        s.say(B, "g1001", 6, "开会了");
         await(() -> list.getAdapter().getCount() == 3);
         await(() -> "14".equals(badge.getText().toString()));
         View group = row(list, 1), chat = row(list, 2);
@@ -125,8 +119,7 @@ public class HomeScreenTest {
 
     @Test
     public void portalRowsSearchScanAndNetworkTips() throws Exception {
-        s = new MainSession("10001", "Zw123456");
-        MainActivity main = s.start();
+        MainActivity main = s.login("10001").main();
         await(() -> ((TextView) main.findViewById(R.id.tv_message_news)).getText().toString().equals("今天有 (5) 条新闻消息"));
         assertEquals("3", text(header(main), R.id.badge_view_notification));
 
@@ -161,8 +154,7 @@ public class HomeScreenTest {
 
     @Test
     public void drawerSwitchesShowOrHideHomeRows() throws Exception {
-        s = new MainSession("10001", "Zw123456");
-        MainActivity main = s.start();
+        MainActivity main = s.login("10001").main();
         main.findViewById(R.id.ib_setting).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.fl_cover).getVisibility());
         ImageView news = main.findViewById(R.id.iv_news_set), email = main.findViewById(R.id.iv_email_set);
@@ -189,51 +181,47 @@ public class HomeScreenTest {
 
     @Test
     public void securityPromptBindsPhoneAndChangesWeakPassword() throws Exception {
-        s = new MainSession("10003", "123456"); // no phone bound, password of digits only
-        try {
-            MainActivity main = s.start();
-            View security = main.findViewById(R.id.security_layout);
-            await(() -> security.getVisibility() == View.VISIBLE);
-            assertEquals(View.GONE, main.findViewById(R.id.id_menu).getVisibility());
-            assertEquals("10003", text(main.getWindow().getDecorView(), R.id.old_account));
+        s.login("10003"); // no phone bound, password of digits only
+        MainActivity main = s.main();
+        View security = main.findViewById(R.id.security_layout);
+        await(() -> security.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, main.findViewById(R.id.id_menu).getVisibility());
+        assertEquals("10003", text(main.getWindow().getDecorView(), R.id.old_account));
 
-            type(main, R.id.phoneEdit, "1380000");
-            main.findViewById(R.id.send_sms).performClick();
-            assertEquals("正确的11位手机号", ShadowToast.getTextOfLatestToast());
-            type(main, R.id.phoneEdit, "13800000001"); // 10001's
-            sendSms(main);
-            await(() -> "你输入的手机号被占用了".equals(ShadowToast.getTextOfLatestToast()));
-            type(main, R.id.phoneEdit, "13800000003");
-            sendSms(main);
-            await(() -> main.findViewById(R.id.check_sms_view).getVisibility() == View.VISIBLE);
-            assertEquals("138 0000 0003", text(main.getWindow().getDecorView(), R.id.you_input_phone));
+        type(main, R.id.phoneEdit, "1380000");
+        main.findViewById(R.id.send_sms).performClick();
+        assertEquals("正确的11位手机号", ShadowToast.getTextOfLatestToast());
+        type(main, R.id.phoneEdit, "13800000001"); // 10001's
+        sendSms(main);
+        await(() -> "你输入的手机号被占用了".equals(ShadowToast.getTextOfLatestToast()));
+        type(main, R.id.phoneEdit, "13800000003");
+        sendSms(main);
+        await(() -> main.findViewById(R.id.check_sms_view).getVisibility() == View.VISIBLE);
+        assertEquals("138 0000 0003", text(main.getWindow().getDecorView(), R.id.you_input_phone));
 
-            type(main, R.id.sms_edit, "000000".equals(StandIn.api().smsCode("13800000003")) ? "111111" : "000000");
-            main.findViewById(R.id.check_sms).performClick();
-            await(() -> "短信验证码验证失败,请重新试试".equals(ShadowToast.getTextOfLatestToast()));
-            type(main, R.id.sms_edit, StandIn.api().smsCode("13800000003"));
-            main.findViewById(R.id.check_sms).performClick();
-            await(() -> main.findViewById(R.id.modify_pwd_view).getVisibility() == View.VISIBLE);
-            assertEquals("13800000003", StandIn.seed().user("10003").getString("MOBILEPHONE"));
+        type(main, R.id.sms_edit, "000000".equals(StandIn.api().smsCode("13800000003")) ? "111111" : "000000");
+        main.findViewById(R.id.check_sms).performClick();
+        await(() -> "短信验证码验证失败,请重新试试".equals(ShadowToast.getTextOfLatestToast()));
+        type(main, R.id.sms_edit, StandIn.api().smsCode("13800000003"));
+        main.findViewById(R.id.check_sms).performClick();
+        await(() -> main.findViewById(R.id.modify_pwd_view).getVisibility() == View.VISIBLE);
+        assertEquals("13800000003", StandIn.seed().user("10003").getString("MOBILEPHONE"));
 
-            type(main, R.id.new_pwd, "Wq123456");
-            type(main, R.id.confirm_pwd, "Wq123457");
-            main.findViewById(R.id.confirm_pwd_btn).performClick();
-            assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
-            type(main, R.id.new_pwd, "12345678");
-            type(main, R.id.confirm_pwd, "12345678");
-            main.findViewById(R.id.confirm_pwd_btn).performClick();
-            assertEquals("请输入8~16位，字母加数字的密码", ShadowToast.getTextOfLatestToast());
-            type(main, R.id.new_pwd, "Wq123456");
-            type(main, R.id.confirm_pwd, "Wq123456");
-            main.findViewById(R.id.confirm_pwd_btn).performClick();
-            await(() -> security.getVisibility() == View.GONE);
-            assertEquals(View.VISIBLE, main.findViewById(R.id.id_menu).getVisibility());
-            assertEquals("Wq123456", SPUtils.getSPString(s.app, "account_password"));
-            assertEquals("Wq123456", StandIn.seed().user("10003").getString("password"));
-        } finally { // the seed as other tests expect it
-            StandIn.seed().user("10003").put("password", "123456").put("MOBILEPHONE", "");
-        }
+        type(main, R.id.new_pwd, "Wq123456");
+        type(main, R.id.confirm_pwd, "Wq123457");
+        main.findViewById(R.id.confirm_pwd_btn).performClick();
+        assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
+        type(main, R.id.new_pwd, "12345678");
+        type(main, R.id.confirm_pwd, "12345678");
+        main.findViewById(R.id.confirm_pwd_btn).performClick();
+        assertEquals("请输入8~16位，字母加数字的密码", ShadowToast.getTextOfLatestToast());
+        type(main, R.id.new_pwd, "Wq123456");
+        type(main, R.id.confirm_pwd, "Wq123456");
+        main.findViewById(R.id.confirm_pwd_btn).performClick();
+        await(() -> security.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.id_menu).getVisibility());
+        assertEquals("Wq123456", SPUtils.getSPString(s.app, "account_password"));
+        assertEquals("Wq123456", StandIn.seed().user("10003").getString("password"));
     }
 
     private void sendSms(MainActivity main) throws Exception {
@@ -244,13 +232,12 @@ public class HomeScreenTest {
 
     @Test
     public void idleLimitLogsOutToLogin() throws Exception {
-        s = new MainSession("10001", "Zw123456");
-        MainActivity main = s.start();
+        MainActivity main = s.login("10001").main();
         App.oldCurrentTime = System.currentTimeMillis() - 119 * 60_000L;
-        s.main.pause().resume();
+        s.controller(main).pause().resume();
         assertFalse(main.isFinishing());
         App.oldCurrentTime = System.currentTimeMillis() - 121 * 60_000L;
-        s.main.pause().resume();
+        s.controller(main).pause().resume();
         assertEquals("数据过期，需重新登录", ShadowToast.getTextOfLatestToast());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
@@ -261,21 +248,21 @@ public class HomeScreenTest {
 
     @Test
     public void notificationsOpenTheChatOrPortalPageAndCountOnTheLauncher() throws Exception {
-        s = new MainSession("10001", "Zw123456");
+        s.login("10001");
         ResolveInfo launcher = new ResolveInfo(); // a launcher that takes badge counts
         launcher.activityInfo = new ActivityInfo();
         launcher.activityInfo.packageName = "launcher.example";
         shadowOf(s.app.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
-        MainActivity main = s.start();
+        MainActivity main = s.main();
         await(() -> lastBadge() == 12); // the five portal counts of 10001
-        s.startService();
-        s.other("10002", KEY_B);
+        s.startedService();
+        s.peer(B);
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(s.app.getPackageName(), 1, null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
         shadowOf(s.app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
         NotificationManager manager = s.app.getSystemService(NotificationManager.class);
 
-        s.say("10002", "李娜", "10001", 2, "在吗");
+        s.say(B, A, 2, "在吗");
         await(() -> shadowOf(manager).getNotification(1) != null);
         Notification chat = shadowOf(manager).getNotification(1);
         assertEquals("李娜", chat.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -286,16 +273,16 @@ public class HomeScreenTest {
         assertEquals(13, lastBadge());
 
         // sound off in the notice settings; the chat open on screen gets none
-        Robolectric.buildActivity(NoticeActivity.class).setup().get().findViewById(R.id.voice).performClick();
+        s.open(NoticeActivity.class).findViewById(R.id.voice).performClick();
         manager.cancelAll();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         KernelHouse.instance().setChatFromJid("10002"); // as ChatActivity marks its chat
-        s.say("10002", "李娜", "10001", 2, "看到了吗");
+        s.say(B, A, 2, "看到了吗");
         ListView list = main.findViewById(R.id.list_view);
         await(() -> list.getAdapter().getCount() == 2 && "看到了吗".equals(text(row(list, 1), R.id.tv_message)));
         assertNull(shadowOf(manager).getNotification(1));
         KernelHouse.instance().setChatFromJid("");
-        s.say("10002", "李娜", "10001", 2, "回电话");
+        s.say(B, A, 2, "回电话");
         await(() -> shadowOf(manager).getNotification(1) != null);
         assertEquals(Notification.DEFAULT_VIBRATE, shadowOf(manager).getNotification(1).defaults);
 

@@ -1,12 +1,12 @@
 package com.nt.fragment;
 
-import static com.nt.fragment.MainSession.await;
+import static com.nt.AppSession.await;
+import static com.nt.AppSession.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nt.AppSession;
 import com.nt.R;
 import com.nt.activity.AppSettingActivity;
 import com.nt.activity.ClusterActivity;
@@ -37,7 +38,7 @@ import com.nt.web.WebViewActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,20 +48,15 @@ import org.robolectric.shadows.ShadowToast;
 /** The apps, contacts and me tabs of MainActivity, driven as a user would, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
-    private MainSession s;
-
-    @After
-    public void end() {
-        s.end();
-    }
+    @Rule
+    public final AppSession s = new AppSession();
 
     @Test
     public void appsTabListsGrantedMenusAndOpensThem() throws Exception {
-        s = new MainSession("10004", "Ly123456"); // granted 037 and 018; every user has the sign-on apps
-        MainActivity main = s.start();
+        s.login("10004"); // granted 037 and 018; every user has the sign-on apps
+        MainActivity main = s.main();
         await(() -> DBManager.instance(s.app).getMenuItemPowerTable().queryMenuItemsByAPPCode("10004", "037") != null);
-        ((View) main.findViewById(R.id.tv_tab_second).getParent()).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tab(main, R.id.tv_tab_second);
         View tab = (View) main.findViewById(R.id.ib_arrange).getParent().getParent();
         ListView list = tab.findViewById(R.id.list_view);
         List<String> names = new ArrayList<>();
@@ -76,11 +72,11 @@ public class TabsTest {
         assertEquals("037", page.getStringExtra("appCode"));
         // single sign-on: the page opens with the key the server hands out
         list.performItemClick(list.getChildAt(0), names.indexOf("工资条"), 0);
-        page = next(main);
+        page = s.started(); // once the sign-on lookup answers
         assertTrue(page.getStringExtra("url").matches(".*/\\?fNumber=[0-9a-f]{32}&offset=\\d+"));
         assertEquals("工资条", page.getStringExtra("title"));
         list.performItemClick(list.getChildAt(0), names.indexOf("费控"), 0);
-        assertTrue(next(main).getStringExtra("url").endsWith("/weixin/#/scnt_oAuth?loginname=10004"));
+        assertTrue(s.started().getStringExtra("url").endsWith("/weixin/#/scnt_oAuth?loginname=10004"));
         // the monitor app is not installed: offer its download
         list.performItemClick(list.getChildAt(0), names.indexOf("生产经营监控"), 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
@@ -97,7 +93,7 @@ public class TabsTest {
         View tile = ((GridView) personal).getAdapter().getView(2, null, personal);
         assertEquals("工资条", text(tile, R.id.grid_tv_name));
         tile.performClick();
-        assertEquals("01003", next(main).getStringExtra("appCode"));
+        assertEquals("01003", s.started().getStringExtra("appCode"));
         tab.findViewById(R.id.ib_arrange).performClick();
         assertEquals(View.VISIBLE, list.getVisibility());
 
@@ -107,12 +103,11 @@ public class TabsTest {
 
     @Test
     public void anExpiredSessionGetsNoAppsAndNoConnection() throws Exception {
-        s = new MainSession("10004", "Ly123456");
+        s.login("10004");
         SPUtils.put(s.app, "userToken", "expired");
-        MainActivity main = s.start();
+        MainActivity main = s.main();
         await(() -> ShadowToast.showedToast("获取应用失败,请重试!!!") && ShadowToast.showedToast("获取秘钥失败，请重试"));
-        ((View) main.findViewById(R.id.tv_tab_second).getParent()).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tab(main, R.id.tv_tab_second);
         View tab = (View) main.findViewById(R.id.ib_arrange).getParent().getParent();
         assertEquals(0, ((ListView) tab.findViewById(R.id.list_view)).getAdapter().getCount());
         assertEquals(null, shadowOf(s.app).getNextStartedService());
@@ -123,20 +118,11 @@ public class TabsTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    /** The page opened once the sign-on lookup answers. */
-    private static Intent next(MainActivity main) throws Exception {
-        Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     @Test
     public void contactsTabFetchesOnceAndOpensCards() throws Exception {
-        s = new MainSession("10001", "Zw123456");
-        MainActivity main = s.start();
-        s.startService();
-        ((View) main.findViewById(R.id.tv_tab_third).getParent()).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = s.login("10001").main();
+        s.startedService();
+        tab(main, R.id.tv_tab_third);
         assertEquals("数据获取中...", ShadowToast.getTextOfLatestToast());
         RecyclerView roster = (RecyclerView) ((ViewGroup) main.findViewById(R.id.isv_roster)).getChildAt(0);
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = roster.getAdapter();
@@ -166,11 +152,10 @@ public class TabsTest {
 
     @Test
     public void meTabShowsMeAndOpensMyPages() throws Exception {
-        s = new MainSession("10001", "Zw123456");
+        s.login("10001");
         SPUtils.put(s.app, "account_head_url", "http://imfile.corp.example:8180/resource/app/startpage.png");
-        MainActivity main = s.start();
-        ((View) main.findViewById(R.id.tv_tab_fourth).getParent()).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = s.main();
+        tab(main, R.id.tv_tab_fourth);
         assertEquals("张伟", text(main.getWindow().getDecorView(), R.id.tv_nickname));
         assertEquals("示例集团", text(main.getWindow().getDecorView(), R.id.tv_org));
         ImageView head = main.findViewById(R.id.iv_head);

@@ -1,20 +1,16 @@
 package com.nt.service;
 
+import static com.nt.AppSession.A;
+import static com.nt.AppSession.B;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Environment;
 
-import com.mivetec.es.communicate.core.Configuration;
-import com.mivetec.es.communicate.framework.ICustomizeHandler;
-import com.mivetec.es.communicate.framework.IRapidPassiveEngine;
-import com.mivetec.es.communicate.framework.Basic.RapidEngineFactory;
+import com.nt.AppSession;
 import com.nt.application.App;
 import com.nt.bean.ClusterInfo;
 import com.nt.bean.MessageInfo;
-import com.nt.conmon.Constants;
 import com.nt.db.DBManager;
 import com.nt.event.IChatEvent;
 import com.nt.event.IContactsEvent;
@@ -22,28 +18,18 @@ import com.nt.event.IContactsEvent.EContactsAction;
 import com.nt.event.LoginEvent;
 import com.nt.event.MessageStatus;
 import com.nt.thread.SyncMessageThread;
-import com.nt.utils.SPUtils;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-
-import standin.StandIn;
 
 /**
  * The service as the app starts it, against the IM stand-in with its app server (stubs/server).
@@ -52,46 +38,18 @@ import standin.StandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionServiceTest {
-    // seed users (stubs/data/seed.json) and their IM keys
-    private static final String A = "10001", KEY_A = "6b1f3c9e2a10001", B = "10002", KEY_B = "9d4e7a2c5b10002";
+    private static final String KEY_A = "6b1f3c9e2a10001"; // A's IM key (stubs/data/seed.json)
 
-    private Context ctx;
-    private ServiceController<ConnectionService> service;
-    private final List<IRapidPassiveEngine> engines = new ArrayList<>();
+    @Rule
+    public final AppSession s = new AppSession();
+    private final Context ctx = s.app;
     /** events posted on the app's EventBus */
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
-    /** "type content" of what reached B */
-    private final BlockingQueue<String> toB = new LinkedBlockingQueue<>();
 
     @Before
     public void start() throws Exception {
-        Constants.IP = "127.0.0.1";
-        Constants.PORT = StandIn.startOnce();
-        ctx = RuntimeEnvironment.getApplication();
-        SPUtils.put(ctx, "account_username", A); // as LoginActivity leaves it: the DB is A's
-        SPUtils.put(ctx, "account_name", "张伟");
-        dbFile().getParentFile().mkdirs();
-        dbFile().delete(); // one left by another test would be opened with the tables dropped and not rebuilt
+        s.login(A); // as LoginActivity leaves it: the DB is A's
         EventBus.getDefault().register(this);
-    }
-
-    @After
-    public void stop() {
-        EventBus.getDefault().unregister(this);
-        service.destroy();
-        for (IRapidPassiveEngine engine : engines) {
-            try {
-                engine.close();
-            } catch (RuntimeException e) { // its heartbeat receiver was registered with an earlier test's Application
-            }
-        }
-        DBManager.instance(ctx).closeDatabase();
-        dbFile().delete();
-    }
-
-    /** DBManager's file for A */
-    private static File dbFile() {
-        return new File("/data" + Environment.getDataDirectory().getAbsolutePath() + "/" + DBManager.PACKAGE_NAME, A);
     }
 
     @Subscribe
@@ -101,7 +59,7 @@ public class ConnectionServiceTest {
 
     @Test
     public void screensGetTheirAnswersAndTheDbIsFilled() throws Exception {
-        startService(A, KEY_A);
+        startService(KEY_A);
         post(new IContactsEvent<String>(EContactsAction.GET_ALL_CONTRACTS));
         assertEquals(4, await(EContactsAction.RETURN_GET_ALL_CONTRACTS).getList().size());
         assertEquals("李娜", DBManager.instance(ctx).getContactsInfoDb().findByJid(B).getfName());
@@ -128,52 +86,46 @@ public class ConnectionServiceTest {
 
     @Test
     public void chatMessagesAreSentStoredAndReceived() throws Exception {
-        startService(A, KEY_A);
-        IRapidPassiveEngine b = logon(B, KEY_B);
+        startService(KEY_A);
+        s.peer(B);
 
         MessageInfo hello = message(B, "你好");
         new SyncMessageThread(ctx, hello, 0).executeThread();
         IChatEvent sent = await(IChatEvent.MsgType.on_send_success);
         assertEquals(MessageStatus.SUCCESS, stored(sent.getMessageInfo().getId()).getStatus());
-        String got = toB.poll(10, TimeUnit.SECONDS);
+        String got = s.received();
         assertTrue(got, got.startsWith("301 ") && got.contains("你好"));
 
-        long now = System.currentTimeMillis();
-        String id = "b" + now;
-        String reply = "{\"AudienceID\":\"10001\",\"SpeakerID\":\"10002\",\"MessageId\":\"" + id + "\",\"Timestamp\":" + now
-                + ",\"Content\":{\"id\":\"" + id + "\",\"isMine\":false,\"isPrivate\":false,\"fromObject\":{},\"data\":{\"messageType\":1,\"accountType\":2,"
-                + "\"toJid\":\"10001\",\"fromJid\":\"10002\",\"fromName\":\"李娜\",\"textContent\":\"收到\",\"messageDate\":" + now + "}}}";
-        b.getCustomizeOutter().query(301, reply.getBytes(StandardCharsets.UTF_8));
+        String id = s.say(B, A, 2, "收到");
         MessageInfo received = await(IChatEvent.MsgType.on_receive).getMessageInfo();
         assertEquals(B, received.getToJid()); // the chat is B's
         assertEquals("收到", stored(id).getContent());
 
         new SyncMessageThread(ctx, message("g1001", "大家好"), 2).executeThread(); // B is a member
         await(IChatEvent.MsgType.on_send_success);
-        got = toB.poll(10, TimeUnit.SECONDS);
+        got = s.received();
         assertTrue(got, got.startsWith("213 ") && got.contains("大家好"));
     }
 
     @Test
     public void wrongKeyOrAnotherLogonLeavesTheServiceLoggedOff() throws Exception {
-        startService(A, "wrong-key");
+        startService("wrong-key");
         await(LoginEvent.eConnect.login_fail);
         post(new IContactsEvent<String>(EContactsAction.All_DEPARTMENT));
         await(EContactsAction.RETURN_All_DEPARTMENT_FAILURE);
 
-        service.get().onStartCommand(new Intent().putExtra("empno", A).putExtra("password", KEY_A), 0, 2);
+        s.online(KEY_A);
         post(new IContactsEvent<String>(EContactsAction.All_DEPARTMENT));
         await(EContactsAction.RETURN_All_DEPARTMENT);
-        logon(A, KEY_A); // A again, elsewhere
+        s.peer(A); // A again, elsewhere
         await(LoginEvent.eConnect.conflict);
         post(new IContactsEvent<String>(EContactsAction.All_DEPARTMENT));
         await(EContactsAction.RETURN_All_DEPARTMENT_FAILURE);
     }
 
     /** Started as the screens start it, again and again. */
-    private void startService(String user, String key) {
-        Intent intent = new Intent(ctx, ConnectionService.class).putExtra("empno", user).putExtra("password", key);
-        service = Robolectric.buildService(ConnectionService.class, intent).create().startCommand(0, 1).startCommand(0, 2);
+    private void startService(String key) {
+        s.online(key).online(key);
     }
 
     /** Built as ChatActivity builds it. */
@@ -189,32 +141,6 @@ public class ConnectionServiceTest {
 
     private MessageInfo stored(String id) {
         return DBManager.instance(ctx).getMessageInfoDb().queryOneMessageByid(new MessageInfo(), id);
-    }
-
-    private IRapidPassiveEngine logon(String user, String key) {
-        IRapidPassiveEngine engine = RapidEngineFactory.CreatePassiveEngine();
-        ICustomizeHandler handler = new ICustomizeHandler() {
-            private Configuration configuration = new Configuration(Constants.IP, Constants.PORT);
-
-            public void handleInformation(String sender, int type, byte[] obj) {
-                toB.add(type + " " + new String(obj, StandardCharsets.UTF_8));
-            }
-
-            public byte[] handleQuery(String sender, int type, byte[] obj) {
-                return new byte[0];
-            }
-
-            public void setUserConfiguration(Configuration configuration) {
-                this.configuration = configuration;
-            }
-
-            public Configuration getUserConfiguration() {
-                return configuration;
-            }
-        };
-        assertEquals(0, engine.initialize(user, key, "", 0, handler, ctx).getLogonResult());
-        engines.add(engine);
-        return engine;
     }
 
     private static void post(Object event) {

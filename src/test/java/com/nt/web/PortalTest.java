@@ -1,5 +1,11 @@
 package com.nt.web;
 
+import static com.nt.AppSession.await;
+import static com.nt.AppSession.fetch;
+import static com.nt.AppSession.idle;
+import static com.nt.web.WebSession.load;
+import static com.nt.web.WebSession.showCode;
+import static com.nt.web.WebSession.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,11 +37,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -44,15 +48,16 @@ import org.robolectric.shadows.ShadowVideoView;
 /** Portal pages in WebViewActivity, their bridges, the sign-on apps and the workflow sub-pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalTest {
+    @Rule
+    public final WebSession s = new WebSession();
 
     @Test
     public void portalPageFromTheAppsTab() throws Exception {
-        WebSession.login("10001", "Zw123456");
-        MainActivity main = WebSession.main();
-        WebViewActivity web = page(WebSession.open(main, WebSession.appsTab(main), "新闻"));
+        MainActivity main = s.login("10001").main();
+        WebViewActivity web = page(s.open(s.appsTab(main), "新闻"));
         WebView view = web.findViewById(R.id.web_view);
         assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("https://portal.example/portal/toNewsListH5?empno=10001&"));
-        WebSession.load(view);
+        load(view);
         assertEquals("新闻", text(web, R.id.tv_title));
         assertNull(shadowOf(view).getJavascriptInterface("bridgeOA"));
         JavaScriptInter bridge = (JavaScriptInter) shadowOf(view).getJavascriptInterface("bridge");
@@ -73,11 +78,10 @@ public class PortalTest {
 
     @Test
     public void workflowPageUploadsAndOpensItsSubPages() throws Exception {
-        WebSession.login("10002", "Ln123456");
-        MainActivity main = WebSession.main();
-        WebViewActivity web = page(WebSession.open(main, WebSession.appsTab(main), "我的待办"));
+        MainActivity main = s.login("10002").main();
+        WebViewActivity web = page(s.open(s.appsTab(main), "我的待办"));
         WebView view = web.findViewById(R.id.web_view);
-        WebSession.load(view);
+        load(view);
         assertEquals("我的待办", text(web, R.id.tv_title));
         assertEquals(View.VISIBLE, web.findViewById(R.id.new_right).getVisibility());
         JavaScriptInter bridge = (JavaScriptInter) shadowOf(view).getJavascriptInterface("bridge");
@@ -86,7 +90,7 @@ public class PortalTest {
         assertEquals(View.VISIBLE, web.findViewById(R.id.iv_right).getVisibility());
 
         web.findViewById(R.id.tv_title).performClick();
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow menu = shadowOf(s.app).getLatestPopupWindow();
         assertTrue(menu.isShowing());
         assertEquals("新建工作", text(menu.getContentView(), R.id.tv_first));
         assertEquals("工作查询", text(menu.getContentView(), R.id.tv_second));
@@ -99,42 +103,41 @@ public class PortalTest {
         // the page's upload: the system picker's file goes to the workflow's attachments, the page gets the answer
         bridge.uploadFile("0", "7", "3", "2");
         pick(web, "审批意见.txt");
-        WebSession.await(() -> shadowOf(view).getLastLoadedUrl().startsWith("javascript:successUploadAttach("));
+        await(() -> shadowOf(view).getLastLoadedUrl().startsWith("javascript:successUploadAttach("));
         assertTrue(shadowOf(view).getLastLoadedUrl().contains(URLEncoder.encode("审批意见.txt", "UTF-8")));
 
         web.findViewById(R.id.new_right).performClick(); // a new work in this page
         assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("https://portal.example/portal/toNewWork?empno=10002&"));
-        WebSession.load(view);
+        load(view);
         assertEquals("新建工作", text(web, R.id.tv_title));
     }
 
     @Test
     public void mailPageAttachesAPickedFileAndScans() throws Exception {
-        WebSession.login("10001", "Zw123456");
-        MainActivity main = WebSession.main();
+        MainActivity main = s.login("10001").main();
         main.findViewById(R.id.ib_head_email).performClick();
         WebViewActivity web = page(shadowOf(main).getNextStartedActivity());
         WebView view = web.findViewById(R.id.web_view);
         assertTrue(shadowOf(view).getLastLoadedUrl().startsWith(Constants.BASE_EAML_URL + "/oa/pda/email/index.jsp?empno=10001&"));
-        WebSession.load(view);
+        load(view);
         assertEquals(View.VISIBLE, web.findViewById(R.id.tv_key_reading).getVisibility()); // 收件箱: all read
         assertNull(shadowOf(view).getJavascriptInterface("bridge"));
         JavaScriptInterOA bridge = (JavaScriptInterOA) shadowOf(view).getJavascriptInterface("bridgeOA");
 
         bridge.getFileUrl();
         pick(web, "会议纪要.txt");
-        WebSession.await(() -> String.valueOf(shadowOf(view).getLastEvaluatedJavascript()).startsWith("adFile("));
+        await(() -> String.valueOf(shadowOf(view).getLastEvaluatedJavascript()).startsWith("adFile("));
         String[] added = shadowOf(view).getLastEvaluatedJavascript().split("\"");
         assertEquals("会议纪要.txt", added[3]);
-        assertEquals("纪要", WebSession.fetch(Constants.BASE_FILE_URL + "/fileCenter/upload/" + added[1] + "/"
+        assertEquals("纪要", fetch(Constants.BASE_FILE_URL + "/fileCenter/upload/" + added[1] + "/"
                 + URLEncoder.encode(added[3], "UTF-8")));
 
         bridge.showScan();
         ShadowActivity.IntentForResult asked = shadowOf(web).getNextStartedActivityForResult();
         assertEquals(ScanActivity.class.getName(), asked.intent.getComponent().getClassName());
-        ScanActivity scanner = Robolectric.buildActivity(ScanActivity.class, asked.intent).setup().get();
-        WebSession.showCode(scanner, "EQ-2024-0815");
-        WebSession.await(scanner::isFinishing);
+        ScanActivity scanner = s.open(ScanActivity.class, asked.intent);
+        showCode(scanner, "EQ-2024-0815");
+        await(scanner::isFinishing);
         shadowOf(web).receiveResult(asked.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals("javascript:callBackJS(\"EQ-2024-0815\")", shadowOf(view).getLastEvaluatedJavascript());
 
@@ -145,20 +148,19 @@ public class PortalTest {
 
     @Test
     public void signOnAppOpensWithTheLookedUpKey() throws Exception {
-        WebSession.login("10004", "Ly123456");
-        MainActivity main = WebSession.main();
-        ListView apps = WebSession.appsTab(main);
-        Intent salary = WebSession.open(main, apps, "工资条");
+        MainActivity main = s.login("10004").main();
+        ListView apps = s.appsTab(main);
+        Intent salary = s.open(apps, "工资条");
         Uri url = Uri.parse(salary.getStringExtra("url"));
         assertTrue(url.toString().startsWith(Constants.BASE_SALARY_URL + "/?fNumber="));
         assertTrue(url.getQueryParameter("fNumber").matches("[0-9a-f]{32}"));
         WebViewActivity web = page(salary);
-        WebSession.load(web.findViewById(R.id.web_view));
+        load(web.findViewById(R.id.web_view));
         assertEquals("工资条", text(web, R.id.tv_title));
 
         // no key for an account the portal does not know: nothing opens
         SPUtils.put(main, "account_username", "19999");
-        WebSession.tap(apps, "工资条");
+        tap(apps, "工资条");
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
             idle();
@@ -168,12 +170,12 @@ public class PortalTest {
 
     @Test
     public void pageOpenedWithoutAppCodeAndTheBridgesOpeners() throws Exception {
-        WebSession.login("10001", "Zw123456");
+        s.login("10001");
         // as a chat's link opens it: a title, no app code
-        Intent link = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+        Intent link = new Intent(s.app, WebViewActivity.class)
                 .putExtra("title", "详情").putExtra("url", "https://portal.example/portal/getMoreAnno?id=8");
         WebViewActivity web = page(link);
-        WebSession.load(web.findViewById(R.id.web_view));
+        load(web.findViewById(R.id.web_view));
         assertEquals("通知公告", text(web, R.id.tv_title));
         back(web);
         assertTrue(web.isFinishing());
@@ -195,7 +197,7 @@ public class PortalTest {
         assertEquals("https://portal.example/files/plan.docx plan.docx 12KB 1", file.getStringExtra("fileUrl") + " "
                 + file.getStringExtra("fileName") + " " + file.getStringExtra("fileSize") + " " + file.getIntExtra("from", 0));
 
-        VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, video).setup().get();
+        VideoViewActivity player = s.open(VideoViewActivity.class, video);
         ShadowVideoView screen = shadowOf((VideoView) player.findViewById(R.id.videoview));
         assertEquals("https://portal.example/files/intro.mp4", screen.getVideoURIString());
         assertEquals(ShadowVideoView.START, screen.getCurrentVideoState());
@@ -208,8 +210,8 @@ public class PortalTest {
         assertTrue(web.isFinishing());
     }
 
-    private static WebViewActivity page(Intent intent) {
-        return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+    private WebViewActivity page(Intent intent) {
+        return s.open(WebViewActivity.class, intent);
     }
 
     /** The system file picker (the host's part) answers with a file the user picked. */
@@ -224,10 +226,6 @@ public class PortalTest {
     private static void back(Activity activity) {
         idle();
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(Activity activity, int id) {

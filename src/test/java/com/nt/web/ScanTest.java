@@ -1,5 +1,8 @@
 package com.nt.web;
 
+import static com.nt.AppSession.await;
+import static com.nt.AppSession.fetch;
+import static com.nt.web.WebSession.showCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +26,7 @@ import com.nt.utils.SPUtils;
 import java.util.Collections;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,48 +38,47 @@ import org.robolectric.shadows.ShadowToast;
 /** Desktop login by scanning its QR code, and the keep-alive pixel. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
+    @Rule
+    public final WebSession s = new WebSession();
 
     @Test
     public void scanningTheDesktopCodeLogsTheDesktopIn() throws Exception {
-        WebSession.login("10001", "Zw123456");
-        MainActivity main = WebSession.main();
+        MainActivity main = s.login("10001").main();
         main.findViewById(R.id.ib_message).performClick();
-        ZxingScanActivity scanner = Robolectric.buildActivity(ZxingScanActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ZxingScanActivity scanner = s.open(ZxingScanActivity.class, shadowOf(main).getNextStartedActivity());
         // the desktop's login page shows its code
-        String code = new JSONObject(WebSession.fetch("https://qr.example/qrAuth/web/qrCode")).getString("data");
-        WebSession.showCode(scanner, code);
-        WebSession.await(scanner::isFinishing);
+        String code = new JSONObject(fetch("https://qr.example/qrAuth/web/qrCode")).getString("data");
+        showCode(scanner, code);
+        await(scanner::isFinishing);
         Intent confirm = shadowOf(scanner).getNextStartedActivity();
         assertEquals(code, confirm.getStringExtra("scanValue"));
 
-        ScanLoginActivity login = Robolectric.buildActivity(ScanLoginActivity.class, confirm).setup().get();
+        ScanLoginActivity login = s.open(ScanLoginActivity.class, confirm);
         login.findViewById(R.id.scan_confirm_btn).performClick();
-        WebSession.await(login::isFinishing);
+        await(login::isFinishing);
         assertEquals("成功登录", ShadowToast.getTextOfLatestToast());
 
         // the same code again: the desktop is in already
-        login = Robolectric.buildActivity(ScanLoginActivity.class, confirm).setup().get();
+        login = s.open(ScanLoginActivity.class, confirm);
         login.findViewById(R.id.scan_confirm_btn).performClick();
-        WebSession.await(login::isFinishing);
+        await(login::isFinishing);
         assertEquals("扫描信息过期请重新扫描", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void aLinkCodeOpensTheBrowserAndAnExpiredSessionLogsOut() throws Exception {
-        Context app = WebSession.login("10001", "Zw123456");
-        ZxingScanActivity scanner = Robolectric.buildActivity(ZxingScanActivity.class).setup().get();
-        WebSession.showCode(scanner, "https://portal.example/portal/getMoreAnno?id=3");
-        WebSession.await(scanner::isFinishing);
+        Context app = s.login("10001").app;
+        ZxingScanActivity scanner = s.open(ZxingScanActivity.class);
+        showCode(scanner, "https://portal.example/portal/getMoreAnno?id=3");
+        await(scanner::isFinishing);
         Intent browser = shadowOf(scanner).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://portal.example/portal/getMoreAnno?id=3", browser.getDataString());
 
         SPUtils.put(app, "apiToken", "");
-        ScanLoginActivity login = Robolectric.buildActivity(ScanLoginActivity.class,
-                new Intent().putExtra("scanValue", "0123")).setup().get();
+        ScanLoginActivity login = s.open(ScanLoginActivity.class, new Intent().putExtra("scanValue", "0123"));
         login.findViewById(R.id.scan_confirm_btn).performClick();
-        WebSession.await(() -> "会话已经过期,重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "会话已经过期,重新登录".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(LoginActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", SPUtils.getSPString(app, "account_password"));
     }

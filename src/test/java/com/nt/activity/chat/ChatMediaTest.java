@@ -1,8 +1,9 @@
 package com.nt.activity.chat;
 
-import static com.nt.activity.chat.ChatSession.B;
-import static com.nt.activity.chat.ChatSession.KEY_A;
-import static com.nt.activity.chat.ChatSession.await;
+import static com.nt.AppSession.A;
+import static com.nt.AppSession.B;
+import static com.nt.AppSession.await;
+import static com.nt.AppSession.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.nt.AppSession;
 import com.nt.R;
 import com.nt.activity.CameraActivity;
 import com.nt.activity.ChatActivity;
@@ -52,8 +54,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,14 +66,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Pictures, voice, video and files in a chat with 10002 (a bare engine, ChatSession). The device's
+ * Pictures, voice, video and files in a chat with 10002 (a bare engine). The device's
  * parts are Robolectric's or played here: the gallery (a media provider), the camera apps, the
  * microphone (it fills the recording file), the video decoder and the player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest {
     private static final String UPLOADED = "http://127.0.0.1:8180/fileCenter/upload/";
-    private ChatSession s;
+    @Rule
+    public final AppSession s = new AppSession();
     private ChatActivity chat;
     private LinearLayout list;
 
@@ -79,17 +82,11 @@ public class ChatMediaTest {
     public void openChat() throws Exception {
         Gallery.photos.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        s = new ChatSession().online(KEY_A);
-        s.peer();
+        s.login(A).online().peer(B);
         shadowOf(App.instance).grantPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO",
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.MODIFY_AUDIO_SETTINGS");
         chat = s.chat(B, "李娜", 0);
         list = chat.findViewById(R.id.list);
-    }
-
-    @After
-    public void closeChat() {
-        s.end();
     }
 
     @Test
@@ -114,7 +111,7 @@ public class ChatMediaTest {
         assertTrue(first.getImgContent(), first.getImgContent().startsWith(UPLOADED));
         assertTrue(data(s.received()).getString("imgContent").startsWith(UPLOADED));
         list.getChildAt(0).findViewById(R.id.image).performClick();
-        assertEquals(first.getImgContent(), s.next(chat, ShowImageActivity.class).getIntent().getStringExtra("url"));
+        assertEquals(first.getImgContent(), s.next(ShowImageActivity.class).getIntent().getStringExtra("url"));
     }
 
     @Test
@@ -123,7 +120,7 @@ public class ChatMediaTest {
         ShadowContentResolver.registerProviderInternal("media", new Gallery());
         chat.findViewById(R.id.ib_album).performClick();
         chat.findViewById(R.id.album).performClick(); // from the system's gallery
-        SendPictureActivity preview = s.next(chat, SendPictureActivity.class);
+        SendPictureActivity preview = s.next(SendPictureActivity.class);
         Intent pick = asked(preview);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(preview).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
@@ -132,8 +129,8 @@ public class ChatMediaTest {
         await(() -> sent(1));
 
         chat.findViewById(R.id.ib_camera).performClick();
-        preview = s.next(chat, SendPictureActivity.class);
-        CameraActivity camera = s.next(preview, CameraActivity.class);
+        preview = s.next(SendPictureActivity.class);
+        CameraActivity camera = s.next(CameraActivity.class);
         Intent capture = asked(camera);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT); // the camera app takes the photo
@@ -195,8 +192,7 @@ public class ChatMediaTest {
         JSONObject got = data(s.received());
         assertTrue(got.toString(), got.getInt("messageType") == 6 && got.getString("audioContent").startsWith(UPLOADED));
         list.getChildAt(0).findViewById(R.id.iv_play_video).performClick();
-        await(() -> shadowOf(chat).peekNextStartedActivity() != null);
-        String played = s.next(chat, VideoPlayerActivity.class).getIntent().getStringExtra(VideoPlayerActivity.VIDEO_PATH);
+        String played = s.next(VideoPlayerActivity.class).getIntent().getStringExtra(VideoPlayerActivity.VIDEO_PATH);
         assertTrue(Files.readAllLines(Paths.get(played)).get(0).endsWith("ftypmp42"));
 
         chat.findViewById(R.id.ib_video).performClick(); // a photo this time
@@ -212,7 +208,7 @@ public class ChatMediaTest {
         Intent pick = asked(chat);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         Uri doc = Uri.parse("content://com.android.providers.downloads.documents/document/report.pdf");
-        shadowOf(s.ctx.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream("%PDF-1.4 周报".getBytes(StandardCharsets.UTF_8)));
+        shadowOf(s.app.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream("%PDF-1.4 周报".getBytes(StandardCharsets.UTF_8)));
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(doc));
         await(() -> sent(1));
         View bubble = list.getChildAt(0);
@@ -220,7 +216,7 @@ public class ChatMediaTest {
         JSONObject got = data(s.received());
         assertTrue(got.toString(), got.getInt("messageType") == 20 && got.getString("fileUrl").startsWith(UPLOADED));
         bubble.performClick();
-        DownLoadActivity download = s.next(chat, DownLoadActivity.class);
+        DownLoadActivity download = s.next(DownLoadActivity.class);
         assertEquals(((MessageInfo) bubble.getTag()).getFileUrl(), download.getIntent().getStringExtra("fileUrl"));
         await(() -> new File(FileUtils.getFilePath(), "report.pdf").length() > 0);
     }
@@ -262,7 +258,7 @@ public class ChatMediaTest {
     private static void touch(View view, int action, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** The device's media store: its pictures, one album. */
@@ -294,17 +290,17 @@ public class ChatMediaTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return null;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
-            return 0;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
+            throw new UnsupportedOperationException();
         }
     }
 }

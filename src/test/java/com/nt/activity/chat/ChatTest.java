@@ -1,9 +1,10 @@
 package com.nt.activity.chat;
 
-import static com.nt.activity.chat.ChatSession.A;
-import static com.nt.activity.chat.ChatSession.B;
-import static com.nt.activity.chat.ChatSession.KEY_A;
-import static com.nt.activity.chat.ChatSession.await;
+import static com.nt.AppSession.A;
+import static com.nt.AppSession.B;
+import static com.nt.AppSession.await;
+import static com.nt.AppSession.awaitToast;
+import static com.nt.AppSession.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nt.AppSession;
 import com.nt.R;
 import com.nt.activity.ChatActivity;
 import com.nt.activity.ClusterActivity;
@@ -37,9 +38,10 @@ import com.nt.bean.MessageInfo;
 import com.nt.db.DBManager;
 import com.nt.web.WebViewActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,31 +50,27 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
-/** One-to-one and group chat as 10001 uses it; 10002 is a bare engine (ChatSession). */
+/** One-to-one and group chat as 10001 uses it; 10002 is a bare engine. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-    private ChatSession s;
+    @Rule
+    public final AppSession s = new AppSession();
 
     @Before
     public void signIn() throws Exception {
-        s = new ChatSession();
-    }
-
-    @After
-    public void signOut() {
-        s.end();
+        s.login(A);
     }
 
     @Test
     public void textWithEmojiIsSentAndReachesTheOtherUser() throws Exception {
-        s.online(KEY_A).peer();
+        s.online().peer(B);
         ChatActivity chat = s.chat(B, "李娜", 0);
         LinearLayout list = chat.findViewById(R.id.list);
         chat.findViewById(R.id.btn_send).performClick();
         assertEquals(chat.getString(R.string.message_not_empty), ShadowToast.getTextOfLatestToast());
 
         chat.findViewById(R.id.ib_expression).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         GridView page = ((ViewPager) chat.findViewById(R.id.tabpager)).getChildAt(0).findViewById(R.id.gv_express);
         page.performItemClick(null, 1, 1);
         ((EditText) chat.findViewById(R.id.et_content)).append("你好");
@@ -92,20 +90,19 @@ public class ChatTest {
 
     @Test
     public void chatOpensFromTheMessagesHomeWithItsHistoryAndPullsOlderOnes() throws Exception {
-        s.peer();
+        s.peer(B);
         long t = System.currentTimeMillis() - 3_600_000;
-        s.peerSays("很早的消息", t - 60_000); // 10001 is offline: only the server keeps it
-        s.online(KEY_A);
+        says("很早的消息", t - 60_000); // 10001 is offline: only the server keeps it
+        s.online();
         await(() -> StandIn.im().isOnline(A));
         for (int i = 0; i < 21; i++) {
-            s.peerSays("第" + i + "条", t + i * 60_000);
+            says("第" + i + "条", t + i * 60_000);
         }
-        MainActivity main = s.open(MainActivity.class, new Intent(s.ctx, MainActivity.class));
+        MainActivity main = s.main();
         ListView home = main.findViewById(R.id.list_view);
-        await(() -> home.getCount() == 2 && ((TextView) home.getAdapter().getView(1, null, home)
-                .findViewById(R.id.tv_message)).getText().toString().equals("第20条"));
-        home.performItemClick(null, 1, 1);
-        ChatActivity chat = s.next(main, ChatActivity.class);
+        await(() -> rowOf(home, "第20条") > 0); // its last message
+        home.performItemClick(null, rowOf(home, "第20条"), 0);
+        ChatActivity chat = s.next(ChatActivity.class);
         LinearLayout list = chat.findViewById(R.id.list);
         assertEquals("李娜", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(20, list.getChildCount());
@@ -118,7 +115,16 @@ public class ChatTest {
         await(() -> list.getChildCount() == 22);
         assertEquals("很早的消息", text(list, 0));
         chat.onRefresh();
-        await(() -> "没有更多历史消息".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("没有更多历史消息");
+    }
+
+    private static int rowOf(ListView home, String last) {
+        for (int i = 1; i < home.getCount(); i++) { // 0 is the header
+            if (((TextView) home.getAdapter().getView(i, null, home).findViewById(R.id.tv_message)).getText().toString().equals(last)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static String text(LinearLayout list, int row) {
@@ -127,7 +133,7 @@ public class ChatTest {
 
     @Test
     public void failedMessageIsResentByTappingItsMark() throws Exception {
-        s.online("wrong-key").peer(); // the IM logon fails: the server cannot be reached
+        s.online("wrong-key").peer(B); // the IM logon fails: the server cannot be reached
         ChatActivity chat = s.chat(B, "李娜", 0);
         ((EditText) chat.findViewById(R.id.et_content)).setText("重发我");
         chat.findViewById(R.id.btn_send).performClick();
@@ -135,7 +141,7 @@ public class ChatTest {
         await(() -> list.getChildCount() == 1 && mark(list.getChildAt(0)) != null);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.status).getVisibility());
 
-        s.online(KEY_A); // the service logs on before it sends again
+        s.online(); // the service logs on before it sends again
         list.getChildAt(0).findViewById(R.id.status).performClick();
         assertTrue(s.received().contains("重发我"));
         await(() -> mark(list.getChildAt(0)) == null);
@@ -144,25 +150,25 @@ public class ChatTest {
 
     @Test
     public void readMarksShowInOneToOneAndGroupChats() throws Exception {
-        s.online(KEY_A).peer();
+        s.online().peer(B);
         ChatActivity chat = s.chat(B, "李娜", 0);
         View bubble = send(chat, "看到请回复");
         assertEquals("未读", unread(bubble));
-        s.peerReads(306, messageId(s.received()));
+        reads(306, messageId(s.received()));
         s.close(chat);
         LinearLayout again = s.chat(B, "李娜", 0).findViewById(R.id.list);
         await(() -> "已读".equals(unread(again.getChildAt(again.getChildCount() - 1))));
 
-        ClusterActivity groups = s.open(ClusterActivity.class, new Intent(s.ctx, ClusterActivity.class));
+        ClusterActivity groups = s.open(ClusterActivity.class);
         ListView rows = groups.findViewById(R.id.list_view);
         await(() -> rows.getCount() > 0);
         rows.performItemClick(null, 0, 0); // 研发群: 10001, 10002, 10003
-        ChatActivity group = s.next(groups, ChatActivity.class);
+        ChatActivity group = s.next(ChatActivity.class);
         bubble = send(group, "大家好");
         assertEquals("2人未读", unread(bubble));
-        s.peerReads(307, messageId(s.received()));
+        reads(307, messageId(s.received()));
         bubble.findViewById(R.id.tv_unread).performClick();
-        ClusterMessageStatusActivity status = s.next(group, ClusterMessageStatusActivity.class);
+        ClusterMessageStatusActivity status = s.next(ClusterMessageStatusActivity.class);
         ListView people = status.findViewById(R.id.list_view);
         await(() -> people.getCount() == 1);
         assertEquals("王强", name(people));
@@ -172,14 +178,14 @@ public class ChatTest {
 
     @Test
     public void titleOpensTheContactCardOrTheGroupDetailsWhoseClearHistoryEmptiesTheChat() throws Exception {
-        s.online(KEY_A);
+        s.online();
         ChatActivity chat = s.chat(B, "李娜", 0);
         chat.findViewById(R.id.iv_search).performClick();
         Intent card = shadowOf(chat).getNextStartedActivity();
         assertEquals(PersonalDetailsActivity.class.getName(), card.getComponent().getClassName());
         assertEquals(B, card.getStringExtra("jid"));
         s.close(chat);
-        chat = s.open(ChatActivity.class, new Intent(s.ctx, ChatActivity.class).putExtra("jid", B).putExtra("from", 1));
+        chat = s.open(ChatActivity.class, new Intent(s.app, ChatActivity.class).putExtra("jid", B).putExtra("from", 1));
         chat.findViewById(R.id.iv_search).performClick(); // opened from the card: back to it
         assertTrue(chat.isFinishing());
         s.close(chat);
@@ -187,7 +193,7 @@ public class ChatTest {
         ChatActivity group = s.chat("g1001", "研发群", 2);
         send(group, "清空前");
         group.findViewById(R.id.iv_search).performClick();
-        ClusterDetailsActivity details = s.next(group, ClusterDetailsActivity.class);
+        ClusterDetailsActivity details = s.next(ClusterDetailsActivity.class);
         details.findViewById(R.id.rl_clear_chatting_records).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
         shadowOf(group).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
@@ -196,39 +202,39 @@ public class ChatTest {
 
     @Test
     public void longPressMenuCopiesForwardsAndDeletes() throws Exception {
-        s.online(KEY_A);
+        s.online();
         ChatActivity chat = s.chat(B, "李娜", 0);
         View bubble = send(chat, "要复制的话");
         bubble.findViewById(R.id.content).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.textView2).performClick(); // 复制
-        ClipboardManager clipboard = (ClipboardManager) s.ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) s.app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("要复制的话", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         bubble.findViewById(R.id.content).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_forward).performClick();
-        ForwardMemberActivity forward = s.next(chat, ForwardMemberActivity.class);
+        ForwardMemberActivity forward = s.next(ForwardMemberActivity.class);
         MessageInfo message = (MessageInfo) forward.getIntent().getSerializableExtra("message");
         assertEquals("要复制的话", message.getContent());
 
         bubble.findViewById(R.id.content).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.textView1).performClick(); // 删除
         assertEquals(0, ((LinearLayout) chat.findViewById(R.id.list)).getChildCount());
-        assertEquals("", DBManager.instance(s.ctx).getMessageInfoDb().queryOneMessageByid(new MessageInfo(), message.getId()).getId());
+        assertEquals("", DBManager.instance(s.app).getMessageInfoDb().queryOneMessageByid(new MessageInfo(), message.getId()).getId());
     }
 
     @Test
     public void noticeReadMoreAndApprovalOpenTheirPages() throws Exception {
-        s.online(KEY_A).peer();
+        s.online().peer(B);
         ChatActivity chat = s.chat(B, "李娜", 0);
         LinearLayout list = chat.findViewById(R.id.list);
         long now = System.currentTimeMillis();
-        s.peerSends(new JSONObject().put("messageType", 8).put("title", "放假通知").put("notifyClassify", "通知")
+        s.say(B, A, 2, new JSONObject().put("messageType", 8).put("title", "放假通知").put("notifyClassify", "通知")
                 .put("notifyUrl", "https://portal.example/portal/notice?id=7"), now);
-        s.peerSends(new JSONObject().put("messageType", 101).put("title", "请假").put("textContent", "年假两天")
+        s.say(B, A, 2, new JSONObject().put("messageType", 101).put("title", "请假").put("textContent", "年假两天")
                 .put("notifyUrl", "https://portal.example/oa/approve?id=8"), now + 1);
         await(() -> list.getChildCount() == 2);
         list.getChildAt(0).findViewById(R.id.layout_readmore).performClick();
-        WebViewActivity page = s.next(chat, WebViewActivity.class);
+        WebViewActivity page = s.next(WebViewActivity.class);
         assertEquals("https://portal.example/portal/notice?id=7", page.getIntent().getStringExtra("url"));
         WebView web = page.findViewById(R.id.web_view);
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "放假通知"); // the page loads
@@ -237,8 +243,18 @@ public class ChatTest {
         assertTrue(page.isFinishing());
 
         list.getChildAt(1).findViewById(R.id.layout_content).performClick();
-        page = s.next(chat, WebViewActivity.class);
+        page = s.next(WebViewActivity.class);
         assertTrue(page.getIntent().getStringExtra("url").startsWith("https://portal.example/oa/approve?id=8&empno=10001"));
+    }
+
+    /** 10002 sends a text to 10001, as its app would (interface 301). */
+    private void says(String text, long time) throws Exception {
+        s.say(B, A, 2, new JSONObject().put("messageType", 1).put("textContent", text), time);
+    }
+
+    /** 10002 has read these messages (its chat tells the server: 306 one-to-one, 307 group). */
+    private void reads(int type, String id) throws Exception {
+        s.ask(B, type, new JSONObject().put("ChatRecordId", new JSONArray().put(id)).put("EmpId", B).toString());
     }
 
     /** Types and sends a text; the bubble once the server took it. */

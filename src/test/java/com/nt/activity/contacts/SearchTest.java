@@ -1,9 +1,11 @@
 package com.nt.activity.contacts;
 
-import static com.nt.activity.contacts.Directory.awaitText;
-import static com.nt.activity.contacts.Directory.next;
-import static com.nt.activity.contacts.Directory.tap;
-import static com.nt.activity.contacts.Directory.texts;
+import static com.nt.AppSession.await;
+import static com.nt.AppSession.awaitText;
+import static com.nt.AppSession.awaitToast;
+import static com.nt.AppSession.tab;
+import static com.nt.AppSession.tap;
+import static com.nt.AppSession.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +21,6 @@ import com.nt.R;
 import com.nt.activity.ChatActivity;
 import com.nt.activity.DepartmentActivity;
 import com.nt.activity.GlobalSearchActivity;
-import com.nt.activity.MainActivity;
 import com.nt.activity.PersonalDetailsActivity;
 import com.nt.activity.SearchActivity;
 import com.nt.bean.ClusterInfo;
@@ -29,37 +30,32 @@ import com.nt.event.IContactsEvent.EContactsAction;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Global search from the search bars, and the contact search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    @After
-    public void end() {
-        Directory.end();
-    }
+    @Rule
+    public final Directory s = new Directory();
 
     @Test
     public void searchBarsFindPeopleDepartmentsAndGroupsThatOpen() throws Exception {
-        MainActivity main = Directory.start();
-        View screen = main.findViewById(R.id.content);
+        View screen = s.main.findViewById(R.id.content);
         tap(screen, "搜索"); // the home tab's bar
-        GlobalSearchActivity search = next(GlobalSearchActivity.class);
-        Directory.tab(R.id.tv_tab_third);
+        GlobalSearchActivity search = s.next(GlobalSearchActivity.class);
+        tab(s.main, R.id.tv_tab_third);
         tap(screen, "搜索");
-        next(GlobalSearchActivity.class);
-        main.findViewById(R.id.ll_department).performClick();
-        next(DepartmentActivity.class).findViewById(R.id.rl_search).performClick();
-        GlobalSearchActivity above = next(GlobalSearchActivity.class);
+        s.next(GlobalSearchActivity.class);
+        s.main.findViewById(R.id.ll_department).performClick();
+        s.next(DepartmentActivity.class).findViewById(R.id.rl_search).performClick();
+        GlobalSearchActivity above = s.next(GlobalSearchActivity.class);
 
         View results = search.findViewById(R.id.sv_all);
         search(search, "研发");
@@ -70,39 +66,34 @@ public class SearchTest {
         assertEquals(View.VISIBLE, search.findViewById(R.id.tv_no_content).getVisibility());
         search.findViewById(R.id.rb_all).performClick();
         tap(results, "研发群");
-        Intent chat = nextIntent();
+        Intent chat = s.started();
         assertEquals(ChatActivity.class.getName() + " g1001 2", chat.getComponent().getClassName() + " "
                 + chat.getStringExtra("jid") + " " + chat.getIntExtra("type", -1));
         tap(results, "研发部");
-        DepartmentActivity department = next(DepartmentActivity.class);
-        awaitText(Directory.list(department), "李娜"); // its members
+        DepartmentActivity department = s.next(DepartmentActivity.class);
+        awaitText(department.findViewById(R.id.isv_roster), "李娜"); // its members
 
         search(search, "李");
         awaitText(results, "李娜");
         tap(results, "李娜");
-        awaitText(next(PersonalDetailsActivity.class).findViewById(R.id.tv_full_name), "李娜");
+        awaitText(s.next(PersonalDetailsActivity.class).findViewById(R.id.tv_full_name), "李娜");
     }
 
     @Test
     public void moreResultsLoadPageByPageWithoutRepeats() throws Exception {
-        Directory.start();
         String token = "t" + System.nanoTime();
         for (int i = 1; i <= 11; i++) { // more groups than a page holds
             EventBus.getDefault().post(new IContactsEvent<>(EContactsAction.CREATION_CLUSTER,
                     "{\"groupName\":\"" + token + "-" + i + "\",\"members\":[\"10001\",\"10003\"]}"));
         }
-        GlobalSearchActivity search = Directory.open(GlobalSearchActivity.class, null);
+        GlobalSearchActivity search = s.open(GlobalSearchActivity.class);
         search(search, token);
         awaitText(search.findViewById(R.id.sv_all), token + "-1");
         final View list = search.findViewById(R.id.group_list);
         assertEquals(10, groups(list).size());
         ListAdapter rows = ((ListView) list).getAdapter();
         tap(rows.getView(rows.getCount() - 1, null, (ListView) list), "查看更多"); // the footer below the rows
-        Directory.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return groups(list).size() > 10;
-            }
-        });
+        await(() -> groups(list).size() > 10);
         List<String> names = new ArrayList<>();
         for (ClusterInfo group : groups(list)) {
             names.add(group.getName());
@@ -119,8 +110,7 @@ public class SearchTest {
 
     @Test
     public void emptyQueryIsRefusedAndAFailedSearchIsReported() throws Exception {
-        Directory.start();
-        GlobalSearchActivity search = Directory.open(GlobalSearchActivity.class, null);
+        GlobalSearchActivity search = s.open(GlobalSearchActivity.class);
         search(search, "  ");
         assertNull(ShadowDialog.getLatestDialog()); // no request, no loading
         assertEquals(View.GONE, search.findViewById(R.id.tv_no_content).getVisibility());
@@ -128,31 +118,25 @@ public class SearchTest {
         search(search, "没有这个人");
         awaitText(search.findViewById(android.R.id.content), "没有找到相关结果");
 
-        Directory.logOff();
+        s.online("wrong"); // the IM server refuses the service's next logon
         search(search, "李");
-        Directory.awaitToast("搜索失败，网络不佳");
+        awaitToast("搜索失败，网络不佳");
     }
 
     @Test
     public void contactSearchListsTheServersMatches() throws Exception {
-        Directory.start();
-        SearchActivity search = Directory.open(SearchActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("from", 1));
+        SearchActivity search = s.open(SearchActivity.class, new Intent(s.app, SearchActivity.class).putExtra("from", 1));
         search(search, "1000");
         View list = search.findViewById(R.id.x_list);
         awaitText(list, "王强");
         assertTrue(texts(list).contains("刘洋"));
         tap(list, "王强");
-        awaitText(next(PersonalDetailsActivity.class).findViewById(R.id.tv_dept), "市场部");
+        awaitText(s.next(PersonalDetailsActivity.class).findViewById(R.id.tv_dept), "市场部");
     }
 
     private static void search(android.app.Activity screen, String text) {
         ((EditText) screen.findViewById(R.id.et_search)).setText(text);
         screen.findViewById(R.id.btn_search).performClick();
-    }
-
-    private static Intent nextIntent() {
-        return org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** The groups the list shows, its footer aside. */

@@ -1,12 +1,15 @@
 package com.nt.activity.groups;
 
-import static com.nt.activity.groups.Groups.await;
-import static com.nt.activity.groups.Groups.awaitText;
+import static com.nt.AppSession.await;
+import static com.nt.AppSession.awaitText;
+import static com.nt.AppSession.idle;
+import static com.nt.AppSession.tab;
+import static com.nt.AppSession.tap;
+import static com.nt.AppSession.texts;
+import static com.nt.activity.groups.Groups.PEER;
 import static com.nt.activity.groups.Groups.back;
 import static com.nt.activity.groups.Groups.inDialog;
-import static com.nt.activity.groups.Groups.tap;
 import static com.nt.activity.groups.Groups.tapIn;
-import static com.nt.activity.groups.Groups.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,8 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -41,8 +42,7 @@ import com.nt.utils.FileUtils;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,23 +51,13 @@ import org.robolectric.shadows.ShadowToast;
 /** 10001's groups: the list, creating one, its details and what the owner and members do with it. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
-    private Groups s;
-
-    @Before
-    public void signIn() throws Exception {
-        s = new Groups();
-    }
-
-    @After
-    public void signOut() {
-        s.end();
-    }
+    @Rule
+    public final Groups s = new Groups();
 
     @Test
     public void contactsTabListsMyGroupsAndCreateAddsOneForItsMembers() throws Exception {
-        MainActivity main = s.open(MainActivity.class, new Intent(s.ctx, MainActivity.class));
-        ((View) main.findViewById(R.id.tv_tab_third).getParent()).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = s.main();
+        tab(main, R.id.tv_tab_third);
         main.findViewById(R.id.ll_cluster).performClick();
         ClusterActivity list = s.next(ClusterActivity.class);
         awaitText(list, "预算项目组");
@@ -90,7 +80,7 @@ public class GroupsTest {
 
     @Test
     public void detailsFromTheGroupChatTitleShowNameCountsAndTheOwnersRows() throws Exception {
-        ClusterActivity list = s.open(ClusterActivity.class, new Intent(s.ctx, ClusterActivity.class));
+        ClusterActivity list = s.open(ClusterActivity.class);
         awaitText(list, "研发群");
         tap(list, "研发群");
         ChatActivity chat = s.next(ChatActivity.class);
@@ -166,7 +156,7 @@ public class GroupsTest {
     @Test
     public void ownerRenamesForTheListTheDetailsAndTheMembers() throws Exception {
         String id = s.group("旧名", "10003");
-        ClusterActivity list = s.open(ClusterActivity.class, new Intent(s.ctx, ClusterActivity.class));
+        ClusterActivity list = s.open(ClusterActivity.class);
         ClusterDetailsActivity details = s.details(id);
         awaitText(details, "共2人");
         tap(details, "群名称");
@@ -201,20 +191,19 @@ public class GroupsTest {
         assertTrue(s.pushed(234).contains("\"CreatorID\":\"10003\""));
         awaitText(details, "退出群组");
         assertFalse(texts(details).contains("转让群组"));
-        assertEquals("10003", DBManager.instance(s.ctx).getClusterInfoDb().queryByGroupId(id).getCreatorId());
+        assertEquals("10003", DBManager.instance(s.app).getClusterInfoDb().queryByGroupId(id).getCreatorId());
     }
 
     @Test
     public void filesSentInTheGroupChatAreListedSearchedAndDownloaded() throws Exception {
         String id = s.group("文件组", "10003");
-        ChatActivity chat = s.open(ChatActivity.class, new Intent(s.ctx, ChatActivity.class)
-                .putExtra("jid", id).putExtra("name", "文件组").putExtra("type", 2));
+        ChatActivity chat = s.chat(id, "文件组", 2);
         chat.findViewById(R.id.ib_file).performClick();
         Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent; // the device's file picker
-        File file = new File(s.ctx.getCacheDir(), "plan.txt");
+        File file = new File(s.app.getCacheDir(), "plan.txt");
         Files.write(file.toPath(), "年度计划".getBytes("UTF-8"));
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        await(() -> s.peerAsks(221, id).contains("plan.txt")); // the chat saved it to the group
+        await(() -> s.ask(PEER, 221, id).contains("plan.txt")); // the chat saved it to the group
 
         chat.findViewById(R.id.iv_search).performClick();
         ClusterDetailsActivity details = s.next(ClusterDetailsActivity.class);
@@ -228,7 +217,7 @@ public class GroupsTest {
         EditText input = search.findViewById(R.id.et_search);
         input.setText("lan");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         tap(search, "plan.txt");
         DownLoadActivity download = s.next(DownLoadActivity.class);
         assertEquals("plan.txt", download.getIntent().getStringExtra("fileName"));
@@ -238,9 +227,9 @@ public class GroupsTest {
 
     @Test
     public void aMemberLeavesAndTheOwnerDissolves() throws Exception {
-        ClusterActivity list = s.open(ClusterActivity.class, new Intent(s.ctx, ClusterActivity.class));
+        ClusterActivity list = s.open(ClusterActivity.class);
         awaitText(list, "研发群");
-        s.peerAsks(215, "{\"groupName\":\"王强的组\",\"members\":[\"10001\"]}"); // 10003 makes a group with 10001
+        s.ask(PEER, 215, "{\"groupName\":\"王强的组\",\"members\":[\"10001\"]}"); // 10003 makes a group with 10001
         awaitText(list, "王强的组");
         String id = s.groupId("王强的组");
         ClusterDetailsActivity details = s.details(id);
@@ -261,12 +250,12 @@ public class GroupsTest {
         assertTrue(s.pushed(226).contains("解散组"));
         s.reshow(list);
         assertFalse(texts(list).contains("解散组"));
-        assertNull(DBManager.instance(s.ctx).getClusterInfoDb().queryByGroupId(id).getGroupId());
+        assertNull(DBManager.instance(s.app).getClusterInfoDb().queryByGroupId(id).getGroupId());
     }
 
     @Test
     public void emptyChoicesSendNothingAndRefusalsAreShown() throws Exception {
-        ClusterActivity list = s.open(ClusterActivity.class, new Intent(s.ctx, ClusterActivity.class));
+        ClusterActivity list = s.open(ClusterActivity.class);
         tap(list, "创建群聊");
         ContactsActivity pick = s.next(ContactsActivity.class);
         pick.findViewById(R.id.btn_creation).performClick(); // nobody picked
@@ -285,9 +274,9 @@ public class GroupsTest {
         ClusterTransferActivity transfer = s.next(ClusterTransferActivity.class);
         tap(transfer, "确定"); // nobody picked
         assertEquals("请选择群主", ShadowToast.getTextOfLatestToast());
-        assertTrue(s.peerAsks(211, "").contains("\"Name\":\"规则组\""));
+        assertTrue(s.ask(PEER, 211, "").contains("\"Name\":\"规则组\""));
 
-        s.peerAsks(218, id); // 10003 leaves meanwhile; the member list on screen still shows it
+        s.ask(PEER, 218, id); // 10003 leaves meanwhile; the member list on screen still shows it
         tap(details, "群成员");
         MemberActivity members = s.next(MemberActivity.class);
         tap(members, "操作");

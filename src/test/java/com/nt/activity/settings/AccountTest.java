@@ -1,5 +1,8 @@
 package com.nt.activity.settings;
 
+import static com.nt.AppSession.await;
+import static com.nt.AppSession.idle;
+import static com.nt.AppSession.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,14 +38,14 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandIn;
 
@@ -50,31 +53,21 @@ import standin.StandIn;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
+    @Rule
+    public final Session s = new Session();
     private JSONObject user;
-    private String phone;
-    private String password;
 
-    private Context login(String account, String pw) throws Exception {
-        Context ctx = Session.login(account, pw);
+    private Context login(String account) throws Exception {
+        s.login(account);
         user = StandIn.seed().user(account);
-        phone = user.getString("MOBILEPHONE");
-        password = user.getString("password");
-        return ctx;
-    }
-
-    @After
-    public void restore() throws Exception {
-        synchronized (StandIn.seed()) {
-            user.put("MOBILEPHONE", phone).put("password", password);
-        }
-        Session.close();
+        return s.app;
     }
 
     /** The me tab's 账户与安全 row, then one of its rows. */
-    private static <T extends Activity> T accountSecurity(int row, Class<T> type) {
-        UserSecretActivity secret = Session.fromMeTab(R.id.ll_user_secret, UserSecretActivity.class);
+    private <T extends Activity> T accountSecurity(int row, Class<T> type) throws Exception {
+        UserSecretActivity secret = s.fromMeTab(R.id.ll_user_secret, UserSecretActivity.class);
         secret.findViewById(row).performClick();
-        return Session.next(secret, type);
+        return s.next(type);
     }
 
     private static void type(Activity screen, int field, String text) {
@@ -91,21 +84,21 @@ public class AccountTest {
     private String tap(Activity screen, int button, String untilToast) throws Exception {
         Thread.sleep(Math.max(0, lastTap + 1000 - System.currentTimeMillis()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        lastTap = System.currentTimeMillis();
         ShadowToast.reset();
         screen.findViewById(button).performClick();
-        Session.await(() -> ShadowToast.shownToastCount() > 0 && (untilToast == null
+        lastTap = System.currentTimeMillis(); // once the screen took the tap: the next comes a full second later
+        await(() -> ShadowToast.shownToastCount() > 0 && (untilToast == null
                 || !ShadowToast.getTextOfLatestToast().equals(untilToast)));
         return ShadowToast.getTextOfLatestToast();
     }
 
     @Test
     public void anAvatarIsPickedUploadedAndShownInTheMeTab() throws Exception {
-        Context ctx = login("10001", "Zw123456");
+        Context ctx = login("10001");
         DBManager.instance(ctx).getContactsInfoDb()
                 .updateContactsInfo(JsonParseUtils.parseContactsInfo(StandIn.seed().contact("10001").toString()));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage
-        PersonalInfoActivity info = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
+        PersonalInfoActivity info = s.open(PersonalInfoActivity.class);
         assertEquals("研发部", text(info, R.id.tv_dept));
         assertEquals("13800000001", text(info, R.id.tv_phone));
         info.findViewById(R.id.commit_btn).performClick();
@@ -123,20 +116,19 @@ public class AccountTest {
         Bitmap cropped = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
         shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
         info.findViewById(R.id.commit_btn).performClick();
-        Session.await(() -> ctx.getString(R.string.personal_info_update_success).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ctx.getString(R.string.personal_info_update_success).equals(ShadowToast.getTextOfLatestToast()));
         String url = SPUtils.getSPString(ctx, "account_head_url");
         assertEquals(user.getString("HEADURL"), url);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((View) main.findViewById(R.id.tv_tab_fourth).getParent()).performClick();
-        Session.idle();
+        MainActivity main = s.main();
+        tab(main, R.id.tv_tab_fourth);
         ImageView head = main.findViewById(R.id.iv_head);
-        Session.await(() -> head.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
+        await(() -> head.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
     }
 
     @Test
     public void aPhoneIsBoundThenChanged() throws Exception {
-        Context ctx = login("10003", "123456");
+        Context ctx = login("10003");
         UserBindPhoneActivity bind = accountSecurity(R.id.bind_setting, UserBindPhoneActivity.class);
         assertEquals("你还没绑定过手机号，请绑定", text(bind, R.id.you_bind_phone_tv));
         bind.findViewById(R.id.change_btn).performClick();
@@ -146,7 +138,7 @@ public class AccountTest {
         assertEquals("你输入的手机号被其它人用过了", tap(bind, R.id.go_next, "处理中...稍后"));
         type(bind, R.id.new_bind_phone, "13900000003");
         tap(bind, R.id.go_next, null);
-        Session.await(() -> bind.findViewById(R.id.bind_confirm_layout).getVisibility() == View.VISIBLE);
+        await(() -> bind.findViewById(R.id.bind_confirm_layout).getVisibility() == View.VISIBLE);
         assertEquals("139 0000 0003", text(bind, R.id.you_input_phone));
         type(bind, R.id.bind_confirm_code, "1");
         assertEquals("验证码输入错误或验证码已经过期,请重试", tap(bind, R.id.confirm_change_btn, "绑定中...稍后"));
@@ -160,7 +152,7 @@ public class AccountTest {
         change.findViewById(R.id.change_btn).performClick();
         type(change, R.id.new_bind_phone, "13900000013");
         tap(change, R.id.go_next, null);
-        Session.await(() -> change.findViewById(R.id.bind_confirm_layout).getVisibility() == View.VISIBLE);
+        await(() -> change.findViewById(R.id.bind_confirm_layout).getVisibility() == View.VISIBLE);
         type(change, R.id.bind_confirm_code, StandIn.api().smsCode("13900000013"));
         assertEquals("绑定成功", tap(change, R.id.confirm_change_btn, "绑定中...稍后"));
         assertEquals("13900000013", user.getString("MOBILEPHONE"));
@@ -169,7 +161,7 @@ public class AccountTest {
 
     @Test
     public void aNewPasswordIsSetAndLogsInNextTime() throws Exception {
-        Context ctx = login("10004", "Ly123456");
+        Context ctx = login("10004");
         UserUpdatePasswordActivity update = accountSecurity(R.id.password_setting, UserUpdatePasswordActivity.class);
         assertEquals("13800000004", text(update, R.id.et_update_phone));
         assertEquals("发送短信成功,注意接收", tap(update, R.id.update_go_next, "处理中...稍后"));
@@ -187,19 +179,19 @@ public class AccountTest {
         assertEquals("密码修改成功", tap(update, R.id.update_complete, null));
         assertEquals("Ly654321", SPUtils.getSPString(ctx, "account_password"));
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = s.open(LoginActivity.class);
         ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // the system's, on registering
-        Session.idle();
+        idle();
         type(login, R.id.et_user, "10004");
         type(login, R.id.et_password, "Ly654321");
         login.findViewById(R.id.login_btn).performClick();
-        Session.await(login::isFinishing);
+        await(login::isFinishing);
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void anExpiredSessionLogsOut() throws Exception {
-        Context ctx = login("10003", "123456");
+        Context ctx = login("10003");
         SPUtils.put(ctx, "apiToken", "expired");
         UserBindPhoneActivity bind = accountSecurity(R.id.bind_setting, UserBindPhoneActivity.class);
         bind.findViewById(R.id.change_btn).performClick();
@@ -208,10 +200,10 @@ public class AccountTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(bind).getNextStartedActivity().getComponent().getClassName());
         assertEquals("com.nt.service.ConnectionService",
                 shadowOf(bind.getApplication()).getNextStoppedService().getComponent().getClassName());
-        assertNull(Session.dbInstance());
+        assertNull(ReflectionHelpers.getStaticField(DBManager.class, "instance"));
 
         SPUtils.put(ctx, "apiToken", ""); // no token: HTTP 401
-        UserBindPhoneActivity again = Robolectric.buildActivity(UserBindPhoneActivity.class).setup().get();
+        UserBindPhoneActivity again = s.open(UserBindPhoneActivity.class);
         again.findViewById(R.id.change_btn).performClick();
         type(again, R.id.new_bind_phone, "13900000003");
         assertEquals("会话已经过期,重新登录", tap(again, R.id.go_next, "处理中...稍后"));

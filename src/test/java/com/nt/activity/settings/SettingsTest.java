@@ -1,5 +1,8 @@
 package com.nt.activity.settings;
 
+import static com.nt.AppSession.await;
+import static com.nt.activity.settings.Session.awaitDialog;
+import static com.nt.activity.settings.Session.awaitExit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,14 +41,14 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandIn;
 
@@ -53,28 +56,20 @@ import standin.StandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private Context ctx;
+    @Rule
+    public final Session s = new Session();
+    private final Context ctx = s.app;
     private JSONObject app;
-    private String seedApp;
 
     @Before
     public void login() throws Exception {
-        ctx = Session.login("10001", "Zw123456");
+        s.login("10001");
         app = StandIn.seed().app;
-        seedApp = app.toString();
-    }
-
-    @After
-    public void restore() throws Exception {
-        JSONObject was = new JSONObject(seedApp);
-        app.put("Version", was.get("Version")).put("DownloadUrl", was.get("DownloadUrl"))
-                .put("MandatoryUpdate", was.get("MandatoryUpdate"));
-        Session.close();
     }
 
     private SettingActivity openSettings() throws Exception {
-        SettingActivity settings = Session.fromMeTab(R.id.ll_setting, SettingActivity.class);
-        Session.await(() -> !ShadowDialog.getLatestDialog().isShowing()); // "连接服务器" until the version is in
+        SettingActivity settings = s.fromMeTab(R.id.ll_setting, SettingActivity.class);
+        await(() -> !ShadowDialog.getLatestDialog().isShowing()); // "连接服务器" until the version is in
         return settings;
     }
 
@@ -86,7 +81,7 @@ public class SettingsTest {
         assertEquals("已经是最新版本", ShadowToast.getTextOfLatestToast());
 
         settings.findViewById(R.id.about).performClick();
-        AboutActivity about = Session.next(settings, AboutActivity.class);
+        AboutActivity about = s.next(AboutActivity.class);
         assertEquals("最新版本：1.0", ((TextView) about.findViewById(R.id.tv_new_version)).getText().toString());
         assertEquals(View.GONE, about.findViewById(R.id.btn_update).getVisibility());
     }
@@ -96,12 +91,12 @@ public class SettingsTest {
         app.put("Version", "2.0").put("DownloadUrl", "http://downloads.example:8180/app/nt-im-2.0.apk");
         SettingActivity settings = openSettings();
         settings.findViewById(R.id.about).performClick();
-        AboutActivity about = Session.next(settings, AboutActivity.class);
+        AboutActivity about = s.next(AboutActivity.class);
         assertEquals("最新版本：2.0", ((TextView) about.findViewById(R.id.tv_new_version)).getText().toString());
         assertEquals(View.VISIBLE, about.findViewById(R.id.btn_update).getVisibility());
         settings.findViewById(R.id.rl_version_check).performClick();
-        AlertDialog offer = (AlertDialog) Session.awaitDialog();
-        Intent install = Session.awaitExit(settings, () -> offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        AlertDialog offer = (AlertDialog) awaitDialog();
+        Intent install = awaitExit(settings, () -> offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(100, progress.getProgress());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -114,7 +109,7 @@ public class SettingsTest {
                 .put("MandatoryUpdate", "true");
         SettingActivity settings = openSettings();
         settings.findViewById(R.id.rl_version_check).performClick();
-        Session.await(() -> ShadowDialog.getLatestDialog().getClass() == AlertDialog.class);
+        await(() -> ShadowDialog.getLatestDialog().getClass() == AlertDialog.class);
         List<Dialog> shown = ShadowDialog.getShownDialogs(); // loading, download (no way out), failure
         assertFalse(shadowOf(shown.get(shown.size() - 2)).isCancelable());
         assertEquals(ctx.getText(R.string.dialog_downfailed_msg), shadowOf((AlertDialog) shown.get(shown.size() - 1)).getMessage());
@@ -124,7 +119,7 @@ public class SettingsTest {
     public void noticeSwitchesAreKeptAndUsedByNotifications() throws Exception {
         SettingActivity settings = openSettings();
         settings.findViewById(R.id.msg_setting).performClick();
-        NoticeActivity notice = Session.next(settings, NoticeActivity.class);
+        NoticeActivity notice = s.next(NoticeActivity.class);
         notice.findViewById(R.id.shake).performClick();
         notice.findViewById(R.id.voice).performClick();
         assertEquals(0, DBManager.instance(ctx).getMySettingDb().queryIsLocalDb().getShake());
@@ -155,7 +150,7 @@ public class SettingsTest {
         Files.write(image.toPath(), new byte[1024 * 1024]);
 
         settings.findViewById(R.id.common_setting).performClick();
-        AssistantActivity assistant = Session.next(settings, AssistantActivity.class);
+        AssistantActivity assistant = s.next(AssistantActivity.class);
         TextView images = assistant.findViewById(R.id.tv_cache_img_size);
         assertEquals("1.00MB", images.getText().toString());
         confirm(assistant, R.id.rl_clear_cache_img);
@@ -185,7 +180,7 @@ public class SettingsTest {
         settings.findViewById(R.id.btn_exit).performClick();
         assertEquals("com.nt.service.ConnectionService",
                 shadowOf(settings.getApplication()).getNextStoppedService().getComponent().getClassName());
-        assertNull(Session.dbInstance());
+        assertNull(ReflectionHelpers.getStaticField(DBManager.class, "instance"));
         assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         assertTrue(settings.isFinishing());
     }
@@ -205,15 +200,15 @@ public class SettingsTest {
         assertEquals("application/vnd.android.package-archive", download(intent).getType());
 
         intent.putExtra("fileUrl", "http://imfile.corp.example:8180/group/g1001/none.txt");
-        DownLoadActivity missing = Robolectric.buildActivity(DownLoadActivity.class, intent).setup().get();
-        Session.await(missing::isFinishing);
+        DownLoadActivity missing = s.open(DownLoadActivity.class, intent);
+        await(missing::isFinishing);
         assertEquals("文件下载失败", ShadowToast.getTextOfLatestToast());
     }
 
     /** What the download screen opens once its progress is full. */
-    private static Intent download(Intent intent) throws Exception {
-        DownLoadActivity download = Robolectric.buildActivity(DownLoadActivity.class, intent).setup().get();
-        Session.await(() -> shadowOf(download).peekNextStartedActivity() != null);
+    private Intent download(Intent intent) throws Exception {
+        DownLoadActivity download = s.open(DownLoadActivity.class, intent);
+        await(() -> shadowOf(download).peekNextStartedActivity() != null);
         assertEquals(100, ((ProgressBar) download.findViewById(R.id.progress_bar)).getProgress());
         Intent open = shadowOf(download).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
