@@ -123,20 +123,20 @@ public class HomeScreenTest {
         await(() -> ((TextView) main.findViewById(R.id.tv_message_news)).getText().toString().equals("今天有 (5) 条新闻消息"));
         assertEquals("3", text(header(main), R.id.badge_view_notification));
 
-        header(main).findViewById(R.id.rl_inform).performClick(); // no 027 menu: the portal's own page
-        Intent page = shadowOf(main).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-        Uri url = Uri.parse(page.getStringExtra("url"));
-        assertEquals("10001", url.getQueryParameter("empno"));
-        assertEquals("tz", url.getQueryParameter("noticebulletin"));
-        assertEquals(SPUtils.getSPString(s.app, "userToken"), url.getQueryParameter("specialUserToken"));
-        assertEquals("通知", page.getStringExtra("title"));
-        // 026 is granted: its menu's page, once the menus are stored
+        // each row opens its own app's page, once the menus are stored
         await(() -> DBManager.instance(s.app).getMenuItemPowerTable().queryMenuItemsByAPPCode("10001", "026") != null);
-        header(main).findViewById(R.id.rl_news).performClick();
-        page = shadowOf(main).getNextStartedActivity();
-        assertTrue(page.getStringExtra("url").startsWith("https://portal.example/portal/toWorkFlow?empno=10001&"));
-        assertEquals("026", page.getStringExtra("appCode"));
+        int[] rows = {R.id.rl_inform, R.id.rl_backlog, R.id.rl_notice, R.id.rl_news};
+        String[] pages = {"027 getMoreAnno tz", "036 toWorkFlow null", "028 getMoreAnno gg", "026 toNewsListH5 null"};
+        Intent page = null;
+        for (int i = 0; i < rows.length; i++) {
+            header(main).findViewById(rows[i]).performClick();
+            page = shadowOf(main).getNextStartedActivity();
+            assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+            Uri url = Uri.parse(page.getStringExtra("url"));
+            assertEquals(pages[i], page.getStringExtra("appCode") + " " + url.getLastPathSegment() + " " + url.getQueryParameter("noticebulletin"));
+            assertEquals("10001", url.getQueryParameter("imServer"));
+            assertEquals(SPUtils.getSPString(s.app, "userToken"), url.getQueryParameter("specialUserToken"));
+        }
 
         main.findViewById(R.id.rl_search).performClick();
         assertEquals(GlobalSearchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -286,14 +286,15 @@ public class HomeScreenTest {
         await(() -> shadowOf(manager).getNotification(1) != null);
         assertEquals(Notification.DEFAULT_VIBRATE, shadowOf(manager).getNotification(1).defaults);
 
-        // a portal push: its page, and the new count on the home row
-        await(() -> DBManager.instance(s.app).getMenuItemPowerTable().queryMenuItemsByAPPCode("10001", "026") != null);
-        StandIn.im().push("10001", 96, "{\"title\":\"新闻\",\"count\":7}".getBytes(StandardCharsets.UTF_8));
-        await(() -> shadowOf(manager).getNotification(96) != null);
-        Intent page = shadowOf(shadowOf(manager).getNotification(96).contentIntent).getSavedIntent();
+        // a portal push: its notification opens the 通知 page, and the row shows the new count
+        await(() -> DBManager.instance(s.app).getMenuItemPowerTable().queryMenuItemsByAPPCode("10001", "027") != null);
+        StandIn.im().push("10001", 94, "{\"title\":\"通知\",\"count\":7}".getBytes(StandardCharsets.UTF_8));
+        await(() -> shadowOf(manager).getNotification(94) != null);
+        Intent page = shadowOf(shadowOf(manager).getNotification(94).contentIntent).getSavedIntent();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("新闻信息", page.getStringExtra("title"));
-        assertEquals("今天有 (7) 条新闻消息", text(header(main), R.id.tv_message_news));
+        assertEquals("027", page.getStringExtra("appCode"));
+        assertTrue(page.getStringExtra("url").startsWith("https://portal.example/portal/getMoreAnno?noticebulletin=tz&startH=H5&empno=10001&"));
+        assertEquals("今天有 (7) 条通知消息", text(header(main), R.id.tv_message_notification));
     }
 
     private static View header(MainActivity main) {

@@ -53,9 +53,9 @@ public class TabsTest {
 
     @Test
     public void appsTabListsGrantedMenusAndOpensThem() throws Exception {
-        s.login("10004"); // granted 037 and 018; every user has the sign-on apps
+        s.login("10004"); // granted the home rows' apps, 018 and 036; every user has the sign-on apps
         MainActivity main = s.main();
-        await(() -> DBManager.instance(s.app).getMenuItemPowerTable().queryMenuItemsByAPPCode("10004", "037") != null);
+        await(() -> DBManager.instance(s.app).getMenuItemPowerTable().queryMenuItemsByAPPCode("10004", "018") != null);
         tab(main, R.id.tv_tab_second);
         View tab = (View) main.findViewById(R.id.ib_arrange).getParent().getParent();
         ListView list = tab.findViewById(R.id.list_view);
@@ -63,13 +63,13 @@ public class TabsTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             names.add(text(list.getAdapter().getView(i, null, list), R.id.tv_app_name));
         }
-        assertEquals("[生产经营监控, 新闻, 通知公告, 邮件, 费控, 工资条, 学习平台, 员工商城, 合同法务系统, ERP系统]", names.toString());
+        assertEquals("[生产经营监控, 通知公告, 我的待办, 邮件, 费控, 工资条, 学习平台, 员工商城, 合同法务系统, ERP系统]", names.toString());
 
-        Intent page = click(main, list, names.indexOf("新闻"));
+        Intent page = click(main, list, names.indexOf("通知公告"));
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("https://portal.example/portal/toNewsListH5?empno=10004&imServer=10004&specialUserToken="
+        assertEquals("https://portal.example/portal/getMoreAnno?empno=10004&imServer=10004&specialUserToken="
                 + SPUtils.getSPString(s.app, "userToken"), page.getStringExtra("url"));
-        assertEquals("037", page.getStringExtra("appCode"));
+        assertEquals("018", page.getStringExtra("appCode"));
         // single sign-on: the page opens with the key the server hands out
         list.performItemClick(list.getChildAt(0), names.indexOf("工资条"), 0);
         page = s.started(); // once the sign-on lookup answers
@@ -87,7 +87,13 @@ public class TabsTest {
         assertEquals(View.GONE, list.getVisibility());
         assertTrue(SPUtils.getSPBoolean(s.app, "rem_arrange_10004"));
         ViewGroup admin = tab.findViewById(R.id.gv_admain), personal = tab.findViewById(R.id.gv_personal);
-        assertEquals(3, ((GridView) admin).getAdapter().getCount());
+        GridView workflow = tab.findViewById(R.id.gv_workflow);
+        assertEquals(2, ((GridView) admin).getAdapter().getCount());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.rl_workflow).getVisibility());
+        View work = workflow.getAdapter().getView(0, null, workflow);
+        assertEquals("我的待办", text(work, R.id.grid_tv_name));
+        work.performClick();
+        assertEquals("036", s.started().getStringExtra("appCode"));
         assertEquals(7, ((GridView) personal).getAdapter().getCount());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.rl_personal).getVisibility());
         View tile = ((GridView) personal).getAdapter().getView(2, null, personal);

@@ -54,11 +54,11 @@ public class PortalTest {
     @Test
     public void portalPageFromTheAppsTab() throws Exception {
         MainActivity main = s.login("10001").main();
-        WebViewActivity web = page(s.open(s.appsTab(main), "新闻"));
+        WebViewActivity web = page(s.open(s.appsTab(main), "通知公告"));
         WebView view = web.findViewById(R.id.web_view);
-        assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("https://portal.example/portal/toNewsListH5?empno=10001&"));
+        assertTrue(shadowOf(view).getLastLoadedUrl().startsWith("https://portal.example/portal/getMoreAnno?empno=10001&"));
         load(view);
-        assertEquals("新闻", text(web, R.id.tv_title));
+        assertEquals("通知公告", text(web, R.id.tv_title));
         assertNull(shadowOf(view).getJavascriptInterface("bridgeOA"));
         JavaScriptInter bridge = (JavaScriptInter) shadowOf(view).getJavascriptInterface("bridge");
         bridge.put("draft", "周报");
