@@ -2105,7 +2105,8 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
         }
         if (iChatEvent.getType() == IChatEvent.MsgType.on_send_start) {
             MessageInfo messageInfo = iChatEvent.getMessageInfo();
-            if (messageInfo == null) {
+            // a message forwarded from this chat to someone else is not shown here
+            if (messageInfo == null || !messageInfo.getToJid().trim().equals(mJid)) {
                 return;
             }
             View view = findViewByMessageId(messageInfo.getId());

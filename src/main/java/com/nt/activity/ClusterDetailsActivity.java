@@ -265,6 +265,12 @@ public class ClusterDetailsActivity extends BaseSwipeBackCompatActivity implemen
                 }
                 startActivity(intent3);
                 break;
+            case R.id.rl_cluster_head:
+            case R.id.ib_cluster_head:
+                //群头像
+                Intent intent5 = new Intent(this, ClusterHeadActivity.class);
+                startActivity(intent5);
+                break;
             case R.id.rl_file:
                 //群文件记录
                 Intent intent4 = new Intent(this, ClusterFileActivity.class);

@@ -15,6 +15,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nt.R;
 import com.nt.activity.MainActivity;
 import com.nt.activity.PersonalDetailsActivity;
+import com.nt.activity.PersonalInfoActivity;
 import com.nt.activity.SettingActivity;
 import com.nt.activity.TagActivity;
 import com.nt.activity.TeamMMTActivity;
@@ -99,6 +100,11 @@ public class FourthFragment extends Fragment implements View.OnClickListener {
 					PersonalDetailsActivity.class);
 			// The stored account_username is passed as the "jid" extra.
 			mIntent.putExtra("jid", username);
+			activity.startActivity(mIntent);
+		}
+			break;
+		case R.id.ib_editor_icon: {
+			Intent mIntent = new Intent(activity, PersonalInfoActivity.class);
 			activity.startActivity(mIntent);
 		}
 			break;

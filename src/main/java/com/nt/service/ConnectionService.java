@@ -1,7 +1,10 @@
 package com.nt.service;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.IBinder;
 import android.text.TextUtils;
 
@@ -38,6 +41,7 @@ import com.nt.im.InformationType;
 import com.nt.kernel.KernelHouse;
 import com.nt.utils.JsonParseUtils;
 import com.nt.utils.L;
+import com.nt.utils.ScreenManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -69,6 +73,17 @@ public class ConnectionService extends Service {
     /** the account and key of the engine that is logged on or logging on; null when logged off */
     private volatile String empno;
     private volatile String password;
+    /** screen off starts the 1-pixel keep-alive screen, screen on finishes it */
+    private final BroadcastReceiver screenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+                ScreenManager.getScreenManagerInstance(context).startActivity(context);
+            } else {
+                ScreenManager.getScreenManagerInstance(context).finishActivity();
+            }
+        }
+    };
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -84,6 +99,9 @@ public class ConnectionService extends Service {
         // Messages and notices arrive only through this service, so the notifier must be listening
         // before its engine logs on.
         NotificationControl.getInstance(this);
+        IntentFilter screen = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        screen.addAction(Intent.ACTION_SCREEN_ON);
+        registerReceiver(screenReceiver, screen);
     }
 
     /**
@@ -111,6 +129,7 @@ public class ConnectionService extends Service {
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        unregisterReceiver(screenReceiver);
         worker.shutdownNow();
         close();
         super.onDestroy();

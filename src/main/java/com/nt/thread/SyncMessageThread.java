@@ -98,7 +98,7 @@ public class SyncMessageThread {
                     }
 
                     //检查语音文件是否存在，不存在则不发送
-                    if(message.getMessageType() == 3 && !message.getAudioContent().startsWith("https://") && new File(message.getAudioContent()).length() == 0){
+                    if(message.getMessageType() == 3 && !message.getAudioContent().startsWith("http") && new File(message.getAudioContent()).length() == 0){
                         // A voice message whose local file is missing or empty is dropped without
                         // any event and before it is inserted. File.length() gives 0 in both
                         // cases.
@@ -205,7 +205,7 @@ public class SyncMessageThread {
                     message.setNotifyStatus(0);
 
                     try {
-                        path = uploadFile(message.getFileUrl());
+                        path = message.getFileUrl().startsWith("http") ? message.getFileUrl() : uploadFile(message.getFileUrl());
                         message.setFileUrl(path);
                     } catch (IOException e) {
                         e.printStackTrace();

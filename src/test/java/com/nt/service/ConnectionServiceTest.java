@@ -4,10 +4,13 @@ import static com.nt.AppSession.A;
 import static com.nt.AppSession.B;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.nt.AppSession;
+import com.nt.activity.SinglePixelActivity;
 import com.nt.application.App;
 import com.nt.bean.ClusterInfo;
 import com.nt.bean.MessageInfo;
@@ -121,6 +124,20 @@ public class ConnectionServiceTest {
         await(LoginEvent.eConnect.conflict);
         post(new IContactsEvent<String>(EContactsAction.All_DEPARTMENT));
         await(EContactsAction.RETURN_All_DEPARTMENT_FAILURE);
+    }
+
+    @Test
+    public void screenOffStartsTheKeepAlivePixelAndScreenOnEndsIt() throws Exception {
+        s.online();
+        ctx.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        AppSession.idle();
+        Intent started = shadowOf(s.app).getNextStartedActivity();
+        assertEquals(SinglePixelActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        SinglePixelActivity pixel = s.open(SinglePixelActivity.class, started);
+        ctx.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        AppSession.idle();
+        assertTrue(pixel.isFinishing());
     }
 
     /** Started as the screens start it, again and again. */

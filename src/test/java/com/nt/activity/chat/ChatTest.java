@@ -36,6 +36,7 @@ import com.nt.activity.MainActivity;
 import com.nt.activity.PersonalDetailsActivity;
 import com.nt.bean.MessageInfo;
 import com.nt.db.DBManager;
+import com.nt.utils.JsonParseUtils;
 import com.nt.web.WebViewActivity;
 
 import org.json.JSONArray;
@@ -210,16 +211,30 @@ public class ChatTest {
         ClipboardManager clipboard = (ClipboardManager) s.app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("要复制的话", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
+        DBManager.instance(s.app).getContactsInfoDb().updateContactsInfo( // as the contacts tab stores them
+                JsonParseUtils.parseContactsInfo(StandIn.seed().contact("10003").toString()));
+        s.peer("10003");
         bubble.findViewById(R.id.content).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_forward).performClick();
         ForwardMemberActivity forward = s.next(ForwardMemberActivity.class);
         MessageInfo message = (MessageInfo) forward.getIntent().getSerializableExtra("message");
         assertEquals("要复制的话", message.getContent());
+        String id = message.getId();
+        View him = AppSession.find(forward.getWindow().getDecorView(), "王强");
+        while (him.findViewById(R.id.ib_selected) == null) {
+            him = (View) him.getParent();
+        }
+        him.findViewById(R.id.ib_selected).performClick();
+        assertTrue(forward.isFinishing());
+        String got = s.received();
+        assertTrue(got, got.startsWith("301 ") && got.contains("要复制的话") && !got.contains(id)); // a copy
+        ChatActivity toHim = s.chat("10003", "王强", 0);
+        assertEquals("要复制的话", text((LinearLayout) toHim.findViewById(R.id.list), 0));
 
         bubble.findViewById(R.id.content).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.textView1).performClick(); // 删除
         assertEquals(0, ((LinearLayout) chat.findViewById(R.id.list)).getChildCount());
-        assertEquals("", DBManager.instance(s.app).getMessageInfoDb().queryOneMessageByid(new MessageInfo(), message.getId()).getId());
+        assertEquals("", DBManager.instance(s.app).getMessageInfoDb().queryOneMessageByid(new MessageInfo(), id).getId());
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.nt.activity.ClusterActivity;
 import com.nt.activity.ClusterDetailsActivity;
 import com.nt.activity.ClusterFileActivity;
 import com.nt.activity.ClusterFileSearchActivity;
+import com.nt.activity.ClusterHeadActivity;
 import com.nt.activity.ClusterTransferActivity;
 import com.nt.activity.ContactsActivity;
 import com.nt.activity.DownLoadActivity;
@@ -173,6 +174,15 @@ public class GroupsTest {
         s.reshow(list);
         assertTrue(texts(list).contains("|新名|"));
         assertFalse(texts(list).contains("旧名"));
+    }
+
+    @Test
+    public void theAvatarRowOpensTheGroupAvatarScreen() throws Exception {
+        ClusterDetailsActivity details = s.details(s.group("头像组", "10003"));
+        awaitText(details, "共2人");
+        details.findViewById(R.id.rl_cluster_head).performClick();
+        ClusterHeadActivity head = s.next(ClusterHeadActivity.class);
+        assertTrue(texts(head).startsWith("返回|修改群头像|提交|"));
     }
 
     @Test

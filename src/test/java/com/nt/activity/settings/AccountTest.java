@@ -98,7 +98,7 @@ public class AccountTest {
         DBManager.instance(ctx).getContactsInfoDb()
                 .updateContactsInfo(JsonParseUtils.parseContactsInfo(StandIn.seed().contact("10001").toString()));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device's storage
-        PersonalInfoActivity info = s.open(PersonalInfoActivity.class);
+        PersonalInfoActivity info = s.fromMeTab(R.id.ib_editor_icon, PersonalInfoActivity.class);
         assertEquals("研发部", text(info, R.id.tv_dept));
         assertEquals("13800000001", text(info, R.id.tv_phone));
         info.findViewById(R.id.commit_btn).performClick();
@@ -120,7 +120,7 @@ public class AccountTest {
         String url = SPUtils.getSPString(ctx, "account_head_url");
         assertEquals(user.getString("HEADURL"), url);
 
-        MainActivity main = s.main();
+        MainActivity main = s.main(); // the me tab, shown anew
         tab(main, R.id.tv_tab_fourth);
         ImageView head = main.findViewById(R.id.iv_head);
         await(() -> head.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
