@@ -451,7 +451,7 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
         if (type == 2) {
             addRoster.setImageResource(R.drawable.cluster_card_icon);
             ClusterInfo findByJid = DBManager.instance(this).getClusterInfoDb().queryByGroupId(mJid);
-            if (findByJid == null) {
+            if (findByJid == null || findByJid.getGroupId() == null) {
                 tvTitle.setText(toName);
             } else {
                 tvTitle.setText(findByJid.getName());

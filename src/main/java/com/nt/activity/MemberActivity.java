@@ -185,6 +185,8 @@ public class MemberActivity extends BaseSwipeBackCompatActivity implements View.
                 ContactsInfo contactsInfo = it.next();
                 if (contactsInfo.isSelected()) {
                     it.remove();
+                    managersList.remove(contactsInfo);
+                    memberList.remove(contactsInfo);
                 }
             }
             memberAdapter.notifyDataSetChanged();

@@ -33,10 +33,10 @@ public class IndexStickyView extends FrameLayout {
     private final RecyclerView.AdapterDataObserver mObserver = new RecyclerView.AdapterDataObserver() {
         @Override
         public void onChanged() {
-            mSideBar.refresh();
             post(new Runnable() {
                 @Override
                 public void run() {
+                    mSideBar.refresh();
                     updateSticky();
                 }
             });

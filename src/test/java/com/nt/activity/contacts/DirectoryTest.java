@@ -17,7 +17,10 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.nt.R;
@@ -86,6 +89,22 @@ public class DirectoryTest {
         Intent chat = shadowOf(card).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("10002 李娜 0", chat.getStringExtra("jid") + " " + chat.getStringExtra("name") + " " + chat.getIntExtra("type", -1));
+    }
+
+    @Test
+    public void indexBarShowsTheLettersOnTheFirstLoad() throws Exception {
+        tab(s.main, R.id.tv_tab_third); // a new install: the rows come from the server
+        ViewGroup roster = s.main.findViewById(R.id.isv_roster);
+        await(() -> ((RecyclerView) roster.getChildAt(0)).getAdapter().getItemCount() == 7);
+        View bar = roster.getChildAt(2); // the A-Z bar beside the rows
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        Canvas canvas = new Canvas();
+        bar.draw(canvas);
+        String letters = "";
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+            letters += shadowOf(canvas).getDrawnTextEvent(i).text;
+        }
+        assertEquals("LWZ", letters);
     }
 
     @Test

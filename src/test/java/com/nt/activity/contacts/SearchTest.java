@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.nt.R;
 import com.nt.activity.ChatActivity;
@@ -77,6 +78,17 @@ public class SearchTest {
         awaitText(results, "李娜");
         tap(results, "李娜");
         awaitText(s.next(PersonalDetailsActivity.class).findViewById(R.id.tv_full_name), "李娜");
+    }
+
+    @Test
+    public void aGroupFoundBeforeTheGroupListLoadedOpensUnderItsName() throws Exception {
+        GlobalSearchActivity search = s.open(GlobalSearchActivity.class); // the groups were never listed on this install
+        search(search, "研发群");
+        View results = search.findViewById(R.id.sv_all);
+        awaitText(results, "研发群");
+        tap(results, "研发群");
+        ChatActivity chat = s.next(ChatActivity.class);
+        assertEquals("研发群", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
     }
 
     @Test

@@ -41,12 +41,15 @@ import com.nt.utils.FileUtils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.StandIn;
 
 /** 10001's groups: the list, creating one, its details and what the owner and members do with it. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +129,31 @@ public class GroupsTest {
         assertTrue(texts(members).endsWith("操作|群主、管理员|张伟|张伟|成员|刘洋|刘洋|"));
         assertTrue(s.pushed(225).contains("\"Members\":[\"10001\",\"10004\"]")); // 10003 hears it was removed
         awaitText(details, "共2人");
+    }
+
+    @Test
+    public void afterARemovalThePickerOffersThatPersonAndAddingKeepsThemOut() throws Exception {
+        String id = s.group("换人组", "10003");
+        ClusterDetailsActivity details = s.details(id);
+        awaitText(details, "共2人");
+        tap(details, "群成员");
+        MemberActivity members = s.next(MemberActivity.class);
+        tap(members, "操作");
+        inDialog(R.id.rl_delete);
+        tapIn(members, "王强", R.id.ib_selected);
+        tap(members, "删除");
+        await(() -> !texts(members).contains("王强"));
+
+        tap(members, "操作");
+        inDialog(R.id.rl_add);
+        ContactsActivity pick = s.next(ContactsActivity.class);
+        assertTrue(texts(pick).contains("王强")); // no longer in the group
+        tap(pick, "刘洋");
+        tap(pick, "确定");
+        await(pick::isFinishing);
+        back(pick, members);
+        assertTrue(texts(members).endsWith("操作|群主、管理员|张伟|张伟|成员|刘洋|刘洋|"));
+        assertEquals("[10001, 10004]", Arrays.toString(StandIn.seed().members(id)));
     }
 
     @Test
