@@ -119,6 +119,8 @@ public class Configuration implements  Cloneable{
         configuration.setCurrentUserId(this.currentUserId);
         configuration.setHeartBeatInterval(this.heartBeatInterval);
         configuration.setMessageTimeOut(this.messageTimeOut);
+        configuration.setReconnectInterval(this.reconnectInterval);
+        configuration.setMaxLengthOfUserId(this.maxLengthOfUserId);
         return configuration;
     }
 }
