@@ -31,8 +31,8 @@ public class NetworkObserver {
     }
 
     /**
-     * Only the first call registers the receiver and stores the context; later calls return the
-     * same instance unchanged even if given another context.
+     * Only the first call after creation or destory registers the receiver and stores the context;
+     * later calls return the same instance unchanged even if given another context.
      */
     public NetworkObserver init(Context context) {
         if (this.context == null) {
@@ -49,13 +49,15 @@ public class NetworkObserver {
     }
 
     /**
-     * Unregisters the receiver but keeps the stored context, so a later init call does nothing and
-     * no receiver is registered again.
+     * Unregisters the receiver and clears the stored context, so a later init call registers a
+     * receiver again.
      */
     public void destory() {
         if(this.context!=null&&this.networkReceiver!=null){
             this.context.unregisterReceiver(this.networkReceiver);
         }
+        this.networkReceiver = null;
+        this.context = null;
         if(this.listeners!=null){
             this.listeners.clear();
             this.listeners=null;
