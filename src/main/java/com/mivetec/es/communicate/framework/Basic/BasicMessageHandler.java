@@ -101,7 +101,10 @@ final class BasicMessageHandler extends AbstractBasicProcessor implements IBasic
     public final List<String> getAllOnlineUsers() {
         ReqOnlineUsers request = new ReqOnlineUsers(this.getMaxLengthOfUserId2(), CommonUtils.generateMessageId(), this.getCurrentUserId());
         RespRecord record = sendAndWait(new Packet(request, new RespOnlineUsers()));
-        // Throws NullPointerException when sendAndWait returns null.
+        // Returns null when sendAndWait returns null.
+        if (record == null) {
+            return null;
+        }
         return ((RespOnlineUsers) record).getUserList();
     }
 
