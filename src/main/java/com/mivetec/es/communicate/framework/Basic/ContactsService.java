@@ -73,8 +73,8 @@ final class ContactsService extends AbstractBasicProcessor implements
 					broadcast.deserialize(body);
 					broadcast.setHeader(header);
 
-					this.eventListener.broadcastReceived(header.getMessageID()
-							+ "", broadcast.getGroupID(),
+					this.eventListener.broadcastReceived(header.getUserID(),
+							broadcast.getGroupID(),
 							broadcast.getInformationType(),
 							broadcast.getContent());
 				}
