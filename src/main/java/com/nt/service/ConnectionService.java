@@ -139,11 +139,7 @@ public class ConnectionService extends Service {
         IRapidPassiveEngine e = engine;
         engine = null;
         if (e != null) {
-            try {
-                e.close();
-            } catch (RuntimeException ex) { // a socket that never connected has no channel to close
-                L.e("close engine: " + ex);
-            }
+            e.close();
         }
     }
 

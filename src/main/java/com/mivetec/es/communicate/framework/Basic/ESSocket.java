@@ -160,7 +160,10 @@ class ESSocket extends Thread
 		eventLoopGroup.shutdownGracefully();
 		try
 		{
-			channel.close();
+			if (channel != null)
+			{
+				channel.close();
+			}
 			this.interrupt();
 			this.join();
 		}
@@ -183,7 +186,7 @@ class ESSocket extends Thread
 
 	/**
 	 * Marks disconnected and, if allowed, retries on a new thread every 1 to 6 seconds until a
-	 * logon returns result 0, then reports state 5.
+	 * logon returns result 0, then reports state 5, or until the socket is closed.
 	 */
 	public final void reconnect()
 	{
@@ -213,6 +216,11 @@ class ESSocket extends Thread
 						}
 						catch (Exception e)
 						{
+							return;
+						}
+						if (socketRef.eventLoopGroup.isShuttingDown())
+						{
+							return;
 						}
 						try
 						{
