@@ -113,8 +113,6 @@ class FileTransferService extends AbstractBasicProcessor implements
                         dir.mkdirs();
                     if (!file.exists())
                         file.createNewFile();
-                    if (transferingProject.getTransferSize() == 0)
-                        file.deleteOnExit();
 
                     FileOutputStream fos = new FileOutputStream(file, true);
                     fos.write(filePackage.getData());
@@ -175,8 +173,8 @@ class FileTransferService extends AbstractBasicProcessor implements
 
                     if (this.fileEventListener != null)
                         this.fileEventListener.fileTransDisruptted(cftm1
-                                .getProjectID(), cftm1.getInnerError() == 0 ? FileEventListener.FileTransDisrupttedType.DestInnerError
-                                : FileEventListener.FileTransDisrupttedType.ActiveCancel,
+                                .getProjectID(), cftm1.getInnerError() == 0 ? FileEventListener.FileTransDisrupttedType.ActiveCancel
+                                : FileEventListener.FileTransDisrupttedType.DestInnerError,
                                 cftm1.getCause());
 
                     return;
@@ -341,11 +339,11 @@ class FileTransferService extends AbstractBasicProcessor implements
     @Override
 	public void cancelTransfering(String projectId, String cause)
     {
-        TransferingProject tp = this.transferingProjects.get(projectId);
+        TransferingProject tp = this.transferingProjects.remove(projectId);
         MessageType messageType = MessageType.FILE_CANCEL_SEND;
-        String destUserId = tp.getTarget();
+        String destUserId = tp.getTarget() == null ? "_0" : tp.getTarget();
 
-        if (tp.getTarget().equals(this.getCurrentUserId()))
+        if (destUserId.equals(this.getCurrentUserId()))
         {
             messageType = MessageType.FILE_CANCEL_RECEIVE;
             destUserId = tp.getSender();
@@ -366,7 +364,7 @@ class FileTransferService extends AbstractBasicProcessor implements
 
         if (projects != null && projects.size() > 0)
             for (TransferingProject project : projects)
-                if (project.getTarget().equals(userId))
+                if (project.getTarget() != null && project.getTarget().equals(userId))
                     this.cancelTransfering(project.getProjectId(), "");
     }
 
@@ -379,7 +377,7 @@ class FileTransferService extends AbstractBasicProcessor implements
 
         if (projects != null && projects.size() > 0)
             for (TransferingProject project : projects)
-                if (userId == null || project.getTarget().equals(userId))
+                if (userId == null || userId.equals(project.getTarget()))
                     r.add(project.getProjectId());
 
         return r;
@@ -427,6 +425,8 @@ class FileTransferService extends AbstractBasicProcessor implements
     {
         final TransferingProject project = this.transferingProjects
                 .get(projectId);
+        if (project == null)
+            return;
         synchronized (project)
         {
             FilePackage filePackage;
