@@ -82,8 +82,7 @@ final class GroupService extends AbstractBasicProcessor implements
                         groupMessage.setHeader(header);
 
                         this.groupEventListener.broadcastReceived(header
-                                .getMessageID()
-                                + "", groupMessage.getGroupID(), groupMessage
+                                .getUserID(), groupMessage.getGroupID(), groupMessage
                                 .getInformationType(), groupMessage
                                 .getContent());
                     }
