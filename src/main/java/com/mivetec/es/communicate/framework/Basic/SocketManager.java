@@ -119,14 +119,21 @@ public class SocketManager {
                 for (ESSocket socket : manager.sockets) {
                     // 2: disconnected
                     if (socket.getConnectionState() == 2) {
-                        // pendingSockets has no lock, and a socket can be added twice if two
-                        // broadcasts come before the thread clears the list.
-                        manager.pendingSockets.add(socket);
+                        // pendingSockets is guarded by its own lock; a socket is queued once.
+                        synchronized (manager.pendingSockets) {
+                            if (!manager.pendingSockets.contains(socket)) {
+                                manager.pendingSockets.add(socket);
+                            }
+                        }
                     }
                 }
             }
 
-            if (manager.pendingSockets.size() > 0) {
+            boolean hasPending;
+            synchronized (manager.pendingSockets) {
+                hasPending = manager.pendingSockets.size() > 0;
+            }
+            if (hasPending) {
                 manager.new ReconnectThread().start();
             }
 
@@ -157,14 +164,18 @@ public class SocketManager {
                 try {
                     wakeLock.acquire();
                     // Each connect may block up to 5 seconds, all while the wake lock is held.
-                    for (ESSocket socket : manager.pendingSockets) {
+                    List<ESSocket> toConnect;
+                    synchronized (manager.pendingSockets) {
+                        toConnect = new ArrayList<ESSocket>(manager.pendingSockets);
+                        manager.pendingSockets.clear();
+                    }
+                    for (ESSocket socket : toConnect) {
                         try {
                             socket.connect();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
-                    manager.pendingSockets.clear();
                 } finally {
                     wakeLock.release();
                 }
