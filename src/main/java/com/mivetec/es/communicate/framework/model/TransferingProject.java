@@ -141,7 +141,7 @@ public class  TransferingProject{
 		}
 		byte[] buff = new byte[packageSize];
 
-		RandomAccessFile accessFile = new RandomAccessFile(this.filePath, "rw");
+		RandomAccessFile accessFile = new RandomAccessFile(this.filePath, "r");
 		accessFile.seek(this.transferSize);
 
 		accessFile.readFully(buff);
