@@ -66,7 +66,9 @@ public class BinaryInformation {
 		ByteBuf buf = BufferUtils.newBuffer();
 		buf.writeInt(this.bodyLen);
 		buf.writeInt(this.contentLength);
-		buf.writeBytes(this.content);
+		if (this.content != null) {
+			buf.writeBytes(this.content);
+		}
 		buf.writeInt(this.informationType);
 		buf.capacity(buf.writerIndex());
 		return buf.array();
