@@ -68,7 +68,9 @@ public class CustomMessage implements ReqRecord, RespRecord {
 	}
 
 	public CustomMessage(byte[] twobytes) {
-		new BinaryInformation(twobytes);
+		BinaryInformation binary = new BinaryInformation(twobytes);
+		this.content = binary.getContent();
+		this.informationType = binary.getInformationType();
 	}
 
 	@Override
