@@ -44,11 +44,10 @@ public class CameraActivity extends Activity {
 
 			setPermissions();
 
-			// The camera is opened right after the permission request without waiting for the
-			// callback, so capture can start before the user grants access.
-			showCamera();
+			// The camera is opened from the permission callback once access is granted.
 		} catch (Exception e) {
 			e.printStackTrace();
+			finish();
 		}
 
 	}
@@ -60,6 +59,12 @@ public class CameraActivity extends Activity {
 				public void onGranted() {
 					// 权限允许，继续处理需要的操作
 					L.e("权限同意");
+					try {
+						showCamera();
+					} catch (Exception e) {
+						e.printStackTrace();
+						finish();
+					}
 				}
 				@Override
 				public void onDenied(List<String> permissions) {
