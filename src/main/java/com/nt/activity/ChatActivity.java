@@ -1598,7 +1598,7 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
         v.findViewById(R.id.layout_content).setOnLongClickListener(new OnLongClickListener() {
 
             @Override
-            public boolean onLongClick(View v) {
+            public boolean onLongClick(View v1) {
                 showDialog(v);
                 return false;
             }
@@ -1651,7 +1651,7 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
         v.findViewById(R.id.layout_content).setOnLongClickListener(new OnLongClickListener() {
 
             @Override
-            public boolean onLongClick(View v) {
+            public boolean onLongClick(View v1) {
                 showDialog(v);
                 return false;
             }
@@ -2526,7 +2526,7 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
         }
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int height=(int) (170 * dm.density + 0.5f);
-        int counts= 170/mHeight;//展示表情的行数
+        int counts= height/mHeight;//展示表情的行数
         if(height/mHeight>3){
             counts=3;
         }
