@@ -99,8 +99,9 @@ public class ClusterActivity extends BaseSwipeBackCompatActivity implements View
         clusters.clear();
         DBManager.instance(ClusterActivity.this).getClusterInfoDb().queryClusterInfoList(clusters);
         // An empty local table triggers a network request; the list fills later through
-        // onIContactsEvent with RETURN_CLUSTER_LIST and is not redrawn until then.
+        // onIContactsEvent with RETURN_CLUSTER_LIST and shows empty until then.
         if(clusters.size() == 0) {
+            clusterAdapter.notifyDataSetChanged();
             //本地无数据时请求群组列表
             EventBus.getDefault().post(new IContactsEvent<List<ClusterInfo>>(IContactsEvent.EContactsAction.GET_CLUSTER_LIST));
         } else {
