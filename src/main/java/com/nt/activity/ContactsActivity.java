@@ -403,6 +403,7 @@ public class ContactsActivity extends BaseSwipeBackCompatActivity implements Vie
                 }
             }
         } else {
+            listView.setVisibility(View.GONE);
             if (isSearch) {
                 tvNoFound.setVisibility(View.VISIBLE);
                 ivNoFound.setVisibility(View.VISIBLE);
@@ -414,6 +415,8 @@ public class ContactsActivity extends BaseSwipeBackCompatActivity implements Vie
                 isvRoster.addItemDecoration(new IndexStickyViewDecoration(this));
                 mAdapter.setOnItemClickListener(this);
                 isvRoster.setVisibility(View.VISIBLE);
+                tvNoFound.setVisibility(View.GONE);
+                ivNoFound.setVisibility(View.GONE);
                 if (from == 1) {
                     rlBottom.setVisibility(View.VISIBLE);
                 }else{
