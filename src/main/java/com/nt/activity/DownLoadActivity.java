@@ -170,7 +170,7 @@ public class DownLoadActivity extends BaseSwipeBackCompatActivity implements Vie
                 break;
             case R.id.btn_down:
                 isOpen = false;
-                if (from == 2) {
+                if (from == 2 && !fileUrl.startsWith("http")) {
                     showFile(fileUrl);
                 } else {
                     showFile(getFilePath(FileUtils.getFilePath(), fileName));
@@ -212,8 +212,7 @@ public class DownLoadActivity extends BaseSwipeBackCompatActivity implements Vie
             }
 
             // If mkdirs failed, this creates a plain file under that name, and listFiles then
-            // returns null, which throws a NullPointerException that the IOException catch does
-            // not handle.
+            // returns null, which is treated like an empty folder.
             file = new File(noMedia);
             if (!file.exists()) {
                 file.createNewFile();
@@ -221,7 +220,7 @@ public class DownLoadActivity extends BaseSwipeBackCompatActivity implements Vie
 
             // 取得文件夹中的所有数据
             File[] albumFiles = file.listFiles();
-            if (albumFiles.length == 0) {
+            if (albumFiles == null || albumFiles.length == 0) {
                 return "";
             }
             String name = baseFileName(fileName);
