@@ -101,7 +101,9 @@ public class GlobalSearchActivity extends BaseSwipeBackCompatActivity implements
                 // The counter is advanced before the request is built. If the request is never
                 // sent, the counter stays advanced.
                 pageUser = pageUser + 1;
-                // Each list sends its own page number, but searchString always asks for type
+                pageDept = pageUser;
+                pageGroup = pageUser;
+                // All three counters advance together, since searchString always asks for type
                 // "all", so one reply fills all three lists.
                 getData(pageUser);
             }
@@ -115,6 +117,8 @@ public class GlobalSearchActivity extends BaseSwipeBackCompatActivity implements
             @Override
             public void onLoadMore() {
                 pageDept = pageDept + 1;
+                pageUser = pageDept;
+                pageGroup = pageDept;
                 getData(pageDept);
             }
         });
@@ -127,6 +131,8 @@ public class GlobalSearchActivity extends BaseSwipeBackCompatActivity implements
             @Override
             public void onLoadMore() {
                 pageGroup = pageGroup + 1;
+                pageUser = pageGroup;
+                pageDept = pageGroup;
                 getData(pageGroup);
             }
         });
