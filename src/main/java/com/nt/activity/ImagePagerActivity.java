@@ -42,6 +42,7 @@ import java.util.ArrayList;
  */
 public class ImagePagerActivity extends BaseSwipeBackCompatActivity implements View.OnClickListener {
     private static final String STATE_POSITION = "STATE_POSITION";
+    private static final String STATE_LIST = "STATE_LIST";
 
     private DisplayImageOptions options;
 
@@ -77,6 +78,9 @@ public class ImagePagerActivity extends BaseSwipeBackCompatActivity implements V
 
         if (savedInstanceState != null) {
             position = savedInstanceState.getInt(STATE_POSITION);
+            if (savedInstanceState.getStringArrayList(STATE_LIST) != null) {
+                list = savedInstanceState.getStringArrayList(STATE_LIST);
+            }
         }
 
         type = getIntent().getIntExtra("typeName",0);
@@ -142,6 +146,7 @@ public class ImagePagerActivity extends BaseSwipeBackCompatActivity implements V
     public void onSaveInstanceState(Bundle outState) {
         // Read back in initViewsAndEvents to restore the page after recreation.
         outState.putInt(STATE_POSITION, pager.getCurrentItem());
+        outState.putStringArrayList(STATE_LIST, list);
     }
 
     @Override
@@ -303,6 +308,7 @@ public class ImagePagerActivity extends BaseSwipeBackCompatActivity implements V
                     stateHeight = frame.top;
                     imageView.setScreenH(windowHeight - stateHeight);
                     imageView.setScreenW(windowWidth);
+                    imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
             });
             // Index 0 is used for the insertion order. The adapter matches pages by view identity,
