@@ -107,8 +107,10 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mReceiver);
-        EventBus.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            unregisterReceiver(mReceiver);
+            EventBus.getDefault().unregister(this);
+        }
     }
 
     private EditText smsUserAccount;
@@ -478,12 +480,14 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
         protected void onPostExecute(String result) {
             try {
                 if (result == null || result.length() == 0) {
+                    hideLoadingDialog();
                     Toast.makeText(LoginActivity.this, "网络异常！麻烦再试试", Toast.LENGTH_SHORT).show();
                 } else {
                     JSONObject response = new JSONObject(result);
                     L.i("response code: " + JsonUtils.isNull(response, "code"));
                     String code = JsonUtils.isNull(response, "code");
                     if (code == null || code.length() == 0) {
+                        hideLoadingDialog();
                         Toast.makeText(LoginActivity.this, "网络异常！麻烦再试试", Toast.LENGTH_SHORT).show();
                     } else {
                         if (code.equals("000000")) {// 获取成功
