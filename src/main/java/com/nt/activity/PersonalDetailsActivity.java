@@ -54,6 +54,8 @@ public class PersonalDetailsActivity extends BaseSwipeBackCompatActivity impleme
      * row closes this screen instead of opening a new chat.
      */
     private int from = 0;
+    /** Jid whose details were requested by event because they were not in the local database. */
+    private String requestedJid;
 
     @Override
     protected int getContentViewLayoutID() {
@@ -87,6 +89,7 @@ public class PersonalDetailsActivity extends BaseSwipeBackCompatActivity impleme
                 setView(contactsInfo);
             }else{
                 // Fields stay empty until a RETURN_USER_INFO event arrives in onIContactsEvent.
+                requestedJid = jid;
                 EventBus.getDefault().post(new IContactsEvent<>(IContactsEvent.EContactsAction.GET_USER_INFO,jid));
             }
         }
@@ -129,7 +132,13 @@ public class PersonalDetailsActivity extends BaseSwipeBackCompatActivity impleme
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onIContactsEvent(IContactsEvent event) {
         if ( event.getEContactsAction() == IContactsEvent.EContactsAction.RETURN_USER_INFO) {
-            contactsInfo =  (ContactsInfo) event.getT();
+            ContactsInfo info = (ContactsInfo) event.getT();
+            // Only the screen still waiting for this contact takes the reply; the jid is the employee number.
+            if (requestedJid == null || (info != null && !requestedJid.equals(info.getEmpNo()))) {
+                return;
+            }
+            requestedJid = null;
+            contactsInfo = info;
             setView(contactsInfo);
         }
     }
