@@ -288,6 +288,12 @@ public class PersonalInfoActivity extends BaseSwipeBackCompatActivity implements
 	 * 拉取系统摄像头拍照
 	 */
 	private void goCamera() {
+		if (cameraSavePath == null) {
+			cameraSavePath = createImagePath("head.jpg");
+			if (cameraSavePath == null) {
+				return;
+			}
+		}
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		Uri imageUri;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
