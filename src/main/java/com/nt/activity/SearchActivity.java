@@ -237,6 +237,8 @@ public class SearchActivity extends BaseSwipeBackCompatActivity implements View.
         resultDepartment.clear();
         searchContent = trim;
         if (TextUtils.isEmpty(searchContent)) {
+            searchAdapter.notifyDataSetChanged();
+            setListView(false);
             return;
         }
         if (from == 1) {
