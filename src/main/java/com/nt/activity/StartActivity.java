@@ -73,6 +73,7 @@ public class StartActivity extends BaseAppCompatActivity implements View.OnClick
     private boolean isUnConnected = false;
     private RelativeLayout noNetworkTips;
     private final InnerHandler mHandler = new InnerHandler(this);
+    private volatile TaskThread taskThread;
 
     @Override
     public void onClick(View view) {
@@ -165,6 +166,7 @@ public class StartActivity extends BaseAppCompatActivity implements View.OnClick
      */
     private void setContinue() {
         //初始化Activity步骤2
+        taskThread = null;
         ivBg.setVisibility(View.VISIBLE);
         //隐藏video
         videoViewGuide.setVisibility(View.GONE);
@@ -224,7 +226,7 @@ public class StartActivity extends BaseAppCompatActivity implements View.OnClick
                 com.nt.utils.T.showMsg(StartActivity.this, "网络异常");
                 btnCountDown.setVisibility(View.VISIBLE);
                 //开启子线程倒计时
-                TaskThread taskThread = new TaskThread();
+                taskThread = new TaskThread();
                 taskThread.start();
             }
 
@@ -306,6 +308,8 @@ public class StartActivity extends BaseAppCompatActivity implements View.OnClick
                                 }
                             }
                         }
+                    } else {
+                        autoLogin(false, "", 0, 0, null);
                     }
                 } catch (JSONException e) {
                     //登陆
@@ -621,7 +625,7 @@ public class StartActivity extends BaseAppCompatActivity implements View.OnClick
         @Override
         public void run() {
             super.run();
-            while (second > 0) {
+            while (second > 0 && taskThread == this) {
                 try {
                     second--;
                     mHandler.sendEmptyMessage(REFRESH_SECOND);
@@ -649,6 +653,9 @@ public class StartActivity extends BaseAppCompatActivity implements View.OnClick
             if (activity != null) {
                 switch (msg.what) {
                     case FINISH:
+                        if (activity.taskThread == null) {
+                            break;
+                        }
                         try {
                             activity.finish();
                             System.exit(0);
