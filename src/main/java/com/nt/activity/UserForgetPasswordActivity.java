@@ -256,9 +256,8 @@ public class UserForgetPasswordActivity extends BaseSwipeBackCompatActivity impl
         KeyBoardUtils.closeKeyBord(confirmPassword, UserForgetPasswordActivity.this);
         String deviceId = SPUtils.getSPString(mContext, "sp_devices_id");
         String accountValue = userName.getText().toString().trim();
-        // Unlike accountValue, the phone number is not trimmed here. Trailing spaces count toward
-        // the 11-character check and are sent as typed.
-        String mobileValue = userPhone.getText().toString();
+        // Like accountValue, the phone number is trimmed here, matching the check in step one.
+        String mobileValue = userPhone.getText().toString().trim();
         String smsCodeValue = smsCode.getText().toString();
         String newPwdValue = newPassword.getText().toString();
         String confirmValue = confirmPassword.getText().toString();
