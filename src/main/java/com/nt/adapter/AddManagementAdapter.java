@@ -96,7 +96,7 @@ public class AddManagementAdapter extends BaseAdapter {
 			// Names longer than two characters are cut to their last two, e.g. a five-character
 			// name shows characters 4 and 5; the empty check here can never be true once length
 			// exceeds 2.
-			if (fName.length() > 2) {
+			if (fName != null && fName.length() > 2) {
 				rFName = TextUtils.isEmpty(fName) ? "" : fName
 						.substring(fName.length() - 2);
 			} else {

@@ -91,7 +91,7 @@ public class ClusterTransferAdapter extends BaseAdapter {
 			String rFName;
 			// Only the last two characters of a longer name go in the badge, e.g. four characters
 			// give characters 3 and 4.
-			if (fName.length() > 2) {
+			if (fName != null && fName.length() > 2) {
 				rFName = TextUtils.isEmpty(fName) ? "" : fName
 						.substring(fName.length() - 2);
 			} else {

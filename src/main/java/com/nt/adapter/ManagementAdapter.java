@@ -120,7 +120,7 @@ public class ManagementAdapter extends BaseAdapter {
 				String rFName;
 				// Badge text is the last two characters of a longer name, e.g. a three-character
 				// name shows its last two.
-				if (fName.length() > 2) {
+				if (fName != null && fName.length() > 2) {
 					rFName = TextUtils.isEmpty(fName) ? "" : fName
 							.substring(fName.length() - 2);
 				} else {

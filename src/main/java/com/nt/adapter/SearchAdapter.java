@@ -108,7 +108,7 @@ public class SearchAdapter extends BaseAdapter{
 				String headBg = "";
 				// The text avatar is the last two characters, e.g. "Anna Lee" gives "ee". Names of
 				// two characters or fewer are shown whole.
-				if (name.length() > 2) {
+				if (name != null && name.length() > 2) {
 					headBg = TextUtils.isEmpty(name) ? "" : name
 							.substring(name.length() - 2);
 				} else {

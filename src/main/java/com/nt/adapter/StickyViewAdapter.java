@@ -77,8 +77,8 @@ public class StickyViewAdapter extends IndexStickyViewAdapter<ContactsInfo> {
 			String headBg = "";
 			String name = entity.getfName();
 			// The avatar text is the last two characters, e.g. "Anna Lee" gives "ee". Names of two
-			// characters or fewer are shown whole. The name must be non-null.
-			if (name.length() > 2) {
+			// characters or fewer are shown whole; a null name shows no text.
+			if (name != null && name.length() > 2) {
 				headBg = TextUtils.isEmpty(name) ? "" : name
 						.substring(name.length() - 2);
 			} else {
