@@ -104,10 +104,10 @@ public class MemberAdapter extends BaseAdapter {
             }else{
 
                 // With no avatar URL the last two characters of the name stand in for it, e.g.
-                // "ABCDE" shows "DE"; names of two characters or fewer are shown whole. fName is
-                // dereferenced before the isEmpty check, so a null name throws here.
+                // "ABCDE" shows "DE"; names of two characters or fewer are shown whole. A null
+                // name shows no text.
                 String str = "";
-                if(fName.length() > 2){
+                if(fName != null && fName.length() > 2){
                     str = TextUtils.isEmpty(fName)?"":fName.substring(fName.length() - 2);
                 }else {
                     str = contactsInfo.getfName();
