@@ -71,8 +71,9 @@ public class MenuILandscapeAdapter extends BaseAdapter {
             holder = (Holder) convertView.getTag();
         }
         final MenuItemPower menuItemPower = lists.get(position);
-        // With no image, or an image that fails to decode, the icon and background are left
-        // untouched, so a recycled cell can keep the previous entry's icon.
+        // With no image, or an image that fails to decode, the cell shows no icon.
+        holder.ivAppIcon.setImageDrawable(null);
+        holder.ivAppBgIcon.setBackground(null);
         if (!TextUtils.isEmpty(menuItemPower.getImage())) {
             try {
                 Bitmap bitmap = BitmapUtils.stringtoBitmap(menuItemPower.getImage());

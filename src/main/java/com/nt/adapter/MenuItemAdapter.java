@@ -101,6 +101,8 @@ public class MenuItemAdapter extends BaseAdapter {
             holder.ivAppIcon.setVisibility(View.VISIBLE);
             // Clears the fixed icon a recycled row may carry from the "768" entry.
             holder.ivAppBgIcon.setImageDrawable(null);
+            holder.ivAppIcon.setImageDrawable(null);
+            holder.ivAppBgIcon.setBackground(null);
 
             if (!TextUtils.isEmpty(menuItemPower.getImage())) {
                 try {
