@@ -179,13 +179,13 @@ public class AudioPlayer {
     }
 
     /**
-     * The animation loop starts here and reposts itself every second for as long as the handler
-     * lives, even while the player is idle.
+     * The animation loop starts here and reposts itself every second for as long as this player
+     * is reachable, even while the player is idle.
      */
     public AudioPlayer(Context context, View splashView, int type, boolean inList) {
         this.mSplashView = splashView;
         this.mContext = context;
-        mThread = new Thread(new TimeThread());
+        mThread = new Thread(new TimeThread(this));
         mThread.start();
 
         this.type = type;
@@ -228,12 +228,19 @@ public class AudioPlayer {
      * The finally block always resets the state to IDLE and clears the id, even if stop or release
      * throws.
      */
-    public void stopPlayer() {
+    public synchronized void stopPlayer() {
         try {
             if (mPlayer != null) {
-                mPlayer.stop();
-                mPlayer.release();
+                MediaPlayer player = mPlayer;
                 mPlayer = null;
+                // While still preparing, the worker thread releases the player once prepare returns.
+                if (mPlayerState != PlayerState.PREPARED) {
+                    try {
+                        player.stop();
+                    } finally {
+                        player.release();
+                    }
+                }
                 // Sent only when a MediaPlayer actually existed, so the end listener runs once per
                 // playback.
                 sendPlayOverMsg();
@@ -292,22 +299,31 @@ public class AudioPlayer {
      * Cycles msg.what through 1, 2, 3, 1… only while preparing or playing; the counter keeps its
      * position between sessions.
      */
-    private class TimeThread implements Runnable {
+    private static class TimeThread implements Runnable {
         int iLoop = 1;
+        private final WeakReference<AudioPlayer> mAudioPlayer;
+
+        TimeThread(AudioPlayer audioPlayer) {
+            mAudioPlayer = new WeakReference<AudioPlayer>(audioPlayer);
+        }
 
         @Override
         public void run() {
+            AudioPlayer player = mAudioPlayer.get();
+            if (player == null) {
+                return;
+            }
             Message msg = new Message();
             try {
-                if (mPlayerState == PlayerState.PLAYING || mPlayerState == PlayerState.PREPARED) {
+                if (player.mPlayerState == PlayerState.PLAYING || player.mPlayerState == PlayerState.PREPARED) {
                     msg.what = iLoop;
-                    mHandler.sendMessage(msg);
+                    player.mHandler.sendMessage(msg);
                     iLoop++;
                     if (iLoop >= 4) {
                         iLoop = 1;
                     }
                 }
-                mHandler.postDelayed(this, 1000);
+                player.mHandler.postDelayed(this, 1000);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -330,27 +346,42 @@ public class AudioPlayer {
          * prepare() blocks this worker thread until the stream is ready.
          */
         public void run() {
+            MediaPlayer player = null;
             try {
-                mPlayerState = PlayerState.PREPARED;
                 L.e(" mStrUrl : " + mStrUrl);
                 Uri uri = Uri.parse(mStrUrl);
-                mPlayer = new MediaPlayer();
-                mPlayer.setDataSource(mContext, uri);
-                mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                player = new MediaPlayer();
+                synchronized (AudioPlayer.this) {
+                    mPlayerState = PlayerState.PREPARED;
+                    mPlayer = player;
+                }
+                player.setDataSource(mContext, uri);
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     public void onCompletion(MediaPlayer mp) {
                         stopPlayer();
                     }
                 });
-                mPlayer.prepare();
-                mPlayer.start();
-                mPlayerState = PlayerState.PLAYING;
+                player.prepare();
+                synchronized (AudioPlayer.this) {
+                    if (mPlayer != player) {
+                        player.release();
+                        return;
+                    }
+                    player.start();
+                    mPlayerState = PlayerState.PLAYING;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
-                if (mPlayer != null) {
-                    mPlayer.release();
-                    mPlayer = null;
-                    mPlayerState = PlayerState.IDLE;
-                    mId = "";
+                if (player != null) {
+                    player.release();
+                    synchronized (AudioPlayer.this) {
+                        if (mPlayer != player) {
+                            return;
+                        }
+                        mPlayer = null;
+                        mPlayerState = PlayerState.IDLE;
+                        mId = "";
+                    }
                     // An IllegalStateException skips the error toast. A failure that happens
                     // before mPlayer is assigned sends no message at all.
                     if(e.getClass().equals(IllegalStateException.class)){
