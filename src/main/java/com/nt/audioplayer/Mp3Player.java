@@ -64,6 +64,7 @@ public class Mp3Player {
                     EventBus.getDefault().post(new ISoundPlayEvent(ISoundPlayEvent.eSound.on_play_start, mId));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    EventBus.getDefault().post(new ISoundPlayEvent(ISoundPlayEvent.eSound.on_play_end, mId));
                 }
                 bIsRuning = false;
             }
