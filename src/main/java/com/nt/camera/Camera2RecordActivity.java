@@ -47,6 +47,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 /**
  * 拍照/录像（Camera2）：轻触按钮拍照，结果码201返回{videoImgUrl}；长按录像，松手或到最长时间停止，
@@ -77,6 +78,7 @@ public class Camera2RecordActivity extends BaseAppCompatActivity implements View
     private int sensorOrientation;
     private boolean isRecording;
     private boolean isOpening;
+    private final Semaphore openLock = new Semaphore(1);
     private long recordStartTime;
     private String videoPath;
 
@@ -263,9 +265,11 @@ public class Camera2RecordActivity extends BaseAppCompatActivity implements View
             imageReader = ImageReader.newInstance(pictureSize.getWidth(), pictureSize.getHeight(), ImageFormat.JPEG, 2);
             imageReader.setOnImageAvailableListener(onImageAvailableListener, backgroundHandler);
             configureTransform();
+            openLock.acquireUninterruptibly();
             isOpening = true;
             manager.openCamera(cameraId, stateCallback, backgroundHandler);
         } catch (Exception e) {
+            openFinished();
             e.printStackTrace();
             Toast.makeText(this, "打开相机失败", Toast.LENGTH_SHORT).show();
             finish();
@@ -324,21 +328,21 @@ public class Camera2RecordActivity extends BaseAppCompatActivity implements View
     private final CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
-            isOpening = false;
             cameraDevice = camera;
+            openFinished();
             startPreview();
         }
 
         @Override
         public void onDisconnected(CameraDevice camera) {
-            isOpening = false;
+            openFinished();
             camera.close();
             cameraDevice = null;
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
-            isOpening = false;
+            openFinished();
             camera.close();
             cameraDevice = null;
             runOnUiThread(new Runnable() {
@@ -592,7 +596,15 @@ public class Camera2RecordActivity extends BaseAppCompatActivity implements View
         }
     }
 
+    private void openFinished() {
+        if (isOpening) {
+            isOpening = false;
+            openLock.release();
+        }
+    }
+
     private void closeCamera() {
+        openLock.acquireUninterruptibly();
         closeSession();
         if (cameraDevice != null) {
             cameraDevice.close();
@@ -603,6 +615,7 @@ public class Camera2RecordActivity extends BaseAppCompatActivity implements View
             imageReader = null;
         }
         isOpening = false;
+        openLock.release();
     }
 
     private void showToast(final String text) {
