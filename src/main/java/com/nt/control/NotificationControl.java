@@ -190,8 +190,10 @@ public class NotificationControl {
 		case NEWS_RECEIVER:
 			appCode = "026";
 			title = "新闻信息";
-			// queryMenuItemsByAPPCode must return a row for this empno and app code, or the
-			// getMobileUrl() call throws.
+			// queryMenuItemsByAPPCode may return no row for this empno and app code; the
+			// notification then gets no content intent.
+			if (DBManager.instance(mContext).getMenuItemPowerTable().queryMenuItemsByAPPCode(empno, appCode) == null)
+				break;
 			url = DBManager.instance(mContext).getMenuItemPowerTable()
 					.queryMenuItemsByAPPCode(empno, appCode).getMobileUrl() + "?empno="
 					+ empno + "&imServer=" + empno + "&specialUserToken=" + specialUserToken;
@@ -205,6 +207,8 @@ public class NotificationControl {
 		case NOTIFY_RECEIVER:
 			appCode = "027";
 			title = "通知";
+			if (DBManager.instance(mContext).getMenuItemPowerTable().queryMenuItemsByAPPCode(empno, appCode) == null)
+				break;
 			url = DBManager.instance(mContext).getMenuItemPowerTable()
 					.queryMenuItemsByAPPCode(empno, appCode).getMobileUrl() + "&empno="
 					+ empno + "&imServer=" + empno + "&specialUserToken=" + specialUserToken;
@@ -218,6 +222,8 @@ public class NotificationControl {
 		case NOTICE_RECEIVER:
 			appCode = "028";
 			title = "公示";
+			if (DBManager.instance(mContext).getMenuItemPowerTable().queryMenuItemsByAPPCode(empno, appCode) == null)
+				break;
 			url = DBManager.instance(mContext).getMenuItemPowerTable()
 					.queryMenuItemsByAPPCode(empno, appCode).getMobileUrl() + "&empno="
 					+ empno + "&imServer=" + empno + "&specialUserToken=" + specialUserToken;
@@ -231,6 +237,8 @@ public class NotificationControl {
 		case TODO_NOTIFY:
 			appCode = "036";
 			title = "我的待办";
+			if (DBManager.instance(mContext).getMenuItemPowerTable().queryMenuItemsByAPPCode(empno, appCode) == null)
+				break;
 			url = DBManager.instance(mContext).getMenuItemPowerTable()
 					.queryMenuItemsByAPPCode(empno, appCode).getMobileUrl() + "?empno="
 					+ empno + "&imServer=" + empno + "&specialUserToken=" + specialUserToken;
