@@ -223,7 +223,8 @@ public class ContactsInfoDb {
             for (int i = 0; i < list.size(); i++) {
                 ContactsInfo contactsInfo = list.get(i);
                 deleteContactsInfo(contactsInfo.getEmpNo());
-                insertOne(contactsInfo);
+                if (!insertOne(contactsInfo))
+                    return false;
             }
             mSQLiteDatabase.setTransactionSuccessful();
             return true;
@@ -250,7 +251,8 @@ public class ContactsInfoDb {
         mSQLiteDatabase.beginTransaction();
         try {
             deleteContactsInfo(contactsInfo.getEmpNo());
-            insertOne(contactsInfo);
+            if (!insertOne(contactsInfo))
+                return false;
             mSQLiteDatabase.setTransactionSuccessful();
             return true;
         } catch (Exception e) {
@@ -262,14 +264,14 @@ public class ContactsInfoDb {
     }
 
     /**
-     * Never throws; failures only surface as false or as an ignored -1 from insert, so callers
-     * inside a transaction still commit.
+     * Never throws; failures, including -1 from insert, surface as false, so callers inside a
+     * transaction can roll back.
      */
     private boolean insertOne(ContactsInfo contactsInfo) {
         try {
             ContentValues contentValues = insertDt(contactsInfo);
             long insert = mSQLiteDatabase.insert(tableName, null, contentValues);
-            return true;
+            return insert != -1;
         } catch (Exception e) {
             e.printStackTrace();
         }
