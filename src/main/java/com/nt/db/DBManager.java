@@ -20,15 +20,18 @@ public class DBManager {
 
 	/**
 	 * Not synchronized, so two threads arriving together can each build a manager. If openDatabase
-	 * returns false, the instance is still kept with null tables, and later calls never retry the
-	 * open.
+	 * returns false, the instance is not kept, so a later call retries the open.
 	 */
 	public static DBManager instance(Context context) {
 		if (null == instance) {
 			// The instance is published before openDatabase runs, so the nested instance(context)
 			// call inside openDatabase returns this same object instead of recursing.
 			instance = new DBManager();
-			instance.openDatabase(context);
+			if (!instance.openDatabase(context)) {
+				DBManager failed = instance;
+				instance = null;
+				return failed;
+			}
 		}
 
 		return instance;
