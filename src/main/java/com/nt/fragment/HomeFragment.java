@@ -122,7 +122,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
             popupList.bind(listView, Arrays.asList(getActivity().getResources().getStringArray(R.array.delete_array)), new PopupList.PopupListListener() {
                 @Override
                 public boolean showPopupList(View adapterView, View contextView, int contextPosition) {
-                    return true;
+                    return contextPosition > 0;
                 }
 
                 @Override
@@ -555,7 +555,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The list has one header view added in onCreateView, so adapter positions are shifted by
         // one. Position 1 is messageInfos index 0. Tapping the header itself gives position 0,
-        // which would make the index -1 and throw.
+        // which is ignored.
+        if (position < 1) {
+            return;
+        }
         MessageInfo messageInfo = messageInfos.get(position - 1);
         if (messageInfo == null) {
             return;
