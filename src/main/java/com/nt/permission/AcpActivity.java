@@ -16,6 +16,9 @@ import java.util.List;
 public class AcpActivity extends Activity {
 
     private static final int REQUEST_CODE = 0x0A0C;
+    private static final String KEY_REQUESTING = "acp_requesting";
+
+    private boolean mRequesting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,13 +28,22 @@ public class AcpActivity extends Activity {
             finish();
             return;
         }
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || !savedInstanceState.getBoolean(KEY_REQUESTING)) {
             requestPermissions(request);
+        } else {
+            mRequesting = true;
         }
     }
 
     private void requestPermissions(Acp.Request request) {
+        mRequesting = true;
         ActivityCompat.requestPermissions(this, request.permissions.toArray(new String[0]), REQUEST_CODE);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_REQUESTING, mRequesting);
     }
 
     @Override
@@ -42,6 +54,7 @@ public class AcpActivity extends Activity {
         if (requestCode != REQUEST_CODE || request == null) {
             return;
         }
+        mRequesting = false;
         final List<String> denied = acp.getDeniedPermissions(request.permissions.toArray(new String[0]));
         if (denied.isEmpty()) {
             done(acp, denied);
@@ -64,6 +77,7 @@ public class AcpActivity extends Activity {
                 .setPositiveButton("重新授权", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        mRequesting = true;
                         ActivityCompat.requestPermissions(AcpActivity.this, denied.toArray(new String[0]), REQUEST_CODE);
                     }
                 })
