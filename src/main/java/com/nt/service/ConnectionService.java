@@ -670,6 +670,9 @@ public class ConnectionService extends Service {
         for (int i = 0; i < array.length(); i++) {
             MessageInfo info = JsonParseUtils.parseMessageInfo(array.getString(i), empno,
                     KernelHouse.instance().getChatFromJid(), false);
+            if (info == null) {
+                continue;
+            }
             info.setStatus(MessageStatus.SUCCESS);
             list.add(info);
         }
