@@ -188,6 +188,7 @@ public class SyncMessageThread {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    audioPath = null;
                 }
 
                 if (audioPath == null) {
@@ -206,15 +207,16 @@ public class SyncMessageThread {
 
                     try {
                         path = message.getFileUrl().startsWith("http") ? message.getFileUrl() : uploadFile(message.getFileUrl());
-                        message.setFileUrl(path);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        path = null;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        path = null;
                     }
 
-                    // A null path means the server rejected the upload. An exception leaves path
-                    // as "", and the send continues.
+                    // A null path means the server rejected the upload or the upload threw, and
+                    // the message fails.
                     if (path == null) {
                         message.setStatus(2);
                         EventBus.getDefault().post(new IChatEvent(message, IChatEvent.MsgType.on_send_fail));
@@ -238,9 +240,9 @@ public class SyncMessageThread {
 
     /**
      * Uploads one local file and returns the URL the server gives. It returns "" for an empty path
-     * or an empty response body, and null only when the server's "status" is false. A
-     * JSONException is swallowed by the finally block, which returns whatever picPath held at that
-     * point. IOException from the request itself propagates to the caller.
+     * or an empty response body, and null when the server's "status" is false. A
+     * JSONException is swallowed and null is returned. IOException from the request itself
+     * propagates to the caller.
      */
     private String uploadFile(String path) throws IOException {
         if (path.length() == 0) return "";
@@ -274,6 +276,7 @@ public class SyncMessageThread {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            picPath = null;
         } finally {
             // A return inside finally overrides any pending exception, so callers see a plain
             // value and never a JSONException.
@@ -314,6 +317,7 @@ public class SyncMessageThread {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            audioPath = null;
         } finally {
             return audioPath;
         }
