@@ -206,7 +206,7 @@ public class UpdateManager {
                     callback.downloadProgressChanged(progress);
                     break;
                 case UPDATE_DOWNLOAD_ERROR :
-                    callback.downloadCompleted(false, msg.obj.toString(), "");
+                    callback.downloadCompleted(false, msg.obj == null ? "" : msg.obj.toString(), "");
                     break;
                 case UPDATE_DOWNLOAD_COMPLETED :
                     callback.downloadCompleted(true, "", path);
