@@ -1725,6 +1725,10 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
             Calendar cal1 = Calendar.getInstance();
             cal1.setTime(date1);
             cal1.set(Calendar.DAY_OF_WEEK, 1);//星期天
+            cal1.set(Calendar.HOUR_OF_DAY, 0);
+            cal1.set(Calendar.MINUTE, 0);
+            cal1.set(Calendar.SECOND, 0);
+            cal1.set(Calendar.MILLISECOND, 0);
 
             Calendar cal2 = Calendar.getInstance();
             cal2.setTime(cal1.getTime());
@@ -1733,7 +1737,7 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
             Calendar cal3 = Calendar.getInstance();
             cal3.setTime(date2);
 
-            if (cal3.after(cal1) && cal3.before(cal2))
+            if (!cal3.before(cal1) && cal3.before(cal2))
                 return true;
         }
         return false;

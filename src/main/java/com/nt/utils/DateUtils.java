@@ -265,6 +265,10 @@ public class DateUtils {
         cal1 = Calendar.getInstance();
         cal1.setTime(date1);
         cal1.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+        cal1.set(Calendar.HOUR_OF_DAY, 0);
+        cal1.set(Calendar.MINUTE, 0);
+        cal1.set(Calendar.SECOND, 0);
+        cal1.set(Calendar.MILLISECOND, 0);
 
         // 获取下星期天对应的Calendar对象
         cal2 = Calendar.getInstance();
@@ -273,7 +277,7 @@ public class DateUtils {
 
         Calendar c = Calendar.getInstance();
         c.setTime(date2);
-        return c.after(cal1) && c.before(cal2);
+        return !c.before(cal1) && c.before(cal2);
     }
 
     public static String formatDate22unit(long time) {
@@ -380,7 +384,7 @@ public class DateUtils {
         String[] weekText = context.getResources().getStringArray(R.array.week_idx);
         int weeknow = dateToWeek(new Date());
         int weekmsg = dateToWeek(date);
-        if (weeknow != weekmsg) {
+        if (weeknow != weekmsg || !getToday().equals(new SimpleDateFormat("yyyy-MM-dd").format(date))) {
             return weekText[(weekmsg - 1)];
         } else {
             SimpleDateFormat format = new SimpleDateFormat("HH:mm");
@@ -398,7 +402,7 @@ public class DateUtils {
         String[] weekText = context.getResources().getStringArray(R.array.week_idx);
         int weeknow = dateToWeek(new Date());
         int weekmsg = dateToWeek(date);
-        if (weeknow != weekmsg) {
+        if (weeknow != weekmsg || !getToday().equals(new SimpleDateFormat("yyyy-MM-dd").format(date))) {
             SimpleDateFormat timeAnddate = new SimpleDateFormat("HH:mm");
             return weekText[(weekmsg - 1)] + " " + timeAnddate.format(date);
         } else {
