@@ -54,7 +54,14 @@ public class DiskCacheUtils {
 			// The cache is opened with the app version code, so a change of version makes earlier
 			// entries unreadable through this call.
 			DiskLruCache mDiskLruCache = DiskLruCache.open(getDiskCacheDir(context, cacheFileType, CACHE_TYPE_DISKLRU), getAppVersion(context), 1, MAX_CACHE_SIZE);
-			DiskLruCache.Snapshot snapshot = mDiskLruCache.get(key);
+			DiskLruCache.Snapshot snapshot;
+			try {
+				snapshot = mDiskLruCache.get(key);
+				if (snapshot != null)
+					snapshot.close();
+			} finally {
+				mDiskLruCache.close();
+			}
 			if (snapshot != null) {
 
 				// The snapshot is only used as a presence test; the path is rebuilt from the
@@ -82,11 +89,12 @@ public class DiskCacheUtils {
 	 */
 	public static Bitmap getCacheFile(Context context, int cacheFileType, String url) {
 		InputStream inputStream = null;
+		DiskLruCache mDiskLruCache = null;
 		try {
 			// Reads use the same MD5 key as writes, so a URL maps to the same entry in both
 			// directions.
 			String key = MD5Util.MD5EX(url);
-			DiskLruCache mDiskLruCache = DiskLruCache.open(getDiskCacheDir(context, cacheFileType, CACHE_TYPE_DISKLRU), getAppVersion(context), 1, MAX_CACHE_SIZE);
+			mDiskLruCache = DiskLruCache.open(getDiskCacheDir(context, cacheFileType, CACHE_TYPE_DISKLRU), getAppVersion(context), 1, MAX_CACHE_SIZE);
 			DiskLruCache.Snapshot snapshot = mDiskLruCache.get(key);
 			if (snapshot == null)
 				return null;
@@ -101,6 +109,13 @@ public class DiskCacheUtils {
 			if (inputStream != null) {
 				try {
 					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (mDiskLruCache != null) {
+				try {
+					mDiskLruCache.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -157,7 +172,7 @@ public class DiskCacheUtils {
 	public static int syncCacheFile2Local(Context context, int cacheFileType, String url) {
 
 		int result = 0;
-		DiskLruCache mDiskLruCache;
+		DiskLruCache mDiskLruCache = null;
 		BufferedOutputStream outputStream = null;
 		try {
 			// Without a network the existing entry is left untouched and nothing is opened.
@@ -189,6 +204,13 @@ public class DiskCacheUtils {
 			if (outputStream != null) {
 				try {
 					outputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (mDiskLruCache != null) {
+				try {
+					mDiskLruCache.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
