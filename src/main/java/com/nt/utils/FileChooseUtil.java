@@ -71,8 +71,11 @@ public class FileChooseUtil {
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
-            if (cursor != null && cursor.moveToFirst())
+            if (cursor != null && cursor.moveToFirst()) {
                 name = cursor.getString(0);
+                if (name != null)
+                    name = new File(name).getName();
+            }
         } catch (Exception e) {
             L.e(e.getMessage());
         } finally {
