@@ -5,6 +5,8 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class FileSizeUtil {
 	
@@ -72,9 +74,8 @@ public class FileSizeUtil {
 			FileInputStream in = null;  
 			in = new FileInputStream(f);  
 			try {
-				// available() is used as the length here; it reports the bytes readable without
-				// blocking, and for a local file that is taken as the size.
-				size = in.available();  
+				// The file length is used as the size.
+				size = f.length();  
 			} finally {
 				in.close();
 			}
@@ -134,7 +135,7 @@ public class FileSizeUtil {
      * 转换文件大小单位(b/kb/mb/gb)
      */
     private static double FormetFileSize(long fileS, int sizeType) {
-    	DecimalFormat df = new DecimalFormat("#.00");
+    	DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
     	double fileSizeLong = 0;
     	switch (sizeType) {
         case SIZETYPE_B:
