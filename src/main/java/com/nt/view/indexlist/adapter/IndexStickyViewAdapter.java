@@ -205,8 +205,8 @@ public abstract class IndexStickyViewAdapter<T> extends RecyclerView.Adapter<Rec
     }
 
     private static int letterOrder(String letter) {
-        int i = LETTERS.indexOf(letter);
-        return i < 0 ? LETTERS.length() : i;
+        int i = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(letter);
+        return i < 0 ? 26 : i;
     }
 
     /**
