@@ -90,6 +90,8 @@ public class ResourceAudioActivity extends BaseSwipeBackCompatActivity implement
             musicCurrentTime.setText(getAudioLong(progress));
             mediaPlayer.seekTo(progress);
             mediaPlayer.start();
+            ISPLAYING = true;
+            COMPLETE = false;
             play.setImageResource(R.drawable.play_icon1);
             // Ticking may have stopped at the end of the track, so a fresh task is scheduled; a
             // task cannot be scheduled twice, which is why a new one is made.
@@ -260,8 +262,11 @@ public class ResourceAudioActivity extends BaseSwipeBackCompatActivity implement
         protected void onPostExecute(Integer result) {
             // 此方法在主线程中调用，可以刷新UI
             mProgressBar.setVisibility(View.GONE);
-            if (action == PLAY_MAG) {
+            if (action == PLAY_MAG && ISPLAYING) {
                 play.setImageResource(R.drawable.play_icon1);
+            } else if (action == PLAY_MAG) {
+                play.setImageResource(R.drawable.pause_icon);
+                COMPLETE = true;
             }
 
             super.onPostExecute(result);
@@ -270,6 +275,7 @@ public class ResourceAudioActivity extends BaseSwipeBackCompatActivity implement
         protected void onPreExecute() {
             if (action == PLAY_MAG) {
                 COMPLETE = false;
+                ISPLAYING = false;
                 mProgressBar.setVisibility(View.VISIBLE);
                 timeSeekBar.setProgress(0);
             }
@@ -315,23 +321,24 @@ public class ResourceAudioActivity extends BaseSwipeBackCompatActivity implement
                     // Ticks start before prepare(); until the player is assigned and advancing,
                     // the Handler sees position 0 and skips the update.
                     mTimer.schedule(timerTask, 1000, 1000);
-                    mediaPlayer = new MediaPlayer();
+                    MediaPlayer player = new MediaPlayer();
+                    mediaPlayer = player;
                     // The path is URL-decoded twice, so a doubly percent-encoded URL is turned
                     // back to plain form before use.
-                    mediaPlayer.setDataSource(URLDecoder.decode(URLDecoder.decode(urlPath, "UTF-8"), "UTF-8"));
-                    mediaPlayer.prepare();
-                    mediaPlayer.start();
+                    player.setDataSource(URLDecoder.decode(URLDecoder.decode(urlPath, "UTF-8"), "UTF-8"));
+                    player.prepare();
+                    player.start();
                     ISPLAYING = true;
 
                     // 设置播放器监听缓冲
-                    mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         public void onPrepared(MediaPlayer arg0) {
                             ISPLAYING = true;
                             play.setImageResource(R.drawable.play_icon1);
 
                         }
                     });
-                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         public void onCompletion(MediaPlayer arg0) {
                             // Jumps the bar to the end, then shows the full time, then resets the
                             // bar to 0 so the next play starts from the beginning.
