@@ -444,7 +444,8 @@ public class WebViewActivity extends BaseSwipeBackCompatActivity implements View
             mWebView.setVerticalScrollBarEnabled(false);
             mWebView.setHorizontalScrollBarEnabled(false);
             mWebView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
-            mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+            mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
             //允许加载图片
             mWebView.getSettings().setBlockNetworkImage(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {// 设置https和http图片都加载
@@ -479,7 +480,10 @@ public class WebViewActivity extends BaseSwipeBackCompatActivity implements View
                 public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
                     if (defaultValue.contains("File") || message.contains("File")) {
                         result.confirm();
-                        mWebView.loadUrl(message);
+                        String scheme = Uri.parse(message).getScheme();
+                        if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
+                            mWebView.loadUrl(message);
+                        }
                         return true;
                     }
                     result.confirm();
