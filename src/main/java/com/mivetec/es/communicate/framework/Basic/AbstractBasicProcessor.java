@@ -32,7 +32,7 @@ abstract class AbstractBasicProcessor {
         engine.getDispatcher().sendPacketUnlessBusy(packet, false);
     }
 
-    protected final byte getMaxLengthOfUserId2() {
+    protected final byte getMaxLengthOfUserId() {
         return engine.getConfiguration().getMaxLengthOfUserId();
     }
 

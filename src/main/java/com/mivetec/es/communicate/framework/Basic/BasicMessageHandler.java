@@ -51,7 +51,7 @@ final class BasicMessageHandler extends AbstractBasicProcessor implements IBasic
                 String destUser = header.getDestUserID();
                 int messageID = header.getMessageID();
                 // Reply swaps the users: it goes back to the sender, from the destination.
-                ReqPingAck reqPingAck = new ReqPingAck(getMaxLengthOfUserId2(), messageID, destUser, srcUser);
+                ReqPingAck reqPingAck = new ReqPingAck(getMaxLengthOfUserId(), messageID, destUser, srcUser);
                 this.sendPacket(new Packet(reqPingAck, null));
                 break;
             }
@@ -85,7 +85,7 @@ final class BasicMessageHandler extends AbstractBasicProcessor implements IBasic
 
     @Override
     public final AgileIPE getMyIPE() {
-        ReqMyIP request = new ReqMyIP(this.getMaxLengthOfUserId2(), CommonUtils.generateMessageId(), this.getCurrentUserId());
+        ReqMyIP request = new ReqMyIP(this.getMaxLengthOfUserId(), CommonUtils.generateMessageId(), this.getCurrentUserId());
 
         RespMyIP resp = (RespMyIP) sendAndWait(new Packet(request, new RespMyIP()));
         if (resp != null) {
@@ -99,7 +99,7 @@ final class BasicMessageHandler extends AbstractBasicProcessor implements IBasic
 
     @Override
     public final List<String> getAllOnlineUsers() {
-        ReqOnlineUsers request = new ReqOnlineUsers(this.getMaxLengthOfUserId2(), CommonUtils.generateMessageId(), this.getCurrentUserId());
+        ReqOnlineUsers request = new ReqOnlineUsers(this.getMaxLengthOfUserId(), CommonUtils.generateMessageId(), this.getCurrentUserId());
         RespRecord record = sendAndWait(new Packet(request, new RespOnlineUsers()));
         // Returns null when sendAndWait returns null.
         if (record == null) {
@@ -110,7 +110,7 @@ final class BasicMessageHandler extends AbstractBasicProcessor implements IBasic
 
     @Override
     public final boolean isUserOnline(String userId) {
-        ReqIfUserOnline request = new ReqIfUserOnline(this.getMaxLengthOfUserId2(), CommonUtils.generateMessageId(), this.getCurrentUserId(), userId);
+        ReqIfUserOnline request = new ReqIfUserOnline(this.getMaxLengthOfUserId(), CommonUtils.generateMessageId(), this.getCurrentUserId(), userId);
         RespRecord record = this.sendAndWait(new Packet(request, new RespIfUserOnline()));
         if (record == null) {
             return false;
@@ -121,14 +121,14 @@ final class BasicMessageHandler extends AbstractBasicProcessor implements IBasic
 
     @Override
     public final void sendHeartBeatMessage() {
-        ReqHeartBeat message = new ReqHeartBeat(this.getMaxLengthOfUserId2(), CommonUtils.generateMessageId(), this.getCurrentUserId());
+        ReqHeartBeat message = new ReqHeartBeat(this.getMaxLengthOfUserId(), CommonUtils.generateMessageId(), this.getCurrentUserId());
         this.sendPacketNoListener(new Packet(message, null), false);
     }
 
     @Override
     public final int ping() {
         long start = System.currentTimeMillis();
-        ReqPing reqPing = new ReqPing(this.getMaxLengthOfUserId2(), CommonUtils.generateMessageId(), this.getCurrentUserId());
+        ReqPing reqPing = new ReqPing(this.getMaxLengthOfUserId(), CommonUtils.generateMessageId(), this.getCurrentUserId());
         // The reply is ignored; only the elapsed time counts.
         this.sendAndWait(new Packet(reqPing, new RespPing()));
         long end = System.currentTimeMillis();
@@ -144,7 +144,7 @@ final class BasicMessageHandler extends AbstractBasicProcessor implements IBasic
     @Override
     public final int ping(String userId) {
         long start = System.currentTimeMillis();
-        ReqPing reqPing = new ReqPing(this.getMaxLengthOfUserId2(), CommonUtils.generateMessageId(), this.getCurrentUserId(), userId);
+        ReqPing reqPing = new ReqPing(this.getMaxLengthOfUserId(), CommonUtils.generateMessageId(), this.getCurrentUserId(), userId);
         this.sendAndWait(new Packet(reqPing, new RespPing()));
         long end = System.currentTimeMillis();
         int usedTime = (int) (end - start);
@@ -157,7 +157,7 @@ final class BasicMessageHandler extends AbstractBasicProcessor implements IBasic
 
     @Override
     public final void kickOut(String userId) {
-        ReqKickOut request = new ReqKickOut(this.getMaxLengthOfUserId2(), CommonUtils.generateMessageId(), this.getCurrentUserId(), userId);
+        ReqKickOut request = new ReqKickOut(this.getMaxLengthOfUserId(), CommonUtils.generateMessageId(), this.getCurrentUserId(), userId);
         this.sendPacket(new Packet(request, null));
     }
 }

@@ -159,7 +159,7 @@ final class ContactsService extends AbstractBasicProcessor implements
 		// The null argument asks for all contacts, while true in getAllOnlineContacts asks for
 		// online ones only. This call blocks until the response arrives.
 		int messageID = CommonUtils.generateMessageId();
-		ReqContacts req = new ReqContacts(this.getMaxLengthOfUserId2(),
+		ReqContacts req = new ReqContacts(this.getMaxLengthOfUserId(),
 				messageID, this.getCurrentUserId(), null);
 
 		return ((ResContacts) this.sendAndWait(new Packet(req,
@@ -169,7 +169,7 @@ final class ContactsService extends AbstractBasicProcessor implements
 	@Override
 	public final List<String> getAllOnlineContacts() {
 		int messageID = CommonUtils.generateMessageId();
-		ReqContacts req = new ReqContacts(this.getMaxLengthOfUserId2(),
+		ReqContacts req = new ReqContacts(this.getMaxLengthOfUserId(),
 				messageID, this.getCurrentUserId(), true);
 
 		return ((ResContacts) this.sendAndWait(new Packet(req,
@@ -180,7 +180,7 @@ final class ContactsService extends AbstractBasicProcessor implements
 	public final GroupMates getGroupMembers(String groupID) {
 		int messageID = CommonUtils.generateMessageId();
 		ReqContactMembers req = new ReqContactMembers(
-				this.getMaxLengthOfUserId2(), messageID,
+				this.getMaxLengthOfUserId(), messageID,
 				this.getCurrentUserId(), groupID);
 
 		RespGroupMemebers r = (RespGroupMemebers) this.sendAndWait(new Packet(
@@ -197,7 +197,7 @@ final class ContactsService extends AbstractBasicProcessor implements
 			String destUserId, ActionTypeOnChannelIsBusy actionOnChannelIsBusy) {
 		int messageID = CommonUtils.generateMessageId();
 		ContactMessage message = new ContactMessage(
-				this.getMaxLengthOfUserId2(), messageID,
+				this.getMaxLengthOfUserId(), messageID,
 				MessageType.CONTACT_BROADCAST.getType(),
 				this.getCurrentUserId(), actionOnChannelIsBusy, info, groupID,
 				infoType, destUserId);
@@ -253,7 +253,7 @@ final class ContactsService extends AbstractBasicProcessor implements
 			boolean isLast = (i == count - 1);
 
 			BlobMessage message = new BlobMessage(
-					this.getMaxLengthOfUserId2(),
+					this.getMaxLengthOfUserId(),
 					CommonUtils.generateMessageId(), this.getCurrentUserId(),
 					destUserID, infoType, blobID, fragment, i, isLast);
 			// The type is overridden so that the receiver routes these fragments to the

@@ -22,7 +22,7 @@ final class CustomizeService extends AbstractBasicProcessor implements
 	@Override
 	public final void send(int infoType, byte[] info) {
 		CustomMessage message = new CustomMessage(
-				this.getMaxLengthOfUserId2(),
+				this.getMaxLengthOfUserId(),
 				CommonUtils.generateMessageId(), this.getCurrentUserId(),
 				"_0", infoType, info);
 		Packet mc = new Packet(message, null);
@@ -33,7 +33,7 @@ final class CustomizeService extends AbstractBasicProcessor implements
 	@Override
 	public final void send(String destUserID, int infoType, byte[] info) {
 		CustomMessage message = new CustomMessage(
-				this.getMaxLengthOfUserId2(),
+				this.getMaxLengthOfUserId(),
 				CommonUtils.generateMessageId(), this.getCurrentUserId(),
 				destUserID, infoType, info);
 		Packet mc = new Packet(message, null);
@@ -44,7 +44,7 @@ final class CustomizeService extends AbstractBasicProcessor implements
 	@Override
 	public final byte[] query(int infoType, byte[] info) {
 		CustomMessage message = new CustomMessage(
-				this.getMaxLengthOfUserId2(),
+				this.getMaxLengthOfUserId(),
 				CommonUtils.generateMessageId(), this.getCurrentUserId(),
 				"_0", infoType, info,
 				MessageType.QUERY_SYNC);
@@ -57,7 +57,7 @@ final class CustomizeService extends AbstractBasicProcessor implements
 	public final void send(String destUserID, int infoType, byte[] info,
 			boolean ones, ActionTypeOnChannelIsBusy actionOnChannelIsBusy) {
 		CustomMessage message = new CustomMessage(
-				this.getMaxLengthOfUserId2(),
+				this.getMaxLengthOfUserId(),
 				CommonUtils.generateMessageId(), this.getCurrentUserId(),
 				destUserID, infoType, info);
 		// The response template is built here, but with a non-CONTINUE action the packet goes
@@ -75,7 +75,7 @@ final class CustomizeService extends AbstractBasicProcessor implements
 	public final void sendCertainly(String destUserID, int infoType,
 			byte[] info) {
 		CustomMessage message = new CustomMessage(
-				this.getMaxLengthOfUserId2(),
+				this.getMaxLengthOfUserId(),
 				CommonUtils.generateMessageId(), this.getCurrentUserId(),
 				destUserID, infoType, info, MessageType.ACK_REQ);
 		Packet mc = new Packet(message, new CustomMessage());
@@ -121,7 +121,7 @@ final class CustomizeService extends AbstractBasicProcessor implements
 			boolean isLast = (i == count - 1);
 
 			BlobMessage message = new BlobMessage(
-					this.getMaxLengthOfUserId2(),
+					this.getMaxLengthOfUserId(),
 					CommonUtils.generateMessageId(), this.getCurrentUserId(),
 					destUserID, infoType, blobID, fragment, i, isLast);
 			Packet mc = new Packet(message, null);
@@ -166,7 +166,7 @@ final class CustomizeService extends AbstractBasicProcessor implements
 			boolean isLast = (i == count - 1);
 
 			BlobMessage message = new BlobMessage(
-					this.getMaxLengthOfUserId2(),
+					this.getMaxLengthOfUserId(),
 					CommonUtils.generateMessageId(), this.getCurrentUserId(),
 					destUserID, infoType, blobID, fragment, i, isLast);
 			// The type is set after construction and overrides the one the BlobMessage constructor
@@ -181,7 +181,7 @@ final class CustomizeService extends AbstractBasicProcessor implements
 	@Override
 	public final byte[] query(String destUserID, int infoType, byte[] info) {
 		CustomMessage message = new CustomMessage(
-				this.getMaxLengthOfUserId2(),
+				this.getMaxLengthOfUserId(),
 				CommonUtils.generateMessageId(), this.getCurrentUserId(),
 				destUserID, infoType, info, MessageType.QUERY_SYNC);
 

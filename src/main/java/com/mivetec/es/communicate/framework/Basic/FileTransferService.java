@@ -267,7 +267,7 @@ class FileTransferService extends AbstractBasicProcessor implements
         TransferingProject tp = this.transferingProjects.get(projectId);
         tp.setLocalSavePath(localSavePath);
 
-        RespSendFile rsf = new RespSendFile(this.getMaxLengthOfUserId2(),
+        RespSendFile rsf = new RespSendFile(this.getMaxLengthOfUserId(),
                 messageId, this.getCurrentUserId(), tp.getSender(), (byte) 1,
                 projectId, tp.getTransferSize(), "");
         this.sendPacket(new Packet(rsf, null));
@@ -299,11 +299,11 @@ class FileTransferService extends AbstractBasicProcessor implements
         FileTransferMessage ftm = null;
 
         if (target == null || target.length() == 0)
-            ftm = new FileTransferMessage(this.getMaxLengthOfUserId2(),
+            ftm = new FileTransferMessage(this.getMaxLengthOfUserId(),
                     messageId, this.getCurrentUserId(), localFilePath,
                     projectId, file.length(), comment);
         else
-            ftm = new FileTransferMessage(this.getMaxLengthOfUserId2(),
+            ftm = new FileTransferMessage(this.getMaxLengthOfUserId(),
                     messageId, this.getCurrentUserId(), target, localFilePath,
                     projectId, file.length(), comment);
 
@@ -350,7 +350,7 @@ class FileTransferService extends AbstractBasicProcessor implements
         }
 
         CancleFileTransferMessage cftm = new CancleFileTransferMessage(this
-                .getMaxLengthOfUserId2(), CommonUtils.generateMessageId(),
+                .getMaxLengthOfUserId(), CommonUtils.generateMessageId(),
                 this.getCurrentUserId(), destUserId, messageType, cause,
                 (byte) 0, projectId);
         this.sendPacket(new Packet(cftm, null));
@@ -395,7 +395,7 @@ class FileTransferService extends AbstractBasicProcessor implements
         int messageId = CommonUtils.generateMessageId();
         TransferingProject tp = this.transferingProjects.get(projectId);
 
-        RespSendFile rsf = new RespSendFile(this.getMaxLengthOfUserId2(),
+        RespSendFile rsf = new RespSendFile(this.getMaxLengthOfUserId(),
                 messageId, this.getCurrentUserId(), tp.getSender(), (byte) 0,
                 projectId, tp.getTransferSize(), "");
         this.sendPacket(new Packet(rsf, null));
@@ -407,7 +407,7 @@ class FileTransferService extends AbstractBasicProcessor implements
         int messageId = CommonUtils.generateMessageId();
         TransferingProject tp = this.transferingProjects.get(projectId);
 
-        RespSendFile rsf = new RespSendFile(this.getMaxLengthOfUserId2(),
+        RespSendFile rsf = new RespSendFile(this.getMaxLengthOfUserId(),
                 messageId, this.getCurrentUserId(), tp.getSender(), (byte) 0,
                 projectId, tp.getTransferSize(), reason);
         this.sendPacket(new Packet(rsf, null));
@@ -441,13 +441,13 @@ class FileTransferService extends AbstractBasicProcessor implements
                         if (project.getTarget() == null
                                 || project.getTarget().length() == 0)
                             filePackage = new FilePackage(this
-                                    .getMaxLengthOfUserId2(), CommonUtils
+                                    .getMaxLengthOfUserId(), CommonUtils
                                     .generateMessageId(), this
                                     .getCurrentUserId(), datas,
                                     (byte) project.getIndex(), projectId);
                         else
                             filePackage = new FilePackage(this
-                                    .getMaxLengthOfUserId2(), CommonUtils
+                                    .getMaxLengthOfUserId(), CommonUtils
                                     .generateMessageId(), this
                                     .getCurrentUserId(), project.getTarget(),
                                     datas, (byte) project.getIndex(), projectId);

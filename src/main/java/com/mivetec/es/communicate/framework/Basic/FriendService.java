@@ -76,7 +76,7 @@ final class FriendService extends AbstractBasicProcessor implements
     {
         int messageId = CommonUtils.generateMessageId();
 
-        ReqFriends reqFriends = new ReqFriends(this.getMaxLengthOfUserId2(),
+        ReqFriends reqFriends = new ReqFriends(this.getMaxLengthOfUserId(),
                 messageId, this.getCurrentUserId(), true);
         RespFriends respFriends = (RespFriends) this
                 .sendAndWait(new Packet(reqFriends, new RespFriends()));
@@ -88,7 +88,7 @@ final class FriendService extends AbstractBasicProcessor implements
 	public final List<String> getFriends(String groupName)
     {
         int messageId = CommonUtils.generateMessageId();
-        ReqFriends reqFriends = new ReqFriends(this.getMaxLengthOfUserId2(),
+        ReqFriends reqFriends = new ReqFriends(this.getMaxLengthOfUserId(),
                 messageId, this.getCurrentUserId(), groupName);
         RespFriends respFriends = (RespFriends) this
                 .sendAndWait(new Packet(reqFriends, new RespFriends()));

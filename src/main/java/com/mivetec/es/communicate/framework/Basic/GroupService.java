@@ -157,7 +157,7 @@ final class GroupService extends AbstractBasicProcessor implements
         int messageId = CommonUtils.generateMessageId();
 
         ReqGroupMembers reqGroupMembers = new ReqGroupMembers(this
-                .getMaxLengthOfUserId2(), messageId, this.getCurrentUserId(),
+                .getMaxLengthOfUserId(), messageId, this.getCurrentUserId(),
                 groupName);
         RespGroupMemebers respGroupMemebers = (RespGroupMemebers) this
                 .sendAndWait(new Packet(reqGroupMembers,
@@ -175,7 +175,7 @@ final class GroupService extends AbstractBasicProcessor implements
             byte[] content, ActionTypeOnChannelIsBusy isBusyAction)
     {
         int messageId = CommonUtils.generateMessageId();
-        GroupMessage gm = new GroupMessage(this.getMaxLengthOfUserId2(),
+        GroupMessage gm = new GroupMessage(this.getMaxLengthOfUserId(),
                 messageId, this.getCurrentUserId(), isBusyAction, content,
                 groupId, informationType);
 
@@ -214,7 +214,7 @@ final class GroupService extends AbstractBasicProcessor implements
             System.arraycopy(data, beginIndex, fragment, 0, fragment.length);
 
             boolean isLast = i == packetNumber - 1;
-            BlobMessage bm = new BlobMessage(this.getMaxLengthOfUserId2(),
+            BlobMessage bm = new BlobMessage(this.getMaxLengthOfUserId(),
                     CommonUtils.generateMessageId(), this.getCurrentUserId(),
                     groupId, informationType, blobID, fragment, i, isLast);
             bm.getHeader().setMessageType(
