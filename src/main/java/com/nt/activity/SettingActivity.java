@@ -48,7 +48,7 @@ public class SettingActivity extends BaseSwipeBackCompatActivity implements View
         findViewById(R.id.btn_exit).setOnClickListener(this);
 
         tv_version.setText("数字能投 " + VersionUtils.getVersion(this));
-        userNo = (String) SPUtils.getSPString(mContext, "account_username");
+        userNo = SPUtils.getSPString(mContext, "account_username");
         if (userNo != null && userNo.length() > 0) {
             showLoadingDialog("加载", "连接服务器。。。。");
             new QueryAppVersion().execute();

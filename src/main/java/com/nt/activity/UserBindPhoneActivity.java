@@ -116,7 +116,7 @@ public class UserBindPhoneActivity extends BaseSwipeBackCompatActivity implement
     }
 
     private void getUserInfo() {
-        userPhone = (String) SPUtils.getSPString(UserBindPhoneActivity.this, "userPhone");
+        userPhone = SPUtils.getSPString(UserBindPhoneActivity.this, "userPhone");
         changeBtn.setVisibility(View.VISIBLE);
         // An empty or missing stored phone puts the screen in first-bind mode. Any stored value
         // switches it to change-number mode, and BindPhoneTask later uses that same userPhone to
@@ -294,17 +294,17 @@ public class UserBindPhoneActivity extends BaseSwipeBackCompatActivity implement
     };
 
     private void getSmsCodeFromServer() {
-        String phone = (String) newBindPhone.getText().toString();
+        String phone = newBindPhone.getText().toString();
         // Unlike goNextCheck, this resend path does not check for 11 digits; it relies on the
         // number already being accepted in the previous step.
         if (phone == null || phone.length() == 0) {
             Toast.makeText(this, "你还没有输入手机号码", Toast.LENGTH_SHORT).show();
             return;
         }
-        String userNo = (String) SPUtils.getSPString(this, "account_username");
-        String token = (String) SPUtils.getSPString(this, "apiToken");
-        String uuid = (String) SPUtils.getSPString(mContext, "sp_devices_id");
-        String userToken = (String) SPUtils.getSPString(this, "userToken");
+        String userNo = SPUtils.getSPString(this, "account_username");
+        String token = SPUtils.getSPString(this, "apiToken");
+        String uuid = SPUtils.getSPString(mContext, "sp_devices_id");
+        String userToken = SPUtils.getSPString(this, "userToken");
         Toast.makeText(this, "请求中...稍后", Toast.LENGTH_SHORT).show();
         new SendSmsTask(userNo, uuid, userToken, token, phone).execute();
     }
@@ -317,11 +317,11 @@ public class UserBindPhoneActivity extends BaseSwipeBackCompatActivity implement
             Toast.makeText(this, "你还没有输入验证码", Toast.LENGTH_SHORT).show();
             return;
         }
-        String phone = (String) newBindPhone.getText().toString();
-        String userNo = (String) SPUtils.getSPString(this, "account_username");
-        String token = (String) SPUtils.getSPString(this, "apiToken");
-        String uuid = (String) SPUtils.getSPString(mContext, "sp_devices_id");
-        String userToken = (String) SPUtils.getSPString(this, "userToken");
+        String phone = newBindPhone.getText().toString();
+        String userNo = SPUtils.getSPString(this, "account_username");
+        String token = SPUtils.getSPString(this, "apiToken");
+        String uuid = SPUtils.getSPString(mContext, "sp_devices_id");
+        String userToken = SPUtils.getSPString(this, "userToken");
         // 关闭键盘
         KeyBoardUtils.closeKeyBord(bindConfirmCode, UserBindPhoneActivity.this);
         Toast.makeText(this, "绑定中...稍后", Toast.LENGTH_SHORT).show();
@@ -331,7 +331,7 @@ public class UserBindPhoneActivity extends BaseSwipeBackCompatActivity implement
     }
 
     private void goNextCheck() {
-        String phone = (String) newBindPhone.getText().toString();
+        String phone = newBindPhone.getText().toString();
         if (phone == null || phone.length() == 0) {
             Toast.makeText(this, "请输入手机号码", Toast.LENGTH_SHORT).show();
             return;
@@ -351,10 +351,10 @@ public class UserBindPhoneActivity extends BaseSwipeBackCompatActivity implement
                 return;
             }
         }
-        String userNo = (String) SPUtils.getSPString(this, "account_username");
-        String token = (String) SPUtils.getSPString(this, "apiToken");
-        String uuid = (String) SPUtils.getSPString(mContext, "sp_devices_id");
-        String userToken = (String) SPUtils.getSPString(this, "userToken");
+        String userNo = SPUtils.getSPString(this, "account_username");
+        String token = SPUtils.getSPString(this, "apiToken");
+        String uuid = SPUtils.getSPString(mContext, "sp_devices_id");
+        String userToken = SPUtils.getSPString(this, "userToken");
         KeyBoardUtils.closeKeyBord(newBindPhone, UserBindPhoneActivity.this); // 关闭键盘
         Toast.makeText(this, "处理中...稍后", Toast.LENGTH_SHORT).show();
         new SendSmsTask(userNo, uuid, userToken, token, phone).execute();

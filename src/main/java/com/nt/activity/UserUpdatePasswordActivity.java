@@ -342,7 +342,7 @@ public class UserUpdatePasswordActivity extends BaseSwipeBackCompatActivity impl
                 L.i("response: " + jsonObj.toString());
                 String codeId = JsonUtils.isNull(jsonObj, "code");
                 if (codeId != null && codeId.equals("000000")) {
-                    if ((Boolean) JsonUtils.isBoolean(jsonObj, "data")) {
+                    if (JsonUtils.isBoolean(jsonObj, "data")) {
                         //只需要更新密码信息到数据里面
                         SPUtils.put(UserUpdatePasswordActivity.this, "account_password", newPwdValue);
                         Toast.makeText(UserUpdatePasswordActivity.this, "密码修改成功", Toast.LENGTH_SHORT).show();
@@ -409,7 +409,7 @@ public class UserUpdatePasswordActivity extends BaseSwipeBackCompatActivity impl
                 L.i("response: " + jsonObj.toString());
                 String codeId = JsonUtils.isNull(jsonObj, "code");
                 if (codeId != null && codeId.equals("000000")) {
-                    if ((Boolean) JsonUtils.isBoolean(jsonObj, "data")) {
+                    if (JsonUtils.isBoolean(jsonObj, "data")) {
                         updateLayoutOne.setVisibility(View.GONE);
                         updateLayoutTwo.setVisibility(View.VISIBLE);
                         mHandler.postDelayed(runnable, 1000);

@@ -84,7 +84,7 @@ public class Header {
 		ByteBuf buffer = BufferUtils.newBuffer();
 		buffer.writeByte(startToken);
 		buffer.writeByte(this.clientType);
-		buffer.writeShort((short) this.messageType);
+		buffer.writeShort(this.messageType);
 		buffer.writeInt(this.messageID);
 		buffer.writeInt(this.messageBodyLen);
 

@@ -296,8 +296,8 @@ class ESSocket extends Thread
 				try
 				{
 					Header header = new Header(this.socket.configuration.getMaxLengthOfUserId());
-					header.deserialize((ByteBuf) buffer);
-					logonResponse.deserialize((ByteBuf) buffer);
+					header.deserialize(buffer);
+					logonResponse.deserialize(buffer);
 				}
 				catch (Exception e)
 				{
