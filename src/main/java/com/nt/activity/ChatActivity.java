@@ -2027,7 +2027,7 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
                     Toast.makeText(this, "获取文件失败", Toast.LENGTH_SHORT).show();
                 }
             }
-        } else if (resultCode == 1002) {
+        } else if (resultCode == REQUEST_CHATTING_RECORDS) {
             try {
                 mListView.removeAllViews();
             } catch (Exception e) {

@@ -306,9 +306,9 @@ public class ClusterDetailsActivity extends BaseSwipeBackCompatActivity implemen
                         .deleteNotifyMessage(cluster.getGroupId())) {
                     Toast.makeText(ClusterDetailsActivity.this, "清空成功", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();
-                    // Result code 1002 tells the caller that the records were cleared; it is set
+                    // This result code tells the caller that the records were cleared; it is set
                     // only when the deletion reports true, and the dialog closes either way.
-                    setResult(1002, intent);
+                    setResult(ChatActivity.REQUEST_CHATTING_RECORDS, intent);
                     finish();
                 }
                 selfDialog.dismiss();
