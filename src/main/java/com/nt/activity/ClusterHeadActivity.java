@@ -86,14 +86,14 @@ public class ClusterHeadActivity extends BaseSwipeBackCompatActivity implements 
         cameraSavePath = createImagePath("head.jpg");
     }
 
-    private void initTitle(String msb) {
+    private void initTitle(String title) {
         TextView mTitleName = (TextView) findViewById(R.id.tv_title);
         findViewById(R.id.rl_left_back).setOnClickListener(this);
         Button btnAppear = (Button) findViewById(R.id.btn_appear);
         btnAppear.setText("提交");
         btnAppear.setVisibility(View.VISIBLE);
         btnAppear.setOnClickListener(this);
-        mTitleName.setText(msb);
+        mTitleName.setText(title);
 
         setPermissions();
     }

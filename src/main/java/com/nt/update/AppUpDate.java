@@ -19,9 +19,9 @@ public class AppUpDate {
     boolean mIsShow =false;
     String upgradetype;
 
-    public AppUpDate(Context context,boolean bb) {
+    public AppUpDate(Context context,boolean isShow) {
         mContext = context;
-        mIsShow = bb;
+        mIsShow = isShow;
     }
 
     /**
