@@ -82,8 +82,8 @@ public class EngineStandInTest {
         };
         RespLogon resp = engine.initialize(user, key, "", 0, handler, RuntimeEnvironment.getApplication());
         assertNotNull(resp);
+        engines.add(engine);
         if (resp.getLogonResult() == 0) {
-            engines.add(engine);
             engine.setEngineEventListener(new EngineEventListener() {
                 public void connectionRebuildStart() {}
                 public void connectionInterrupted() {}
