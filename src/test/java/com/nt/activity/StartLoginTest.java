@@ -3,6 +3,7 @@ package com.nt.activity;
 import static com.nt.AppSession.await;
 import static com.nt.AppSession.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -133,6 +135,31 @@ public class StartLoginTest {
     }
 
     @Test
+    public void networkComingBackRetriesAndStopsTheCountdown() throws Exception {
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        OkHttpClient client = OkHttpUtils.getOkHttpClient();
+        OkHttpUtils.initClient(new OkHttpClient.Builder().dns(host -> {
+            throw new UnknownHostException(host);
+        }).build());
+        StartActivity start = s.open(StartActivity.class);
+        TextView countDown = start.findViewById(R.id.btn_count_down);
+        await(() -> countDown.getText().toString().startsWith("倒计时"));
+
+        shadowOf(network).setActiveNetworkInfo(connected);
+        OkHttpUtils.initClient(client);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(PresentActivity.class.getName(), s.started().getComponent().getClassName());
+        String shown = countDown.getText().toString();
+        Thread.sleep(2500);
+        idle();
+        String later = countDown.getText().toString();
+        countDown.performClick(); // a countdown left running would end the app
+        assertEquals(shown, later);
+    }
+
+    @Test
     public void passwordLoginRemembersItAndOpensMainWithTabsAndService() throws Exception {
         LoginActivity login = s.open(LoginActivity.class);
         type(login, R.id.et_user, USER);
@@ -180,6 +207,13 @@ public class StartLoginTest {
         tap(login, R.id.login_btn);
         await(() -> "你输入的账号或者密码错误，请重试".equals(message()));
         assertTrue(SPUtils.getSPString(app, "account_username").isEmpty());
+
+        OkHttpUtils.initClient(new OkHttpClient.Builder().dns(host -> {
+            throw new UnknownHostException(host);
+        }).build());
+        tap(login, R.id.login_btn);
+        await(() -> "网络异常！麻烦再试试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -219,7 +253,7 @@ public class StartLoginTest {
         forget.findViewById(R.id.forget_go_next).performClick();
         assertEquals("请输入你的登录账号", ShadowToast.getTextOfLatestToast());
         type(forget, R.id.forget_et_user, USER);
-        type(forget, R.id.et_forget_phone, PHONE);
+        type(forget, R.id.et_forget_phone, PHONE + " ");
         Thread.sleep(1000); // the next-step button takes no second tap within a second
         forget.findViewById(R.id.forget_go_next).performClick();
         await(() -> forget.findViewById(R.id.forget_layout_two).getVisibility() == View.VISIBLE);
