@@ -257,6 +257,8 @@ public class ChatTest {
         page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(page.isFinishing());
 
+        list.getChildAt(1).findViewById(R.id.layout_content).performLongClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         list.getChildAt(1).findViewById(R.id.layout_content).performClick();
         page = s.next(WebViewActivity.class);
         assertTrue(page.getIntent().getStringExtra("url").startsWith("https://portal.example/oa/approve?id=8&empno=10001"));
