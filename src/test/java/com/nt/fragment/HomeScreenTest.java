@@ -106,6 +106,8 @@ public class HomeScreenTest {
         assertEquals(0, open.getIntExtra("type", -1));
         list.performItemClick(group, 1, 0);
         assertEquals(2, shadowOf(main).getNextStartedActivity().getIntExtra("type", -1));
+        list.performItemClick(row(list, 0), 0, 0); // the header row
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         // long press, 删除: the conversation leaves the list and the count
         list.getOnItemLongClickListener().onItemLongClick(list, chat, 2, 0);
@@ -295,6 +297,11 @@ public class HomeScreenTest {
         assertEquals("027", page.getStringExtra("appCode"));
         assertTrue(page.getStringExtra("url").startsWith("https://portal.example/portal/getMoreAnno?noticebulletin=tz&startH=H5&empno=10001&"));
         assertEquals("今天有 (7) 条通知消息", text(header(main), R.id.tv_message_notification));
+
+        DBManager.instance(s.app).getMenuItemPowerTable().delMenuItemData("10001"); // no stored menus
+        manager.cancelAll();
+        StandIn.im().push("10001", 94, "{\"title\":\"通知\",\"count\":8}".getBytes(StandardCharsets.UTF_8));
+        await(() -> shadowOf(manager).getNotification(94) != null);
     }
 
     private static View header(MainActivity main) {
