@@ -67,6 +67,13 @@ public class DirectoryTest {
         ContactsActivity members = s.next(ContactsActivity.class);
         awaitText(roster(members), "张伟");
         assertTrue(texts(roster(members)).contains("李娜"));
+        TextView search = members.findViewById(R.id.et_search);
+        search.setText("李娜");
+        members.findViewById(R.id.tv_search).performClick();
+        awaitText(members.findViewById(R.id.lv_list), "李娜");
+        search.setText("");
+        assertEquals(View.GONE, members.findViewById(R.id.lv_list).getVisibility());
+        awaitText(roster(members), "李娜");
 
         tap(roster(members), "李娜");
         PersonalDetailsActivity card = s.next(PersonalDetailsActivity.class);
@@ -116,9 +123,10 @@ public class DirectoryTest {
         assertEquals("手机号为空", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(card).getNextStartedActivity());
 
-        card = open("99999");
-        awaitText(card.findViewById(R.id.tv_dept), "暂无");
-        card.findViewById(R.id.rl_send_msg).performClick();
+        PersonalDetailsActivity unknown = open("99999");
+        awaitText(unknown.findViewById(R.id.tv_dept), "暂无");
+        assertEquals("王强", ((TextView) card.findViewById(R.id.tv_full_name)).getText().toString());
+        unknown.findViewById(R.id.rl_send_msg).performClick();
         assertEquals("工号为空", ShadowToast.getTextOfLatestToast());
 
         assertEquals(View.GONE, open(A).findViewById(R.id.rl_send_msg).getVisibility()); // one's own card
