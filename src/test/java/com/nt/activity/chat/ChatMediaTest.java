@@ -38,6 +38,7 @@ import com.nt.application.App;
 import com.nt.audioplayer.AudioPlayer;
 import com.nt.bean.MessageInfo;
 import com.nt.camera.Camera2RecordActivity;
+import com.nt.conmon.Constants;
 import com.nt.event.MessageStatus;
 import com.nt.utils.FileUtils;
 import com.nt.view.HorizontalListView;
@@ -52,6 +53,9 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -219,6 +223,29 @@ public class ChatMediaTest {
         DownLoadActivity download = s.next(DownLoadActivity.class);
         assertEquals(((MessageInfo) bubble.getTag()).getFileUrl(), download.getIntent().getStringExtra("fileUrl"));
         await(() -> new File(FileUtils.getFilePath(), "report.pdf").length() > 0);
+    }
+
+    @Test
+    public void fileWhoseUploadFailsIsMarkedFailedAndKeepsItsLocalPath() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("<html>error</html>"));
+        server.start();
+        String upload = Constants.UPLOAD_FILE_URL;
+        Constants.UPLOAD_FILE_URL = server.url("/upload").toString();
+        try {
+            chat.findViewById(R.id.ib_file).performClick();
+            Intent pick = asked(chat);
+            Uri doc = Uri.parse("content://com.android.providers.downloads.documents/document/report.pdf");
+            shadowOf(s.app.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream("%PDF-1.4 周报".getBytes(StandardCharsets.UTF_8)));
+            shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(doc));
+            await(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.progress).getVisibility() == View.GONE);
+            MessageInfo file = (MessageInfo) list.getChildAt(0).getTag();
+            assertEquals(MessageStatus.FAILURE, file.getStatus());
+            assertTrue(file.getFileUrl(), new File(file.getFileUrl()).isFile());
+        } finally {
+            Constants.UPLOAD_FILE_URL = upload;
+            server.shutdown();
+        }
     }
 
     /** What the screen started for a result (a picker, a camera). */
