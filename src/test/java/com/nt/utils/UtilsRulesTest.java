@@ -9,6 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -33,6 +34,19 @@ public class UtilsRulesTest {
             assertEquals("cached body", new String(Files.readAllBytes(new File(path).toPath()), "UTF-8"));
         } finally {
             server.shutdown();
+        }
+    }
+
+    @Test
+    public void fileSizeInBytesIsReadUnderACommaDecimalLocale() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "size.bin");
+        Files.write(file.toPath(), new byte[1500]);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(1500.0, FileSizeUtil.getFileOrFilesSize(file.getPath(), FileSizeUtil.SIZETYPE_B), 0);
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 
