@@ -223,6 +223,9 @@ public class ChatMediaTest {
         DownLoadActivity download = s.next(DownLoadActivity.class);
         assertEquals(((MessageInfo) bubble.getTag()).getFileUrl(), download.getIntent().getStringExtra("fileUrl"));
         await(() -> new File(FileUtils.getFilePath(), "report.pdf").length() > 0);
+        await(() -> shadowOf(download).getNextStartedActivity() != null); // opened once by itself
+        download.findViewById(R.id.btn_down).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(download).getNextStartedActivity().getAction());
     }
 
     @Test
