@@ -1,5 +1,6 @@
 package com.mivetec.es.communicate.framework.Basic;
 
+import com.mivetec.es.communicate.common.Consts;
 import com.mivetec.es.communicate.common.MessageType;
 import com.mivetec.es.communicate.framework.BasicEventListener;
 import com.mivetec.es.communicate.framework.IBasicOutter;
@@ -133,8 +134,8 @@ final class BasicMessageHandler extends AbstractBasicProcessor implements IBasic
         this.sendAndWait(new Packet(reqPing, new RespPing()));
         long end = System.currentTimeMillis();
         int usedTime = (int) (end - start);
-        // 2000 ms or more, timeout included, is reported as -1.
-        if (usedTime < 2000) {
+        // Consts.OVERTIME (2000 ms) or more, timeout included, is reported as -1.
+        if (usedTime < Consts.OVERTIME) {
             return usedTime;
         } else {
             return -1;
@@ -148,7 +149,7 @@ final class BasicMessageHandler extends AbstractBasicProcessor implements IBasic
         this.sendAndWait(new Packet(reqPing, new RespPing()));
         long end = System.currentTimeMillis();
         int usedTime = (int) (end - start);
-        if (usedTime < 2000) {
+        if (usedTime < Consts.OVERTIME) {
             return usedTime;
         } else {
             return -1;
