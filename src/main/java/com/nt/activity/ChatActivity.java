@@ -1598,7 +1598,7 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
         v.findViewById(R.id.layout_content).setOnLongClickListener(new OnLongClickListener() {
 
             @Override
-            public boolean onLongClick(View v) {
+            public boolean onLongClick(View v1) {
                 showDialog(v);
                 return false;
             }
@@ -1651,7 +1651,7 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
         v.findViewById(R.id.layout_content).setOnLongClickListener(new OnLongClickListener() {
 
             @Override
-            public boolean onLongClick(View v) {
+            public boolean onLongClick(View v1) {
                 showDialog(v);
                 return false;
             }
@@ -1725,6 +1725,10 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
             Calendar cal1 = Calendar.getInstance();
             cal1.setTime(date1);
             cal1.set(Calendar.DAY_OF_WEEK, 1);//星期天
+            cal1.set(Calendar.HOUR_OF_DAY, 0);
+            cal1.set(Calendar.MINUTE, 0);
+            cal1.set(Calendar.SECOND, 0);
+            cal1.set(Calendar.MILLISECOND, 0);
 
             Calendar cal2 = Calendar.getInstance();
             cal2.setTime(cal1.getTime());
@@ -1733,7 +1737,7 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
             Calendar cal3 = Calendar.getInstance();
             cal3.setTime(date2);
 
-            if (cal3.after(cal1) && cal3.before(cal2))
+            if (!cal3.before(cal1) && cal3.before(cal2))
                 return true;
         }
         return false;
@@ -2023,7 +2027,7 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
                     Toast.makeText(this, "获取文件失败", Toast.LENGTH_SHORT).show();
                 }
             }
-        } else if (resultCode == 1002) {
+        } else if (resultCode == REQUEST_CHATTING_RECORDS) {
             try {
                 mListView.removeAllViews();
             } catch (Exception e) {
@@ -2526,7 +2530,7 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
         }
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int height=(int) (170 * dm.density + 0.5f);
-        int counts= 170/mHeight;//展示表情的行数
+        int counts= height/mHeight;//展示表情的行数
         if(height/mHeight>3){
             counts=3;
         }

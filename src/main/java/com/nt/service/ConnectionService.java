@@ -139,11 +139,7 @@ public class ConnectionService extends Service {
         IRapidPassiveEngine e = engine;
         engine = null;
         if (e != null) {
-            try {
-                e.close();
-            } catch (RuntimeException ex) { // a socket that never connected has no channel to close
-                L.e("close engine: " + ex);
-            }
+            e.close();
         }
     }
 
@@ -674,6 +670,9 @@ public class ConnectionService extends Service {
         for (int i = 0; i < array.length(); i++) {
             MessageInfo info = JsonParseUtils.parseMessageInfo(array.getString(i), empno,
                     KernelHouse.instance().getChatFromJid(), false);
+            if (info == null) {
+                continue;
+            }
             info.setStatus(MessageStatus.SUCCESS);
             list.add(info);
         }

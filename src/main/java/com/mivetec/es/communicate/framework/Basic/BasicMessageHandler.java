@@ -1,5 +1,6 @@
 package com.mivetec.es.communicate.framework.Basic;
 
+import com.mivetec.es.communicate.common.Consts;
 import com.mivetec.es.communicate.common.MessageType;
 import com.mivetec.es.communicate.framework.BasicEventListener;
 import com.mivetec.es.communicate.framework.IBasicOutter;
@@ -51,7 +52,7 @@ final class BasicMessageHandler extends AbstractBasicProcessor implements IBasic
                 String destUser = header.getDestUserID();
                 int messageID = header.getMessageID();
                 // Reply swaps the users: it goes back to the sender, from the destination.
-                ReqPingAck reqPingAck = new ReqPingAck(getMaxLengthOfUserId2(), messageID, destUser, srcUser);
+                ReqPingAck reqPingAck = new ReqPingAck(getMaxLengthOfUserId(), messageID, destUser, srcUser);
                 this.sendPacket(new Packet(reqPingAck, null));
                 break;
             }
@@ -85,7 +86,7 @@ final class BasicMessageHandler extends AbstractBasicProcessor implements IBasic
 
     @Override
     public final AgileIPE getMyIPE() {
-        ReqMyIP request = new ReqMyIP(this.getMaxLengthOfUserId2(), CommonUtils.generateMessageId(), this.getCurrentUserId());
+        ReqMyIP request = new ReqMyIP(this.getMaxLengthOfUserId(), CommonUtils.generateMessageId(), this.getCurrentUserId());
 
         RespMyIP resp = (RespMyIP) sendAndWait(new Packet(request, new RespMyIP()));
         if (resp != null) {
@@ -99,15 +100,18 @@ final class BasicMessageHandler extends AbstractBasicProcessor implements IBasic
 
     @Override
     public final List<String> getAllOnlineUsers() {
-        ReqOnlineUsers request = new ReqOnlineUsers(this.getMaxLengthOfUserId2(), CommonUtils.generateMessageId(), this.getCurrentUserId());
+        ReqOnlineUsers request = new ReqOnlineUsers(this.getMaxLengthOfUserId(), CommonUtils.generateMessageId(), this.getCurrentUserId());
         RespRecord record = sendAndWait(new Packet(request, new RespOnlineUsers()));
-        // Throws NullPointerException when sendAndWait returns null.
+        // Returns null when sendAndWait returns null.
+        if (record == null) {
+            return null;
+        }
         return ((RespOnlineUsers) record).getUserList();
     }
 
     @Override
     public final boolean isUserOnline(String userId) {
-        ReqIfUserOnline request = new ReqIfUserOnline(this.getMaxLengthOfUserId2(), CommonUtils.generateMessageId(), this.getCurrentUserId(), userId);
+        ReqIfUserOnline request = new ReqIfUserOnline(this.getMaxLengthOfUserId(), CommonUtils.generateMessageId(), this.getCurrentUserId(), userId);
         RespRecord record = this.sendAndWait(new Packet(request, new RespIfUserOnline()));
         if (record == null) {
             return false;
@@ -118,20 +122,20 @@ final class BasicMessageHandler extends AbstractBasicProcessor implements IBasic
 
     @Override
     public final void sendHeartBeatMessage() {
-        ReqHeartBeat message = new ReqHeartBeat(this.getMaxLengthOfUserId2(), CommonUtils.generateMessageId(), this.getCurrentUserId());
+        ReqHeartBeat message = new ReqHeartBeat(this.getMaxLengthOfUserId(), CommonUtils.generateMessageId(), this.getCurrentUserId());
         this.sendPacketNoListener(new Packet(message, null), false);
     }
 
     @Override
     public final int ping() {
         long start = System.currentTimeMillis();
-        ReqPing reqPing = new ReqPing(this.getMaxLengthOfUserId2(), CommonUtils.generateMessageId(), this.getCurrentUserId());
+        ReqPing reqPing = new ReqPing(this.getMaxLengthOfUserId(), CommonUtils.generateMessageId(), this.getCurrentUserId());
         // The reply is ignored; only the elapsed time counts.
         this.sendAndWait(new Packet(reqPing, new RespPing()));
         long end = System.currentTimeMillis();
         int usedTime = (int) (end - start);
-        // 2000 ms or more, timeout included, is reported as -1.
-        if (usedTime < 2000) {
+        // Consts.OVERTIME (2000 ms) or more, timeout included, is reported as -1.
+        if (usedTime < Consts.OVERTIME) {
             return usedTime;
         } else {
             return -1;
@@ -141,11 +145,11 @@ final class BasicMessageHandler extends AbstractBasicProcessor implements IBasic
     @Override
     public final int ping(String userId) {
         long start = System.currentTimeMillis();
-        ReqPing reqPing = new ReqPing(this.getMaxLengthOfUserId2(), CommonUtils.generateMessageId(), this.getCurrentUserId(), userId);
+        ReqPing reqPing = new ReqPing(this.getMaxLengthOfUserId(), CommonUtils.generateMessageId(), this.getCurrentUserId(), userId);
         this.sendAndWait(new Packet(reqPing, new RespPing()));
         long end = System.currentTimeMillis();
         int usedTime = (int) (end - start);
-        if (usedTime < 2000) {
+        if (usedTime < Consts.OVERTIME) {
             return usedTime;
         } else {
             return -1;
@@ -154,7 +158,7 @@ final class BasicMessageHandler extends AbstractBasicProcessor implements IBasic
 
     @Override
     public final void kickOut(String userId) {
-        ReqKickOut request = new ReqKickOut(this.getMaxLengthOfUserId2(), CommonUtils.generateMessageId(), this.getCurrentUserId(), userId);
+        ReqKickOut request = new ReqKickOut(this.getMaxLengthOfUserId(), CommonUtils.generateMessageId(), this.getCurrentUserId(), userId);
         this.sendPacket(new Packet(request, null));
     }
 }

@@ -113,8 +113,6 @@ class FileTransferService extends AbstractBasicProcessor implements
                         dir.mkdirs();
                     if (!file.exists())
                         file.createNewFile();
-                    if (transferingProject.getTransferSize() == 0)
-                        file.deleteOnExit();
 
                     FileOutputStream fos = new FileOutputStream(file, true);
                     fos.write(filePackage.getData());
@@ -175,8 +173,8 @@ class FileTransferService extends AbstractBasicProcessor implements
 
                     if (this.fileEventListener != null)
                         this.fileEventListener.fileTransDisruptted(cftm1
-                                .getProjectID(), cftm1.getInnerError() == 0 ? FileEventListener.FileTransDisrupttedType.DestInnerError
-                                : FileEventListener.FileTransDisrupttedType.ActiveCancel,
+                                .getProjectID(), cftm1.getInnerError() == 0 ? FileEventListener.FileTransDisrupttedType.ActiveCancel
+                                : FileEventListener.FileTransDisrupttedType.DestInnerError,
                                 cftm1.getCause());
 
                     return;
@@ -269,7 +267,7 @@ class FileTransferService extends AbstractBasicProcessor implements
         TransferingProject tp = this.transferingProjects.get(projectId);
         tp.setLocalSavePath(localSavePath);
 
-        RespSendFile rsf = new RespSendFile(this.getMaxLengthOfUserId2(),
+        RespSendFile rsf = new RespSendFile(this.getMaxLengthOfUserId(),
                 messageId, this.getCurrentUserId(), tp.getSender(), (byte) 1,
                 projectId, tp.getTransferSize(), "");
         this.sendPacket(new Packet(rsf, null));
@@ -301,11 +299,11 @@ class FileTransferService extends AbstractBasicProcessor implements
         FileTransferMessage ftm = null;
 
         if (target == null || target.length() == 0)
-            ftm = new FileTransferMessage(this.getMaxLengthOfUserId2(),
+            ftm = new FileTransferMessage(this.getMaxLengthOfUserId(),
                     messageId, this.getCurrentUserId(), localFilePath,
                     projectId, file.length(), comment);
         else
-            ftm = new FileTransferMessage(this.getMaxLengthOfUserId2(),
+            ftm = new FileTransferMessage(this.getMaxLengthOfUserId(),
                     messageId, this.getCurrentUserId(), target, localFilePath,
                     projectId, file.length(), comment);
 
@@ -341,18 +339,18 @@ class FileTransferService extends AbstractBasicProcessor implements
     @Override
 	public void cancelTransfering(String projectId, String cause)
     {
-        TransferingProject tp = this.transferingProjects.get(projectId);
+        TransferingProject tp = this.transferingProjects.remove(projectId);
         MessageType messageType = MessageType.FILE_CANCEL_SEND;
-        String destUserId = tp.getTarget();
+        String destUserId = tp.getTarget() == null ? "_0" : tp.getTarget();
 
-        if (tp.getTarget().equals(this.getCurrentUserId()))
+        if (destUserId.equals(this.getCurrentUserId()))
         {
             messageType = MessageType.FILE_CANCEL_RECEIVE;
             destUserId = tp.getSender();
         }
 
         CancleFileTransferMessage cftm = new CancleFileTransferMessage(this
-                .getMaxLengthOfUserId2(), CommonUtils.generateMessageId(),
+                .getMaxLengthOfUserId(), CommonUtils.generateMessageId(),
                 this.getCurrentUserId(), destUserId, messageType, cause,
                 (byte) 0, projectId);
         this.sendPacket(new Packet(cftm, null));
@@ -366,7 +364,7 @@ class FileTransferService extends AbstractBasicProcessor implements
 
         if (projects != null && projects.size() > 0)
             for (TransferingProject project : projects)
-                if (project.getTarget().equals(userId))
+                if (project.getTarget() != null && project.getTarget().equals(userId))
                     this.cancelTransfering(project.getProjectId(), "");
     }
 
@@ -379,7 +377,7 @@ class FileTransferService extends AbstractBasicProcessor implements
 
         if (projects != null && projects.size() > 0)
             for (TransferingProject project : projects)
-                if (userId == null || project.getTarget().equals(userId))
+                if (userId == null || userId.equals(project.getTarget()))
                     r.add(project.getProjectId());
 
         return r;
@@ -397,7 +395,7 @@ class FileTransferService extends AbstractBasicProcessor implements
         int messageId = CommonUtils.generateMessageId();
         TransferingProject tp = this.transferingProjects.get(projectId);
 
-        RespSendFile rsf = new RespSendFile(this.getMaxLengthOfUserId2(),
+        RespSendFile rsf = new RespSendFile(this.getMaxLengthOfUserId(),
                 messageId, this.getCurrentUserId(), tp.getSender(), (byte) 0,
                 projectId, tp.getTransferSize(), "");
         this.sendPacket(new Packet(rsf, null));
@@ -409,7 +407,7 @@ class FileTransferService extends AbstractBasicProcessor implements
         int messageId = CommonUtils.generateMessageId();
         TransferingProject tp = this.transferingProjects.get(projectId);
 
-        RespSendFile rsf = new RespSendFile(this.getMaxLengthOfUserId2(),
+        RespSendFile rsf = new RespSendFile(this.getMaxLengthOfUserId(),
                 messageId, this.getCurrentUserId(), tp.getSender(), (byte) 0,
                 projectId, tp.getTransferSize(), reason);
         this.sendPacket(new Packet(rsf, null));
@@ -427,6 +425,8 @@ class FileTransferService extends AbstractBasicProcessor implements
     {
         final TransferingProject project = this.transferingProjects
                 .get(projectId);
+        if (project == null)
+            return;
         synchronized (project)
         {
             FilePackage filePackage;
@@ -441,13 +441,13 @@ class FileTransferService extends AbstractBasicProcessor implements
                         if (project.getTarget() == null
                                 || project.getTarget().length() == 0)
                             filePackage = new FilePackage(this
-                                    .getMaxLengthOfUserId2(), CommonUtils
+                                    .getMaxLengthOfUserId(), CommonUtils
                                     .generateMessageId(), this
                                     .getCurrentUserId(), datas,
                                     (byte) project.getIndex(), projectId);
                         else
                             filePackage = new FilePackage(this
-                                    .getMaxLengthOfUserId2(), CommonUtils
+                                    .getMaxLengthOfUserId(), CommonUtils
                                     .generateMessageId(), this
                                     .getCurrentUserId(), project.getTarget(),
                                     datas, (byte) project.getIndex(), projectId);
