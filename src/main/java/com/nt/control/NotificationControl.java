@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import com.nt.R;
 import com.nt.activity.ChatActivity;
 import com.nt.application.App;
+import com.nt.bean.MenuItemPower;
 import com.nt.bean.MessageInfo;
 import com.nt.bean.Notify;
 import com.nt.bean.Setting;
@@ -174,6 +175,7 @@ public class NotificationControl {
 		String appCode = null;
 		String url = "";
 		String title = "";
+		MenuItemPower menuItem;
 		switch (disposeType.informationType) {
 		case EMAIL_RECEIVER:
 			appCode = "01001";
@@ -192,10 +194,10 @@ public class NotificationControl {
 			title = "新闻信息";
 			// queryMenuItemsByAPPCode may return no row for this empno and app code; the
 			// notification then gets no content intent.
-			if (DBManager.instance(mContext).getMenuItemPowerTable().queryMenuItemsByAPPCode(empno, appCode) == null)
+			menuItem = DBManager.instance(mContext).getMenuItemPowerTable().queryMenuItemsByAPPCode(empno, appCode);
+			if (menuItem == null)
 				break;
-			url = DBManager.instance(mContext).getMenuItemPowerTable()
-					.queryMenuItemsByAPPCode(empno, appCode).getMobileUrl() + "?empno="
+			url = menuItem.getMobileUrl() + "?empno="
 					+ empno + "&imServer=" + empno + "&specialUserToken=" + specialUserToken;
 			Intent notletIntent1 = new Intent(mContext, WebViewActivity.class);
 			notletIntent1.putExtra("url", url);
@@ -207,10 +209,10 @@ public class NotificationControl {
 		case NOTIFY_RECEIVER:
 			appCode = "027";
 			title = "通知";
-			if (DBManager.instance(mContext).getMenuItemPowerTable().queryMenuItemsByAPPCode(empno, appCode) == null)
+			menuItem = DBManager.instance(mContext).getMenuItemPowerTable().queryMenuItemsByAPPCode(empno, appCode);
+			if (menuItem == null)
 				break;
-			url = DBManager.instance(mContext).getMenuItemPowerTable()
-					.queryMenuItemsByAPPCode(empno, appCode).getMobileUrl() + "&empno="
+			url = menuItem.getMobileUrl() + "&empno="
 					+ empno + "&imServer=" + empno + "&specialUserToken=" + specialUserToken;
 			Intent notletIntent2 = new Intent(mContext, WebViewActivity.class);
 			notletIntent2.putExtra("url", url);
@@ -222,10 +224,10 @@ public class NotificationControl {
 		case NOTICE_RECEIVER:
 			appCode = "028";
 			title = "公示";
-			if (DBManager.instance(mContext).getMenuItemPowerTable().queryMenuItemsByAPPCode(empno, appCode) == null)
+			menuItem = DBManager.instance(mContext).getMenuItemPowerTable().queryMenuItemsByAPPCode(empno, appCode);
+			if (menuItem == null)
 				break;
-			url = DBManager.instance(mContext).getMenuItemPowerTable()
-					.queryMenuItemsByAPPCode(empno, appCode).getMobileUrl() + "&empno="
+			url = menuItem.getMobileUrl() + "&empno="
 					+ empno + "&imServer=" + empno + "&specialUserToken=" + specialUserToken;
 			Intent notletIntent3 = new Intent(mContext, WebViewActivity.class);
 			notletIntent3.putExtra("url", url);
@@ -237,10 +239,10 @@ public class NotificationControl {
 		case TODO_NOTIFY:
 			appCode = "036";
 			title = "我的待办";
-			if (DBManager.instance(mContext).getMenuItemPowerTable().queryMenuItemsByAPPCode(empno, appCode) == null)
+			menuItem = DBManager.instance(mContext).getMenuItemPowerTable().queryMenuItemsByAPPCode(empno, appCode);
+			if (menuItem == null)
 				break;
-			url = DBManager.instance(mContext).getMenuItemPowerTable()
-					.queryMenuItemsByAPPCode(empno, appCode).getMobileUrl() + "?empno="
+			url = menuItem.getMobileUrl() + "?empno="
 					+ empno + "&imServer=" + empno + "&specialUserToken=" + specialUserToken;
 			Intent notletIntent4 = new Intent(mContext, WebViewActivity.class);
 			notletIntent4.putExtra("url", url);
