@@ -122,10 +122,7 @@ public class StartLoginTest {
         s.open(StartActivity.class);
         await(() -> message() != null && message().equals(seedApp.getString("serviceStatusMsg")));
 
-        // no network: no name resolves
-        OkHttpUtils.initClient(new OkHttpClient.Builder().dns(host -> {
-            throw new UnknownHostException(host);
-        }).build());
+        noNameResolves(); // no network
         StartActivity start = s.open(StartActivity.class);
         TextView countDown = start.findViewById(R.id.btn_count_down);
         await(() -> countDown.getText().toString().startsWith("倒计时"));
@@ -140,9 +137,7 @@ public class StartLoginTest {
         NetworkInfo connected = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
         OkHttpClient client = OkHttpUtils.getOkHttpClient();
-        OkHttpUtils.initClient(new OkHttpClient.Builder().dns(host -> {
-            throw new UnknownHostException(host);
-        }).build());
+        noNameResolves();
         StartActivity start = s.open(StartActivity.class);
         TextView countDown = start.findViewById(R.id.btn_count_down);
         await(() -> countDown.getText().toString().startsWith("倒计时"));
@@ -208,9 +203,7 @@ public class StartLoginTest {
         await(() -> "你输入的账号或者密码错误，请重试".equals(message()));
         assertTrue(SPUtils.getSPString(app, "account_username").isEmpty());
 
-        OkHttpUtils.initClient(new OkHttpClient.Builder().dns(host -> {
-            throw new UnknownHostException(host);
-        }).build());
+        noNameResolves();
         tap(login, R.id.login_btn);
         await(() -> "网络异常！麻烦再试试".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -280,6 +273,12 @@ public class StartLoginTest {
     }
 
     /** The message of the app's own dialog (QuitAppDialog) on top, if one shows. */
+    private static void noNameResolves() {
+        OkHttpUtils.initClient(new OkHttpClient.Builder().dns(host -> {
+            throw new UnknownHostException(host);
+        }).build());
+    }
+
     private static String message() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.message);
