@@ -382,9 +382,8 @@ public class DateUtils {
             return null;
         }
         String[] weekText = context.getResources().getStringArray(R.array.week_idx);
-        int weeknow = dateToWeek(new Date());
         int weekmsg = dateToWeek(date);
-        if (weeknow != weekmsg || !getToday().equals(new SimpleDateFormat("yyyy-MM-dd").format(date))) {
+        if (!getToday().equals(new SimpleDateFormat("yyyy-MM-dd").format(date))) {
             return weekText[(weekmsg - 1)];
         } else {
             SimpleDateFormat format = new SimpleDateFormat("HH:mm");
@@ -400,9 +399,8 @@ public class DateUtils {
             return null;
         }
         String[] weekText = context.getResources().getStringArray(R.array.week_idx);
-        int weeknow = dateToWeek(new Date());
         int weekmsg = dateToWeek(date);
-        if (weeknow != weekmsg || !getToday().equals(new SimpleDateFormat("yyyy-MM-dd").format(date))) {
+        if (!getToday().equals(new SimpleDateFormat("yyyy-MM-dd").format(date))) {
             SimpleDateFormat timeAnddate = new SimpleDateFormat("HH:mm");
             return weekText[(weekmsg - 1)] + " " + timeAnddate.format(date);
         } else {
