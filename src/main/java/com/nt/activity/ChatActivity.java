@@ -1019,10 +1019,10 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
         if (mSimpleDateFormat0.format(nowDate).equals(mSimpleDateFormat0.format(mDate))) {
             hodler.timeDivider.setText(mSimpleDateFormat1.format(mDate));
         } else {
-            if (!isSameWeek(nowDate, mDate)) {
+            if (!DateUtils.isSameWeek(nowDate, mDate)) {
                 hodler.timeDivider.setText(mSimpleDateFormat.format(mDate));
             } else {
-                if (isSameWeek(nowDate, mDate)) {
+                if (DateUtils.isSameWeek(nowDate, mDate)) {
                     hodler.timeDivider.setText(DateUtils.getWeek(mDate) + " " + mSimpleDateFormat1.format(mDate));
                 }
             }
@@ -1690,10 +1690,10 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
             if (sdf0.format(nowDate).equals(sdf0.format(date))) {
                 tvTime.setText(sdf1.format(date));
             } else {
-                if (!isSameWeek(nowDate, date)) {
+                if (!DateUtils.isSameWeek(nowDate, date)) {
                     tvTime.setText(sdf.format(date));
                 } else {
-                    if (isSameWeek(nowDate, date)) {
+                    if (DateUtils.isSameWeek(nowDate, date)) {
                         tvTime.setText(DateUtils.getWeek(date) + " " + sdf1.format(date));
                     }
                 }
@@ -1725,10 +1725,6 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
             Calendar cal1 = Calendar.getInstance();
             cal1.setTime(date1);
             cal1.set(Calendar.DAY_OF_WEEK, 1);//星期天
-            cal1.set(Calendar.HOUR_OF_DAY, 0);
-            cal1.set(Calendar.MINUTE, 0);
-            cal1.set(Calendar.SECOND, 0);
-            cal1.set(Calendar.MILLISECOND, 0);
 
             Calendar cal2 = Calendar.getInstance();
             cal2.setTime(cal1.getTime());
@@ -1737,7 +1733,7 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
             Calendar cal3 = Calendar.getInstance();
             cal3.setTime(date2);
 
-            if (!cal3.before(cal1) && cal3.before(cal2))
+            if (cal3.after(cal1) && cal3.before(cal2))
                 return true;
         }
         return false;
@@ -2471,10 +2467,10 @@ public class ChatActivity extends BaseSwipeBackCompatActivity implements OnClick
         if (mSimpleDateFormat0.format(nowDate).equals(mSimpleDateFormat0.format(mDate))) {
             holder.time.setText(mSimpleDateFormat1.format(mDate));
         } else {
-            if (!isSameWeek(nowDate, mDate)) {
+            if (!DateUtils.isSameWeek(nowDate, mDate)) {
                 holder.time.setText(mSimpleDateFormat.format(mDate));
             } else {
-                if (isSameWeek(nowDate, mDate)) {
+                if (DateUtils.isSameWeek(nowDate, mDate)) {
                     holder.time.setText(DateUtils.getWeek(mDate) + " " + mSimpleDateFormat1.format(mDate));
                 }
             }
