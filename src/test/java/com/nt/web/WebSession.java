@@ -74,18 +74,35 @@ final class WebSession extends AppSession {
         return html;
     }
 
-    /** The camera (the host's stand-in) shows the scanner the QR code of text: a preview frame (NV21). */
+    /**
+     * The camera (the host's stand-in) shows the scanner the QR code of text: preview frames (NV21) until it is read.
+     * zxing can take a run of data modules for a finder pattern in a sharp still frame, so each further frame shows the
+     * code a quarter turn on, and a little smaller at each full turn, as a hand holding the phone would.
+     */
     static void showCode(android.app.Activity scanner, String text) throws Exception {
         android.hardware.Camera camera = org.robolectric.util.ReflectionHelpers.getField(scanner, "mCamera");
         android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
-        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(nv21, (byte) 128);
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) {
-                nv21[y * size.width + x] = code.get(x, y) ? (byte) 0 : (byte) 255;
+        android.os.Handler decoder = org.robolectric.util.ReflectionHelpers.getField(scanner, "mDecodeHandler");
+        for (int frame = 0; !scanner.isFinishing(); frame++) {
+            int side = Math.min(size.width, size.height) - 40 * (frame / 4);
+            if (side < 60) {
+                throw new AssertionError("code not read");
             }
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+            byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+            Arrays.fill(nv21, (byte) 128);
+            Arrays.fill(nv21, 0, size.width * size.height, (byte) 255);
+            for (int y = 0; y < side; y++) {
+                for (int x = 0; x < side; x++) {
+                    int[] turned = {x, y, y, side - 1 - x, side - 1 - x, side - 1 - y, side - 1 - y, x};
+                    if (code.get(turned[frame % 4 * 2], turned[frame % 4 * 2 + 1])) {
+                        nv21[(y + (size.height - side) / 2) * size.width + x + (size.width - side) / 2] = 0;
+                    }
+                }
+            }
+            shadowOf(camera).invokePreviewCallback(nv21);
+            shadowOf(decoder.getLooper()).idle();
+            idle();
         }
-        shadowOf(camera).invokePreviewCallback(nv21);
     }
 }
