@@ -122,7 +122,7 @@ public class StartLoginTest {
         s.open(StartActivity.class);
         await(() -> message() != null && message().equals(seedApp.getString("serviceStatusMsg")));
 
-        noNameResolves(); // no network
+        noNameResolves();
         StartActivity start = s.open(StartActivity.class);
         TextView countDown = start.findViewById(R.id.btn_count_down);
         await(() -> countDown.getText().toString().startsWith("倒计时"));
@@ -272,13 +272,14 @@ public class StartLoginTest {
         assertEquals(MainActivity.class.getName(), s.started().getComponent().getClassName());
     }
 
-    /** The message of the app's own dialog (QuitAppDialog) on top, if one shows. */
+    /** No network: no host name resolves. */
     private static void noNameResolves() {
         OkHttpUtils.initClient(new OkHttpClient.Builder().dns(host -> {
             throw new UnknownHostException(host);
         }).build());
     }
 
+    /** The message of the app's own dialog (QuitAppDialog) on top, if one shows. */
     private static String message() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.message);
