@@ -94,8 +94,7 @@ final class WebSession extends AppSession {
             Arrays.fill(nv21, 0, size.width * size.height, (byte) 255);
             for (int y = 0; y < side; y++) {
                 for (int x = 0; x < side; x++) {
-                    int[] turned = {x, y, y, side - 1 - x, side - 1 - x, side - 1 - y, side - 1 - y, x};
-                    if (code.get(turned[frame % 4 * 2], turned[frame % 4 * 2 + 1])) {
+                    if (dark(code, frame % 4, x, y)) {
                         nv21[(y + (size.height - side) / 2) * size.width + x + (size.width - side) / 2] = 0;
                     }
                 }
@@ -104,5 +103,10 @@ final class WebSession extends AppSession {
             shadowOf(decoder.getLooper()).idle();
             idle();
         }
+    }
+
+    /** Whether the code, turned that many quarter turns, is dark at (x, y). */
+    private static boolean dark(BitMatrix code, int turns, int x, int y) {
+        return turns == 0 ? code.get(x, y) : dark(code, turns - 1, y, code.getWidth() - 1 - x);
     }
 }
