@@ -68,7 +68,7 @@ public class GetInterFace {
 		try {
 			String uri = Constants.BASE_IM_URL
 					+ "/im-business/authentication/userLoginAuthapp";
-			OkHttpUtils.get().url(uri).addParams("account", username)
+			OkHttpUtils.post().url(uri).addParams("account", username)
 					.addParams("passwords", StringHelper.md5(userpwd)).build()
 					.execute(mCallback);
 		} catch (Exception e) {

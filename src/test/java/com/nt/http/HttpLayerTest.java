@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.nt.conmon.Constants;
 import com.nt.conmon.GetInterFace;
 import com.nt.http.callback.FileCallBack;
 import com.nt.http.callback.StringCallback;
+import com.nt.utils.StringHelper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -95,6 +97,29 @@ public class HttpLayerTest {
         awaitEvent("after");
         assertEquals("[before, error, after]", events.toString());
         assertEquals("android", server.takeRequest().getRequestUrl().queryParameter("type"));
+    }
+
+    @Test
+    public void directLoginSendsThePasswordHashInTheBodyNotTheAddress() throws Exception {
+        server.enqueue(new MockResponse().setBody("{}"));
+        String base = Constants.BASE_IM_URL;
+        Constants.BASE_IM_URL = server.url("").toString().replaceAll("/$", "");
+        try {
+            new GetInterFace(RuntimeEnvironment.getApplication()).getLogin("10001", "Zw123456", new StringCallback() {
+                @Override
+                public void onError(Call call, Exception e, int id) {
+                }
+
+                @Override
+                public void onResponse(String response, int id) {
+                }
+            });
+        } finally {
+            Constants.BASE_IM_URL = base;
+        }
+        RecordedRequest request = server.takeRequest();
+        assertEquals("POST /im-business/authentication/userLoginAuthapp", request.getRequestLine().replace(" HTTP/1.1", ""));
+        assertEquals("account=10001&passwords=" + StringHelper.md5("Zw123456"), request.getBody().readUtf8());
     }
 
     @Test
