@@ -216,7 +216,7 @@ public class MenuIControl {
                     @Override
                     public void onYesClick() {
                         Intent intent = new Intent(mContext, DownLoadActivity.class);
-                        intent.putExtra("fileUrl", "http://downloads.example:8180/app/powerBI.apk");
+                        intent.putExtra("fileUrl", "https://downloads.example/app/powerBI.apk");
                         intent.putExtra("fileName", "powerBI.apk");
                         intent.putExtra("fileSize", String.valueOf(10905190.4));
                         intent.putExtra("from", 1);
