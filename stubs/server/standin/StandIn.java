@@ -10,7 +10,7 @@ import java.net.BindException;
 
 public final class StandIn {
 
-    /** Ports the code's host names carry: https for service/api/app/qr/portal.example, http 8082 and 8180. */
+    /** Ports the code's host names carry: https for service/api/app/qr/portal.example (and im/downloads.example), http 8082 and 8180. */
     public static final int HTTPS_PORT = 443;
     public static final int[] HTTP_PORTS = {8082, 8180};
     /** The IM port main() uses unless given one (the code's own default, Constants.PORT). */

@@ -127,8 +127,8 @@ public class SettingActivity extends BaseSwipeBackCompatActivity implements View
         protected String doInBackground(String... arg0) {
             String url;
             try {
-                url = "http://im.example:8082/im-business/cache/get/app/last/version?userNo=" + userNo;
-                return OkHttpUtils.get().url(url).build().execute().body().string();
+                url = "https://im.example/im-business/cache/get/app/last/version";
+                return OkHttpUtils.get().url(url).addParams("userNo", userNo).build().execute().body().string();
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
