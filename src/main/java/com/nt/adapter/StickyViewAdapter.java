@@ -65,7 +65,7 @@ public class StickyViewAdapter extends IndexStickyViewAdapter<ContactsInfo> {
 		final ViewHolder viewHolder = (ViewHolder) holder;
 		viewHolder.tvNick.setText(entity.getfName());
 
-		viewHolder.tvUnit.setText(entity.getfName());
+		viewHolder.tvUnit.setText(entity.getCompany());
 
 		// Exactly one of photo and text avatar is visible. Both are set because holders are reused
 		// for other contacts.

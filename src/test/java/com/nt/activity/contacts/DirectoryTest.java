@@ -66,7 +66,7 @@ public class DirectoryTest {
         tap(roster(hq), "研发部");
         ContactsActivity members = s.next(ContactsActivity.class);
         awaitText(roster(members), "张伟");
-        assertTrue(texts(roster(members)).contains("李娜"));
+        assertTrue(texts(roster(members)).contains("|李娜|研发部|示例集团|")); // name, department, unit
         TextView search = members.findViewById(R.id.et_search);
         search.setText("李娜");
         members.findViewById(R.id.tv_search).performClick();
