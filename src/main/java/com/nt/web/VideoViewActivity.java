@@ -118,11 +118,11 @@ public class VideoViewActivity extends BaseSwipeBackCompatActivity implements Vi
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                // Reloads the same URI, then seeks to the position reported by the failed player
-                // and restarts. Returning true stops the default error dialog and completion
+                // Takes the failed player's position before reloading the same URI releases it,
+                // then seeks there and restarts. Returning true stops the default error dialog and completion
                 // callback, so a source that keeps failing retries without end.
-                videoView.setVideoURI(uri);
                 int currentPosition = mp.getCurrentPosition();
+                videoView.setVideoURI(uri);
                 videoView.seekTo(currentPosition);
                 videoView.start();
                 return true;
