@@ -153,15 +153,13 @@ public class ResourceAudioActivity extends BaseSwipeBackCompatActivity implement
         // Placeholder max until doInBackground sets the real range in milliseconds.
         timeSeekBar.setMax(1);
         timeSeekBar.setProgress(0);
-        String testUrl = "http://sc1.111ttt.cn/2017/1/05/10/298101005554.mp3" ;
-        path = testUrl;
 
 
 
         name = "龙的传人";
-        // Seconds. The SeekBar max and the end-of-track checks all multiply or compare against
-        // this value.
-        duration = 360;
+        // Seconds, the track's own length once the player has prepared it. The SeekBar max and
+        // the end-of-track checks all multiply or compare against this value.
+        duration = 0;
         size =  "3.23MB";
 
         TextView mName = (TextView) findViewById(R.id.tv_audio_name);
@@ -262,6 +260,9 @@ public class ResourceAudioActivity extends BaseSwipeBackCompatActivity implement
         protected void onPostExecute(Integer result) {
             // 此方法在主线程中调用，可以刷新UI
             mProgressBar.setVisibility(View.GONE);
+            if (action == PLAY_MAG) {
+                musicLongth.setText(getAudioMillisecond(duration));
+            }
             if (action == PLAY_MAG && ISPLAYING) {
                 play.setImageResource(R.drawable.play_icon1);
             } else if (action == PLAY_MAG) {
@@ -327,6 +328,7 @@ public class ResourceAudioActivity extends BaseSwipeBackCompatActivity implement
                     // back to plain form before use.
                     player.setDataSource(URLDecoder.decode(URLDecoder.decode(urlPath, "UTF-8"), "UTF-8"));
                     player.prepare();
+                    duration = player.getDuration() / 1000;
                     player.start();
                     ISPLAYING = true;
 

@@ -493,7 +493,14 @@ public class WebViewActivity extends BaseSwipeBackCompatActivity implements View
                 @Override
                 public void onPermissionRequest(PermissionRequest request) {
                     L.e("MainActivity PermissionRequest :  " + Arrays.toString(request.getResources()));
-                    request.grant(request.getResources());
+                    // Only the site this screen opened gets the camera or microphone it asks for.
+                    Uri origin = request.getOrigin(), opened = Uri.parse(url);
+                    if (String.valueOf(origin.getScheme()).equals(opened.getScheme()) && origin.getPort() == opened.getPort()
+                            && String.valueOf(origin.getHost()).equalsIgnoreCase(opened.getHost())) {
+                        request.grant(request.getResources());
+                    } else {
+                        request.deny();
+                    }
                 }
 
                 @Override

@@ -17,9 +17,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -36,14 +39,18 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 /** Portal pages in WebViewActivity, their bridges, the sign-on apps and the workflow sub-pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -208,6 +215,50 @@ public class PortalTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
         bridge.closeWindow();
         assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void onlyTheOpenedSiteGetsTheCameraAndMicrophone() throws Exception {
+        s.login("10001");
+        WebViewActivity web = page(new Intent(s.app, WebViewActivity.class)
+                .putExtra("title", "会议").putExtra("url", "https://portal.example/portal/getMoreAnno?id=8"));
+        WebChromeClient chrome = shadowOf((WebView) web.findViewById(R.id.web_view)).getWebChromeClient();
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[] {"https://portal.example/", "https://ads.example/"}) {
+            chrome.onPermissionRequest(new PermissionRequest() {
+                @Override
+                public Uri getOrigin() {
+                    return Uri.parse(origin);
+                }
+
+                @Override
+                public String[] getResources() {
+                    return new String[] {RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE};
+                }
+
+                @Override
+                public void grant(String[] resources) {
+                    answers.add(origin + " " + resources.length);
+                }
+
+                @Override
+                public void deny() {
+                    answers.add(origin + " denied");
+                }
+            });
+        }
+        assertEquals("[https://portal.example/ 2, https://ads.example/ denied]", answers.toString());
+    }
+
+    @Test
+    public void anAudioResourcePlaysTheTrackItIsOpenedWith() throws Exception {
+        String track = "https://portal.example/files/briefing.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(95_000, 0));
+        ResourceAudioActivity audio = s.open(ResourceAudioActivity.class,
+                new Intent(s.app, ResourceAudioActivity.class).putExtra("path", track));
+        await(() -> audio.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+        assertEquals("00:01:35", text(audio, R.id.music_longth));
+        assertEquals(95_000, ((SeekBar) audio.findViewById(R.id.seekbar)).getMax());
     }
 
     private WebViewActivity page(Intent intent) {
