@@ -119,8 +119,8 @@ public class VideoViewActivity extends BaseSwipeBackCompatActivity implements Vi
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 // Takes the failed player's position before reloading the same URI releases it,
-                // then seeks there and restarts. Returning true stops the default error dialog and completion
-                // callback, so a source that keeps failing retries without end.
+                // then seeks there and restarts. Returning true stops the default error dialog and
+                // completion callback, so a source that keeps failing retries without end.
                 int currentPosition = mp.getCurrentPosition();
                 videoView.setVideoURI(uri);
                 videoView.seekTo(currentPosition);
